@@ -30,9 +30,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.shop.core.ApiConstants;
-import app.shop.core.models.CartVariant;
-import app.shop.core.models.OrderItem;
+import app.ApiConstants;
+import app.models.CartVariant;
+import app.models.OrderItem;
 
 /**
  * Adapter for cart rows. getItemViewType always returns 1, so every row is bound as a
@@ -114,14 +114,14 @@ public class CartAdapter extends RecyclerView.Adapter {
 
             cartHolder.quantityText.setText(items.get(position).getQuantity());
             String  quntity=items.get(position).getQuantity();
-             List<CartVariant> itemvarients=items.get(position).getVariants();
+             List<CartVariant> itemvarients=items.get(position).getPrices();
 
             // The weight button defaults to the first variant, so every item needs at least one
             // variant or get(0) throws. The selected-variant loop below may overwrite this text.
             String stringvarient=itemvarients.get(0).getWeight()+" "+ itemvarients.get(0).getUnit()+" "+context.getResources().getString(R.string.rsstr)+itemvarients.get(0).getPrice();
             cartHolder.weightButton.setText(stringvarient);
 
-            if(items.get(position).getSelectedVariantId().equalsIgnoreCase("0")){
+            if(items.get(position).getSelectedPriceIndex().equalsIgnoreCase("0")){
 
            }else{
 
@@ -142,24 +142,24 @@ public class CartAdapter extends RecyclerView.Adapter {
                 cartHolder.incrementLayout.setVisibility(View.VISIBLE);
                 // The subtotal must parse as a number whenever the quantity is not "0", or this
                 // line throws before anything else is shown.
-                Double subtotal = Double.parseDouble(items.get(position).getSubtotal());
+                Double subtotal = Double.parseDouble(items.get(position).getTotalPrice());
                 if(items.get(position).getAvailability().equalsIgnoreCase("0")){
                    cartHolder.subtotalText.setText(context.getResources().getString(R.string.notavailablestr));
                 }
                 else {
                   OrderItem item = items.get(position);
                     // Show the selected variant on the weight button and in the subtotal
-                    for (CartVariant itemvarient : item.getVariants()) {
+                    for (CartVariant itemvarient : item.getPrices()) {
 
                      // Ids are compared ignoring case. Only a matching variant rewrites the button
                      // and the subtotal.
-                     if(itemvarient.getId().equalsIgnoreCase(item.getSelectedVariantId())){
+                     if(itemvarient.getIndex().equalsIgnoreCase(item.getSelectedPriceIndex())){
                          String selectgedVarient=itemvarient.getWeight()+" "+itemvarient.getUnit()+" "+context.getResources().getString(R.string.rsstr)+itemvarient.getPrice();
                          cartHolder.weightButton.setText(selectgedVarient);
                          // Example: weight "500", unit "g", quantity "2", subtotal "90" gives "500
                          // g x 2 = " + rsstr + "90". The subtotal appears as stored, not in the
                          // two-decimal format.
-                         String showPrice=itemvarient.getWeight()+" "+itemvarient.getUnit()+" x "+item.getQuantity()+" = "+context.getResources().getString(R.string.rsstr)+item.getSubtotal();
+                         String showPrice=itemvarient.getWeight()+" "+itemvarient.getUnit()+" x "+item.getQuantity()+" = "+context.getResources().getString(R.string.rsstr)+item.getTotalPrice();
                          cartHolder.subtotalText.setText(showPrice);
                      }
                     }
@@ -188,7 +188,7 @@ public class CartAdapter extends RecyclerView.Adapter {
                     // The full image opens only for available items. Weight type "1" labels the
                     // price per kgtxtstr; any other type uses the item's own unit.
                     if(!items.get(position).getAvailability().equalsIgnoreCase("0")) {
-                        if (items.get(position).getWeightType().equalsIgnoreCase("1")) {
+                        if (items.get(position).getType().equalsIgnoreCase("1")) {
                             startImageActivity(activity, imageBaseUrl + items.get(position).getImage(), "", cartHolder.productImageView, items.get(position).getName(),"1 "+context.getResources().getString(R.string.kgtxtstr)+" "+context.getResources().getString(R.string.rsstr)+items.get(position).getPrice()
                             );
                         } else {

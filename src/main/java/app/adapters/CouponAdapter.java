@@ -16,7 +16,7 @@ import com.landatia.bcvegcart.R;
 
 import java.util.List;
 
-import app.shop.core.models.Coupon;
+import app.models.Coupon;
 
 public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponHolder> {
 
@@ -54,22 +54,22 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponHold
         // the default fields. A null languageCode throws here.
         if(languageCode.equalsIgnoreCase("te")){
 
-            oname = coupon.getTitleTe();
-            ollanguageCode= coupon.getDescriptionTe();
+            oname = coupon.getTitle();
+            ollanguageCode= coupon.getMessage();
         }else if(languageCode.equalsIgnoreCase("hi")){
 
             oname= coupon.getTitleHi();
-            ollanguageCode = coupon.getDescriptionHi();
+            ollanguageCode = coupon.getMsgHi();
         }else{
 
-            oname = coupon.getTitle();
-            ollanguageCode = coupon.getDescription();
+            oname = coupon.getTitleEn();
+            ollanguageCode = coupon.getMsgEn();
         }
 
 
         // Type "coupon", ignoring case, gets the coupon icon. Every other type gets the discount
         // icon.
-        int res=coupon.getType().equalsIgnoreCase("coupon")? R.drawable.ic_coupon1:R.drawable.ic_discount;
+        int res=coupon.getTypeIcon().equalsIgnoreCase("coupon")? R.drawable.ic_coupon1:R.drawable.ic_discount;
         holder.iconView.setImageResource(res);
         holder.titleText.setText(oname);
         holder.subtitleText.setText(ollanguageCode);

@@ -16,9 +16,9 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
-import app.shop.core.ApiConstants;
+import app.ApiConstants;
 import app.shop.core.listeners.ItemClickListener;
-import app.shop.core.models.ImageItem;
+import app.models.ImageItem;
 
 /**
  * Shows an image with a description per row, using a layout id supplied by the caller. That layout
@@ -48,7 +48,7 @@ public class DescriptionAdapter  extends RecyclerView.Adapter<DescriptionAdapter
 
         ImageItem item = items.get(position);
 
-        holder.descriptionText.setText(item.getDescription());
+        holder.descriptionText.setText(item.getName());
         // With more than three items every row uses 20sp text. The list size is the same for all
         // rows, so this is consistent across recycled holders.
         if(items.size() >3){

@@ -10,8 +10,8 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.shop.core.models.AuthUser;
-import app.shop.core.models.DeliveryCharge;
+import app.models.AuthUser;
+import app.models.DeliveryCharge;
 
 import com.landatia.bcvegcart.R;
 

@@ -23,8 +23,8 @@ import com.landatia.bcvegcart.activity.ViewImageActivity;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import app.shop.core.ApiConstants;
-import app.shop.core.models.OrderItem;
+import app.ApiConstants;
+import app.models.OrderItem;
 
 /**
  * Product list rows. getItemViewType always returns 1, so every row is a ProductHolder.
@@ -73,7 +73,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
         else {
             final ProductHolder productHolder = (ProductHolder) holder;
             // The product image view shows a food-type icon: "0" is veg, anything else is non-veg.
-            if( items.get(position).getFoodType().equalsIgnoreCase("0")) {
+            if( items.get(position).getVegNonVeg().equalsIgnoreCase("0")) {
                 productHolder.productImageView.setImageResource(R.drawable.vegsicon);
             }else{
                 productHolder.productImageView.setImageResource(R.drawable.nonvegsicon);
@@ -92,14 +92,14 @@ public class ProductAdapter extends RecyclerView.Adapter {
                     productHolder.subtotalText.setText("");
                 }
             } else {
-                Double subtotal = Double.parseDouble(items.get(position).getSubtotal());
+                Double subtotal = Double.parseDouble(items.get(position).getTotalPrice());
 
                 if(items.get(position).getAvailability().equalsIgnoreCase("0")){
                     productHolder.subtotalText.setText(context.getResources().getString(R.string.notavailablestr));
                 }else{
                     // Weight type "1" parses the quantity as a double, so "1.5" works. Other types
                     // parse it as an int, where "1.5" throws NumberFormatException.
-                    if(items.get(position).getWeightType().equalsIgnoreCase("1")){
+                    if(items.get(position).getType().equalsIgnoreCase("1")){
                         // Example: quantity "2", unit "kg", price "40", subtotal "80" gives "2(kg"
                         // + lustr + "40 = " + rsstr + "80.00". A quantity of 1 or less gives
                         // "1(kg)x40 = " + rsstr + "40.00".
@@ -147,7 +147,7 @@ public class ProductAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if(!items.get(position).getAvailability().equalsIgnoreCase("0")) {
-                        if (items.get(position).getWeightType().equalsIgnoreCase("1")) {
+                        if (items.get(position).getType().equalsIgnoreCase("1")) {
                             startImageActivity(activity, imageBaseUrl + items.get(position).getImage(), "", productHolder.productImageView, items.get(position).getName(),"1 "+context.getResources().getString(R.string.kgtxtstr)+" "+context.getResources().getString(R.string.rsstr)+items.get(position).getPrice()
                             );
                         } else {

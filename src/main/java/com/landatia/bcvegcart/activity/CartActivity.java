@@ -102,13 +102,13 @@ import org.json.JSONObject;
  */
 public class CartActivity extends AppCompatActivity implements CartAdapter.CartViewHolder.CartActionListener{
 
-    public static final String baseUrl = ApiConstants.baseUrl;
+    public static final String baseUrl = ApiConstants.BASE_URL;
     public static final String placeOrderPath = ApiConstants.placeOrderPath;
     public static final String deliveryCheckPath = ApiConstants.deliveryCheckPath;
-    public static final String mapApiKey = ApiConstants.mapApiKey;
+    public static final String mapApiKey = ApiConstants.MAP_API_KEY;
     public static final String couponPath = ApiConstants.couponPath;
 
-    private com.loginext.easylocationpicker.b_2 locationPicker;
+    private com.loginext.easylocationpicker.EasyLocation locationPicker;
 
 
     ImageButton clearCouponButton;
@@ -152,7 +152,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
      * "0" until a coupon is accepted; sent as "couponCode".
      */
     private String couponCode = "0";
-    private c.a.a.a.b_2 localeHelper = new c.a.a.a.b_2(this);
+    private com.akexorcist.localizationactivity.core.LocalizationActivityDelegate localeHelper = new com.akexorcist.localizationactivity.core.LocalizationActivityDelegate(this);
     private SweetAlertDialog loadingDialog;
     RadioGroup addressGroup, slotGroup;
     /**
@@ -179,23 +179,23 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // applyOverrideConfiguration throws IllegalStateException once resources have been read.
         // Older versions get a wrapped context instead.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Configuration configuration = localeHelper.d(newBase);
+            Configuration configuration = localeHelper.updateConfigurationLocale(newBase);
             applyOverrideConfiguration(configuration);
             super.attachBaseContext(newBase);
         } else {
-            super.attachBaseContext(localeHelper.a(newBase));
+            super.attachBaseContext(localeHelper.attachBaseContext(newBase));
         }
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeHelper.b(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        localeHelper.a(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
@@ -210,16 +210,16 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // data leaves the coordinates unchanged.
         if(requestCode == 1020) {
             if(data != null) {
-                com.sucho.placepicker.a_2 placeAddress = data.getParcelableExtra("ADDRESS_INTENT");
-                latitude = placeAddress.a();
-                longitude = placeAddress.b();
+                com.sucho.placepicker.AddressData placeAddress = data.getParcelableExtra("ADDRESS_INTENT");
+                latitude = placeAddress.getLatitude();
+                longitude = placeAddress.getLongitude();
                 Log.d("Add:-", "Test");
             }
         }
         // Every result is forwarded to locationPicker once it has been built, whatever the request
         // code.
         if (locationPicker != null)
-            locationPicker.a(requestCode, resultCode, data);
+            locationPicker.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView, so whatever it sets is in place before
         // any view is inflated.
-        localeHelper.a();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cart);
@@ -369,7 +369,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 if (BaseApplication.getInstance().getCartCount() > 0) {
                     AuthUser config = BaseApplication.getInstance().getConfig();
                     if (loggedIn) {
-                        if (user.getSavedAddresses().size() > 0) {
+                        if (user.getAddresses().size() > 0) {
                             // Once the user has saved addresses this flag turns false and stays
                             // false for this activity instance.
                             useLocationFlow = false;
@@ -377,7 +377,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         if (config.isChargeApplicable()) {
                             int charge = 0;
                             for (DeliveryCharge deliveryCharge : BaseApplication.getInstance().getConfig().getDeliveryCharges()) {
-                                if (deliveryCharge.getCityId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
+                                if (deliveryCharge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
                                     // Only the first city whose id matches getCountry counts, and
                                     // the charge stays 0 if none does. Integer.parseInt needs a
                                     // whole number: "30" works, "30.50" throws
@@ -475,7 +475,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // Parsed after the click listener above is registered; this holds because no click can
         // arrive before onCreate returns. A config value that is not numeric throws
         // NumberFormatException here.
-        minOrderValue = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrderValue());
+        minOrderValue = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrder());
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
@@ -486,13 +486,13 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 // drops clear events and only real picks reach the loop.
                 RadioButton rb = (RadioButton) radioGroup.findViewById(i);
                 if (null != rb && rb.isChecked()) {
-                    for (int a = 0; a < user.getSavedAddresses().size(); a++) {
-                        if (i == Integer.parseInt(user.getSavedAddresses().get(a).getId())) {
+                    for (int a = 0; a < user.getAddresses().size(); a++) {
+                        if (i == Integer.parseInt(user.getAddresses().get(a).getId())) {
                             // A saved address whose latitude is "null", "0", "" or "0.0" has no
                             // usable position. Yes keeps its id so showAddressDialog can check it
                             // again after the map picker returns; No clears the choice and both
                             // coordinates.
-                            if (user.getSavedAddresses().get(a).getLatitude().equalsIgnoreCase("null") || user.getSavedAddresses().get(a).getLatitude().equalsIgnoreCase("0") || user.getSavedAddresses().get(a).getLatitude().equalsIgnoreCase("") || user.getSavedAddresses().get(a).getLatitude().equalsIgnoreCase("0.0")) {
+                            if (user.getAddresses().get(a).getLatitude().equalsIgnoreCase("null") || user.getAddresses().get(a).getLatitude().equalsIgnoreCase("0") || user.getAddresses().get(a).getLatitude().equalsIgnoreCase("") || user.getAddresses().get(a).getLatitude().equalsIgnoreCase("0.0")) {
                                 SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.WARNING_TYPE);
                                 dialogPlaceholder.setTitleText(getResources().getString(R.string.warningstr));
                                 dialogPlaceholder.setContentText(getResources().getString(R.string.showmapadd));
@@ -517,9 +517,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                                 });
                                 dialogPlaceholder.show();
                             } else {
-                                latitude = Double.parseDouble(user.getSavedAddresses().get(a).getLatitude());
-                                longitude = Double.parseDouble(user.getSavedAddresses().get(a).getLongitude());
-                                latLngKey = user.getSavedAddresses().get(a).getLatitude() + "===" + user.getSavedAddresses().get(a).getLongitude();
+                                latitude = Double.parseDouble(user.getAddresses().get(a).getLatitude());
+                                longitude = Double.parseDouble(user.getAddresses().get(a).getLongitude());
+                                latLngKey = user.getAddresses().get(a).getLatitude() + "===" + user.getAddresses().get(a).getLongitude();
                             }
                         }
                     }
@@ -565,9 +565,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // permissionGranted, which checkLocationPermission reads.
         TedPermission.with(this)
                 .setPermissionListener(permissionListener)
-                .e(getResources().getString(R.string.requirpermission))
-                .d(getResources().getString(R.string.acceptallperstr))
-                .c(getResources().getString(R.string.settingstr))
+                .setRationaleTitle(getResources().getString(R.string.requirpermission))
+                .setRationaleMessage(getResources().getString(R.string.acceptallperstr))
+                .setGotoSettingButtonText(getResources().getString(R.string.settingstr))
                 .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 .check();
 
@@ -597,7 +597,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
     @Override
     protected void onResume() {
         super.onResume();
-        localeHelper.c(this);
+        localeHelper.onResume(this);
         if (BaseApplication.getInstance().getCartCount() > 0) {
             // The adapter exists only when setupRecycler ran in onCreate, which needs a non-empty
             // cart; this size check keeps the call off a null adapter.
@@ -676,10 +676,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             };
             TedPermission.with(this)
                     .setPermissionListener(permissionListener)
-                    .a(getResources().getString(R.string.requirpermission))
-                    .e(getResources().getString(R.string.requirpermission))
-                    .d(getResources().getString(R.string.acceptallperstr))
-                    .c(getResources().getString(R.string.settingstr))
+                    .setDeniedMessage(getResources().getString(R.string.requirpermission))
+                    .setRationaleTitle(getResources().getString(R.string.requirpermission))
+                    .setRationaleMessage(getResources().getString(R.string.acceptallperstr))
+                    .setGotoSettingButtonText(getResources().getString(R.string.settingstr))
                     .setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                     .check();
         }
@@ -705,13 +705,13 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 JSONObject object = new JSONObject();
                 object.put("id", orderItem.getId());
                 object.put("qty", orderItem.getQuantity());
-                object.put("vegweight", orderItem.getVegWeight());
-                object.put("sprice", orderItem.getSellingPrice());
+                object.put("vegweight", orderItem.getUnit());
+                object.put("sprice", orderItem.getPrice());
                 object.put("tprice", orderItem.getTotalPrice());
-                object.put("iname", orderItem.getItemName());
+                object.put("iname", orderItem.getName());
                 object.put("image", orderItem.getImage());
-                object.put("itype", orderItem.getItemType());
-                object.put("seller", orderItem.getSeller());
+                object.put("itype", orderItem.getType());
+                object.put("seller", orderItem.getSellerId());
                 itemsJson.put(object);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -737,14 +737,14 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             savedAddress.setCity(BaseApplication.getInstance().getCountry());
                             savedAddress.setAddress(newAddressEdit.getText().toString());
 
-                            List<SavedAddress> savedAddresses = user.getSavedAddresses();
+                            List<SavedAddress> savedAddresses = user.getAddresses();
                             List<SavedAddress> neDuplAddress = new ArrayList<>();
                             for (SavedAddress chkAddress : savedAddresses) {
                                 neDuplAddress.add(chkAddress);
                             }
                             neDuplAddress.add(savedAddress);
 
-                            user.setSavedAddresses(neDuplAddress);
+                            user.setAddresses(neDuplAddress);
 
                             Gson gson = new Gson();
                             String json = gson.toJson(user);
@@ -755,7 +755,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         } else {
                             // For an existing address the one with id "add" takes the current city
                             // id, so the city filter in showAddressDialog matches it next time.
-                            for (SavedAddress address : user.getSavedAddresses()) {
+                            for (SavedAddress address : user.getAddresses()) {
                                 if (data.getString("add").equalsIgnoreCase(address.getId())) {
                                     address.setCity(BaseApplication.getInstance().getCountry());
                                 }
@@ -878,12 +878,12 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 }
                 params.put("delverytime", deliverySlot + "");
                 params.put("delverydate", deliveryDate + "");
-                params.put("userid", user.getUserId());
+                params.put("userid", user.getId());
                 params.put("mobile", user.getMobile());
                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
                 params.put("checkdeli", deliveryCharge);
                 params.put("selectedcity", BaseApplication.getInstance().getCountry());
-                params.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 // Two decimals: a total of 449.5 is sent as "449.50".
                 params.put("total", decimalFormat.format(BaseApplication.getInstance().getLatitude()) + "");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -978,8 +978,8 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         addressGroup.clearCheck();
         addressGroup.removeAllViews();
         boolean cityFound = false;
-        for (int i = 0; i < user.getSavedAddresses().size(); i++) {
-            SavedAddress selectedAddress = user.getSavedAddresses().get(i);
+        for (int i = 0; i < user.getAddresses().size(); i++) {
+            SavedAddress selectedAddress = user.getAddresses().get(i);
             RadioButton rb = new RadioButton(getApplicationContext());
             rb.setText(selectedAddress.getAddress());
             rb.setTag(selectedAddress.getId());
@@ -1031,23 +1031,23 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         dummy.setLongitude(locationResult.getLocations().get(latestLocationIndex).getLongitude());
                         latitude = locationResult.getLocations().get(latestLocationIndex).getLatitude();
                         longitude = locationResult.getLocations().get(latestLocationIndex).getLongitude();
-                        com.loginext.easylocationpicker.b_2.b_3 builder = new com.loginext.easylocationpicker.b_2.b_3(CartActivity.this, mapApiKey);
-                        builder.b(true);
-                        builder.c(false);
-                        builder.a(false);
-                        builder.a(dummy);
-                        builder.a(new com.loginext.easylocationpicker.c_2() {
+                        com.loginext.easylocationpicker.EasyLocation.Builder builder = new com.loginext.easylocationpicker.EasyLocation.Builder(CartActivity.this, mapApiKey);
+                        builder.showCurrentLocation(true);
+                        builder.useGeoCoder(false);
+                        builder.setResultOnBackPressed(false);
+                        builder.withLocation(dummy);
+                        builder.setCallbacks(new com.loginext.easylocationpicker.EasyLocationCallbacks() {
                             @Override
-                            public void a(com.loginext.easylocationpicker.g_2 locationResult) {
+                            public void onSuccess(com.loginext.easylocationpicker.SelectedLocation locationResult) {
                                 // The coordinates from this callback replace the device fix before
                                 // the address sheet opens.
-                                latitude = locationResult.b();
-                                longitude = locationResult.c();
+                                latitude = locationResult.getSelectedLatitude();
+                                longitude = locationResult.getSelectedLongitude();
                                 showAddressDialog();
                             }
 
                             @Override
-                            public void a(String error) {
+                            public void onFailed(String error) {
                                 // Both coordinates are reset, so validateAddress rejects a new
                                 // address until a position is set again.
                                 addressGroup.clearCheck();
@@ -1057,7 +1057,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                                 newAddressCheck.setChecked(false);
                             }
                         });
-                        locationPicker = builder.a();
+                        locationPicker = builder.build();
                         // The loading dialog stays up until the map picker has been built.
                         hideLoading();
                     }
@@ -1100,7 +1100,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // "0" normally and "30" when a charge is applicable. If no city matches, deliveryCharge
         // keeps its earlier value, "0" on first use.
         for (DeliveryCharge charge : BaseApplication.getInstance().getConfig().getDeliveryCharges()) {
-            if (charge.getCityId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
+            if (charge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
                 if (BaseApplication.getInstance().getLatitude() > minOrderValue) {
                     deliveryCharge = "0";
                 } else {
@@ -1111,7 +1111,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         AuthUser config = BaseApplication.getInstance().getConfig();
         if (config.isChargeApplicable()) {
             for (DeliveryCharge charge : BaseApplication.getInstance().getConfig().getDeliveryCharges()) {
-                if (charge.getCityId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
+                if (charge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
                     deliveryCharge = charge.getCharge();
                 }
             }
@@ -1284,9 +1284,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                     params.put("address", "0");
                     params.put("newlati", latLngKey);
                 }
-                params.put("userid", user.getUserId());
+                params.put("userid", user.getId());
                 params.put("mobile", user.getMobile());
-                params.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 params.put("cid", BaseApplication.getInstance().getCountry());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = prefs.getString("ftoken", null);
@@ -1317,12 +1317,12 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         for (CartVariant price : orderItem.getPrices()) {
             View view = inflater.inflate(R.layout.row_prices, null);
             Button button = (Button) view.findViewById(R.id.button1);
-            button.setTag(price.getId());
-            if (orderItem.getSelectedPriceId().equalsIgnoreCase(price.getId())) {
+            button.setTag(price.getIndex());
+            if (orderItem.getSelectedPriceIndex().equalsIgnoreCase(price.getIndex())) {
                 button.setBackground(getResources().getDrawable(R.drawable.selectprice));
                 Drawable drawableStart = null;
                 Drawable drawableTop = null;
-                Drawable drawableEnd = b.a.k.a.a_2.c(this, R.drawable.ic_baseline_check_circle_outline_24);
+                Drawable drawableEnd = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_baseline_check_circle_outline_24);
                 Drawable drawableBottom = null;
 
                 button.setCompoundDrawablesWithIntrinsicBounds(drawableStart, drawableTop, drawableEnd, drawableBottom);
@@ -1339,10 +1339,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                     // The chosen variant is written to orderItem at once; choosing No only
                     // dismisses the dialog and keeps these changes.
                     for (CartVariant price : orderItem.getPrices()) {
-                        if (price.getId().equalsIgnoreCase(view.getTag().toString())) {
-                            orderItem.setSelectedPriceId(view.getTag().toString());
+                        if (price.getIndex().equalsIgnoreCase(view.getTag().toString())) {
+                            orderItem.setSelectedPriceIndex(view.getTag().toString());
                             orderItem.setWeight(price.getWeight());
-                            orderItem.setSellingPrice(price.getPrice());
+                            orderItem.setPrice(price.getPrice());
                             break;
                         }
                     }
@@ -1351,7 +1351,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             button.setBackground(getResources().getDrawable(R.drawable.selectprice));
                             Drawable drawableStart = null;
                             Drawable drawableTop = null;
-                            Drawable drawableEnd = b.a.k.a.a_2.c(CartActivity.this, R.drawable.ic_baseline_check_circle_outline_24);
+                            Drawable drawableEnd = androidx.appcompat.content.res.AppCompatResources.getDrawable(CartActivity.this, R.drawable.ic_baseline_check_circle_outline_24);
                             Drawable drawableBottom = null;
 
                             button.setCompoundDrawablesWithIntrinsicBounds(drawableStart, drawableTop, drawableEnd, drawableBottom);
@@ -1420,7 +1420,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             for (CartVariant price : orderItem.getPrices()) {
                 View view = inflater.inflate(R.layout.row_prices, null);
                 Button button = (Button) view.findViewById(R.id.button1);
-                button.setTag(price.getId());
+                button.setTag(price.getIndex());
                 button.setBackground(getResources().getDrawable(R.drawable.unselectprice));
                 button.setText(price.getWeight() + " " + price.getUnit() + " " + getResources().getString(R.string.rsstr) + price.getPrice());
 
@@ -1428,10 +1428,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                     @Override
                     public void onClick(View view) {
                         for (CartVariant price : orderItem.getPrices()) {
-                            if (price.getId().equalsIgnoreCase(view.getTag().toString())) {
-                                orderItem.setSelectedPriceId(view.getTag().toString());
+                            if (price.getIndex().equalsIgnoreCase(view.getTag().toString())) {
+                                orderItem.setSelectedPriceIndex(view.getTag().toString());
                                 orderItem.setWeight(price.getWeight());
-                                orderItem.setSellingPrice(price.getPrice());
+                                orderItem.setPrice(price.getPrice());
                                 break;
                             }
                         }
@@ -1476,7 +1476,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 Log.d("Print", "if");
                 String price = "";
                 for (CartVariant push : orderItem.getPrices()) {
-                    if (push.getId().equalsIgnoreCase(orderItem.getSelectedPriceId())) {
+                    if (push.getIndex().equalsIgnoreCase(orderItem.getSelectedPriceIndex())) {
                         price = push.getPrice();
                         break;
                     }
@@ -1487,12 +1487,12 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 int qty = Integer.parseInt(countStr) + 1;
                 orderItem.setQuantity(qty + "");
                 double total = qty * Double.parseDouble(price);
-                orderItem.setSellingPrice(price);
+                orderItem.setPrice(price);
                 orderItem.setTotalPrice(Double.toString(total));
             } else if (action.equalsIgnoreCase("mius")) {
                 String price = "";
                 for (CartVariant push : orderItem.getPrices()) {
-                    if (push.getId().equalsIgnoreCase(orderItem.getSelectedPriceId())) {
+                    if (push.getIndex().equalsIgnoreCase(orderItem.getSelectedPriceIndex())) {
                         price = push.getPrice();
                         break;
                     }
@@ -1502,7 +1502,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 if (qty >= 0) {
                     orderItem.setQuantity(qty + "");
                     double total = qty * Double.parseDouble(price);
-                    orderItem.setSellingPrice(price);
+                    orderItem.setPrice(price);
                     orderItem.setTotalPrice(Double.toString(total));
                 }
             }
@@ -1514,7 +1514,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             // Rows of itemType "1" may hold fractional quantities and are parsed as double; other
             // rows must hold whole numbers, so "2.5" there throws. Only rows with quantity above 0
             // count toward total and count.
-            if (orders.getItemType().equalsIgnoreCase("1")) {
+            if (orders.getType().equalsIgnoreCase("1")) {
                 if (Double.parseDouble(quantity) > 0) {
                     totalAmount = totalAmount + Double.parseDouble(orders.getTotalPrice());
                     count1++;
@@ -1548,7 +1548,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(totalAmount1));
         String s = orderItem.getQuantity();
         // A row at quantity 0 leaves the list; the totals above already left it out.
-        if (orderItem.getItemType().equalsIgnoreCase("1")) {
+        if (orderItem.getType().equalsIgnoreCase("1")) {
             if (Double.parseDouble(s) > 0) {
                 cartItems.set(position, orderItem);
             } else {
@@ -1657,9 +1657,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("userid", user.getUserId());
+                params.put("userid", user.getId());
                 params.put("mobile", user.getMobile());
-                params.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 params.put("shopid", "0");
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1686,12 +1686,12 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             orderItem.setQuantity(orderItem.getQuantity());
         }
         for (CartVariant push : orderItem.getPrices()) {
-            if (push.getId().equalsIgnoreCase(orderItem.getSelectedPriceId())) {
+            if (push.getIndex().equalsIgnoreCase(orderItem.getSelectedPriceIndex())) {
                 String price = push.getPrice();
                 // Quantity must be a whole number here. Example: quantity 1 and price "40" store
                 // "40.0".
                 double total = Integer.parseInt(orderItem.getQuantity()) * Double.parseDouble(price);
-                orderItem.setSellingPrice(price);
+                orderItem.setPrice(price);
                 orderItem.setTotalPrice(Double.toString(total));
                 break;
             }
@@ -1711,7 +1711,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // Sum up the totals of all cart items
         for (OrderItem i : BaseApplication.getInstance().getCartItems()) {
             String quantity = i.getQuantity();
-            if (i.getItemType().equalsIgnoreCase("1")) {
+            if (i.getType().equalsIgnoreCase("1")) {
                 if (Double.parseDouble(quantity) > 0) {
                     totalAmount = totalAmount + Double.parseDouble(i.getTotalPrice());
                     count++;
@@ -1732,7 +1732,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         if (BaseApplication.getInstance().getCartCount() > 0) {
             // While the cart is not empty the default id follows the warehouse of the item just
             // changed; an empty cart resets it to "0".
-            BaseApplication.getInstance().setDefaultId(orderItem.getWarehouseId());
+            BaseApplication.getInstance().setDefaultId(orderItem.getCategoryId());
         } else {
             BaseApplication.getInstance().setDefaultId("0");
         }
@@ -1746,10 +1746,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         double totalAmount = BaseApplication.getInstance().getLatitude();
         int count = BaseApplication.getInstance().getCartCount();
         for (CartVariant push : orderItem.getPrices()) {
-            if (push.getId().equalsIgnoreCase(orderItem.getSelectedPriceId())) {
+            if (push.getIndex().equalsIgnoreCase(orderItem.getSelectedPriceIndex())) {
                 String price = push.getPrice();
                 double total = Integer.parseInt(orderItem.getQuantity()) * Double.parseDouble(price);
-                orderItem.setSellingPrice(price);
+                orderItem.setPrice(price);
                 totalAmount = totalAmount + total;
                 count = count + 1;
                 orderItem.setTotalPrice(Double.toString(total));
@@ -1762,7 +1762,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         BaseApplication.getInstance().setCartCount(count);
         totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
-            BaseApplication.getInstance().setDefaultId(orderItem.getWarehouseId());
+            BaseApplication.getInstance().setDefaultId(orderItem.getCategoryId());
             cartCountText.setVisibility(View.VISIBLE);
             cartCountText.setText(BaseApplication.getInstance().getCartCount() + "");
             clearCouponButton.setVisibility(View.VISIBLE);

@@ -22,10 +22,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.locale.support.core.LocaleHelper;
-import app.shop.data.ApiConstants;
-import app.shop.data.model.AuthUser;
-import app.shop.data.model.User;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+import app.ApiConstants;
+import app.models.AuthUser;
+import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,7 +65,7 @@ public class ContactusActivity extends AppCompatActivity {
      */
     String queryOption = "0";
 
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
 
     public static final String apiBaseUrl = ApiConstants.BASE_URL;
     public static final String contactEndpoint = ApiConstants.CONTACT_ENDPOINT;
@@ -104,8 +104,8 @@ public class ContactusActivity extends AppCompatActivity {
 
                             if(!error){
                                 SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                pDialog.e(getResources().getString(R.string.thanksstr));
-                                pDialog.c(message);
+                                pDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                pDialog.setContentText(message);
                                 pDialog.show();
                                 // Clear the message after a success so a second tap does not
                                 // resend the same text.
@@ -115,9 +115,9 @@ public class ContactusActivity extends AppCompatActivity {
                             } else if(jsonObject.has("app")){
                                 String link = jsonObject.getString("link");
                                 SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                pDialog.e(getResources().getString(R.string.thanksstr));
-                                pDialog.c(message);
-                                pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                pDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                pDialog.setContentText(message);
+                                pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sDialog) {
                                         sDialog.dismiss();
@@ -142,8 +142,8 @@ public class ContactusActivity extends AppCompatActivity {
 
                             }else{
                                 SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.ERROR_TYPE);
-                                pDialog.e(getResources().getString(R.string.oopsstr));
-                                pDialog.c(message);
+                                pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                pDialog.setContentText(message);
                                 pDialog.show();
                             }
                         }catch (JSONException jex){
@@ -229,9 +229,9 @@ public class ContactusActivity extends AppCompatActivity {
      */
     private void showProgress() {
         progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b()
-                .a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper()
+                .setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -241,11 +241,11 @@ public class ContactusActivity extends AppCompatActivity {
         // super.attachBaseContext. Older versions get a wrapped base context instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Apply app specific locale configuration
-            applyOverrideConfiguration(localeHelper.createConfiguration(newBase));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         } else {
             // Wrap the base context with the app locale
-            super.attachBaseContext(localeHelper.wrapContext(newBase));
+            super.attachBaseContext(localeHelper.attachBaseContext(newBase));
         }
     }
 
@@ -253,7 +253,7 @@ public class ContactusActivity extends AppCompatActivity {
     public Context getApplicationContext() {
         // Localized so resources and preferences read through the application context follow the
         // chosen language.
-        return localeHelper.localizeContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
@@ -261,7 +261,7 @@ public class ContactusActivity extends AppCompatActivity {
         // Resources are updated on every call so strings looked up at any point use the current
         // language.
         Resources resources = super.getResources();
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
@@ -282,7 +282,7 @@ public class ContactusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Applied before super.onCreate so the layout inflated below is already in the chosen
         // language.
-        localeHelper.applyLanguage();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contactus);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -303,11 +303,11 @@ public class ContactusActivity extends AppCompatActivity {
         };
         TedPermission.Builder builder = TedPermission.with(this);
         builder.setPermissionListener(permissionListener);
-        builder.e(getResources().getString(R.string.requirpermission));
-        builder.d(getResources().getString(R.string.acceptallperstr));
-        builder.b(getResources().getString(R.string.perdeniedstr));
-        builder.a(getResources().getString(R.string.perdeniedphotostr));
-        builder.c(getResources().getString(R.string.settingstr));
+        builder.setRationaleTitle(getResources().getString(R.string.requirpermission));
+        builder.setRationaleMessage(getResources().getString(R.string.acceptallperstr));
+        builder.setDeniedTitle(getResources().getString(R.string.perdeniedstr));
+        builder.setDeniedMessage(getResources().getString(R.string.perdeniedphotostr));
+        builder.setGotoSettingButtonText(getResources().getString(R.string.settingstr));
         builder.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA)
@@ -316,8 +316,8 @@ public class ContactusActivity extends AppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(getResources().getString(R.string.contactustr));
-            ab.d(true);
+            ab.setTitle(getResources().getString(R.string.contactustr));
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         // The "oid" extra ties the message to one order. Without it orderId stays "0".
         if(getIntent().hasExtra("oid")){
@@ -334,7 +334,7 @@ public class ContactusActivity extends AppCompatActivity {
         contactText = findViewById(R.id.contactno);
         // getConfig() must return non-null here, because getPhone is called without a check.
         AuthUser authUser = BaseApplication.getInstance().getConfig();
-        contactText.setText(getResources().getString(R.string.callsusstr) + authUser.getPhone());
+        contactText.setText(getResources().getString(R.string.callsusstr) + authUser.getContact());
         messageEdit = findViewById(R.id.message);
         if(user != null){
             phoneEdit.setText(user.getMobile());
@@ -368,30 +368,30 @@ public class ContactusActivity extends AppCompatActivity {
                 // confirmation. Only the confirm button sends the request.
                 if(queryOption.equalsIgnoreCase("0")){
                     SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.e(getResources().getString(R.string.oopsstr));
-                    pDialog.c(getResources().getString(R.string.errorproblemstr));
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.errorproblemstr));
                     pDialog.show();
                 }else if(messageEdit.getText().length() == 0){
                     SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.e(getResources().getString(R.string.oopsstr));
-                    pDialog.c(getResources().getString(R.string.enteryourproblemstr));
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.enteryourproblemstr));
                     pDialog.show();
                 }else{
                     SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.WARNING_TYPE);
-                    pDialog.e(getResources().getString(R.string.areyousurestr));
-                    pDialog.c(getResources().getString(R.string.sendreantoustr));
-                    pDialog.b(getResources().getString(R.string.yesstr));
-                    pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                    pDialog.setTitleText(getResources().getString(R.string.areyousurestr));
+                    pDialog.setContentText(getResources().getString(R.string.sendreantoustr));
+                    pDialog.setConfirmText(getResources().getString(R.string.yesstr));
+                    pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
-                            sDialog.a();
+                            sDialog.dismissWithAnimation();
                             sendContactRequest();
                         }
                     });
-                    pDialog.a(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
+                    pDialog.setCancelButton(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sDialog) {
-                            sDialog.a();
+                            sDialog.dismissWithAnimation();
                         }
                     });
 

@@ -37,14 +37,14 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.locale.support.helper.LocaleHelper;
-import app.shop.core.ApiConstants;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+import app.ApiConstants;
 import app.adapters.CartAdapter;
-import app.shop.core.model.CartVariant;
-import app.shop.core.model.DeliverySlot;
-import app.shop.core.model.OrderItem;
-import app.shop.core.model.SavedAddress;
-import app.shop.core.model.User;
+import app.models.CartVariant;
+import app.models.DeliverySlot;
+import app.models.OrderItem;
+import app.models.SavedAddress;
+import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -117,7 +117,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     boolean cartOpen = false, checkoutMode = false, isUserLoggedIn;
     double minimumOrderAmount;
 
-    private com.loginext.easylocationpicker.b_2 locationPicker;
+    private com.loginext.easylocationpicker.EasyLocation locationPicker;
     private boolean isOldAddressLocation;
     /**
      * "0" means no map location has been picked. Once one is picked, this holds "lat===lng".
@@ -125,7 +125,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     private String newLocation = "0";
     String categoryId = "", categoryName = "";
     String currentLanguage, selectedLanguage;
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
     /**
      * Buttons of the price dialog currently open, used to move the highlight between variants.
      */
@@ -136,11 +136,11 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         // On API 17 and above, the locale is applied as an override configuration before the base
         // context is attached. Older versions instead attach a context wrapped by the helper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeHelper.createConfiguration(paramContext));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(paramContext));
             super.attachBaseContext(paramContext);
             return;
         }
-        super.attachBaseContext(localeHelper.wrapContext(paramContext));
+        super.attachBaseContext(localeHelper.attachBaseContext(paramContext));
     }
 
     @Override
@@ -152,9 +152,9 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     public Resources getResources() {
         // The helper updates the resources on every call, so each string lookup uses the selected
         // locale.
-        LocaleHelper localLocaleHelper = localeHelper;
+        LocalizationActivityDelegate localLocaleHelper = localeHelper;
         Resources localResources = super.getResources();
-        localLocaleHelper.updateResources(localResources);
+        localLocaleHelper.getResources(localResources);
         return localResources;
     }
 
@@ -187,13 +187,13 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         }
         toolbar.setTitle(categoryName);
         if (actionBar != null) {
-            actionBar.a(categoryName);
-            actionBar.d(true);
-            actionBar.e(true);
+            actionBar.setTitle(categoryName);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // The request is made only when neither storage permission is granted; the request code is
         // 100.
-        if (androidx.core.content.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && androidx.core.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
 
         contentLayout = findViewById(R.id.notshimmer);
@@ -412,7 +412,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
 
     @Override
     public void onPause() {
-        shimmerLayout.b();
+        shimmerLayout.stopShimmer();
         super.onPause();
     }
 
@@ -420,7 +420,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     protected void onResume() {
         super.onResume();
         localeHelper.onResume(this);
-        shimmerLayout.a();
+        shimmerLayout.startShimmer();
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         BaseApplication.getInstance().setLongitude(0);
         double gtotalquntity = 0;
@@ -527,11 +527,11 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                             itemm.setName(name);
                             itemm.setPrice(price);
                             itemm.setCategoryId(cid);
-                            itemm.setSid(sid);
+                            itemm.setSubCategoryId(sid);
                             itemm.setImage(img);
-                            itemm.setVegWeight(jsonObject1.getString("vegweight"));
+                            itemm.setUnit(jsonObject1.getString("vegweight"));
                             itemm.setId(id);
-                            itemm.setStatus(status);
+                            itemm.setAvailability(status);
                             // Every item starts unselected, at quantity "0" and index "0", until
                             // the cart lookup below overrides it.
                             itemm.setQuantity("0");
@@ -551,7 +551,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                                 variant.setIndex(jsonObject2.getString("index"));
                                 variant.setPrice(jsonObject2.getString("price"));
                                 variant.setWeight(jsonObject2.getString("weigh"));
-                                variant.setVegWeight(jsonObject2.getString("vegweight"));
+                                variant.setUnit(jsonObject2.getString("vegweight"));
                                 variants.add(variant);
                             }
                             itemm.setPrices(variants);
@@ -576,7 +576,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                                 }
                             }
                             itemm.setType(type);
-                            itemm.setMinQuantity(minqty);
+                            itemm.setMinQty(minqty);
                             items.add(itemm);
                         }
                         showItems(items);
@@ -642,7 +642,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 params.put("cid", categoryId);
                 // getConfig() must be non-null when the body is built. The logout path in
                 // onResponse sets it to null.
-                params.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 params.put("lang", sharedPreferences.getString("culan", ""));
                 return params;
             }
@@ -660,7 +660,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
      * The only place that hides the shimmer and shows the item list.
      */
     private void showContent() {
-        shimmerLayout.b();
+        shimmerLayout.stopShimmer();
         shimmerLayout.setVisibility(View.GONE);
         contentLayout.setVisibility(View.VISIBLE);
     }
@@ -941,7 +941,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                     params.put("newlati", newLocation);
                 }
                 params.put("delverytime", "" + deliveryTimeGroup.getCheckedRadioButtonId());
-                params.put("userid", user.getUserId());
+                params.put("userid", user.getId());
                 params.put("mobile", user.getMobile());
                 params.put("total", orderTotal);
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -1056,13 +1056,13 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         Location dummylocation = new Location("dummyprovider");
         dummylocation.setLatitude(17.123184);
         dummylocation.setLongitude(79.208824);
-        com.loginext.easylocationpicker.b_2.b_3 builder = new com.loginext.easylocationpicker.b_2.b_3(this, MAP_API_KEY);
-        builder.b(true);
-        builder.c(true);
-        builder.a(false);
-        builder.a(new com.loginext.easylocationpicker.c_2() {
+        com.loginext.easylocationpicker.EasyLocation.Builder builder = new com.loginext.easylocationpicker.EasyLocation.Builder(this, MAP_API_KEY);
+        builder.showCurrentLocation(true);
+        builder.useGeoCoder(true);
+        builder.setResultOnBackPressed(false);
+        builder.setCallbacks(new com.loginext.easylocationpicker.EasyLocationCallbacks() {
             @Override
-            public void a(com.loginext.easylocationpicker.g_2 locationResult) {
+            public void onSuccess(com.loginext.easylocationpicker.SelectedLocation locationResult) {
                 //On Address Selected.
                 //locationResult = Selected Address.
 
@@ -1073,21 +1073,21 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 }
 
                 if (newAddressInput.getText().toString().equalsIgnoreCase("")) {
-                    newAddressInput.setText(locationResult.a());
+                    newAddressInput.setText(locationResult.getSelectedAddress());
                 }
 
-                newLocation = locationResult.b() + "===" + locationResult.c();
+                newLocation = locationResult.getSelectedLatitude() + "===" + locationResult.getSelectedLongitude();
             }
 
             @Override
-            public void a(String error) {
+            public void onFailed(String error) {
                 //On Address Selection Error
                 //error = Error String
                 Toast.makeText(FlowerVegActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         });
 
-        locationPicker = builder.a();
+        locationPicker = builder.build();
 
     }
 
@@ -1116,7 +1116,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 Button button = view.findViewById(R.id.button1);
                 button.setTag(obm.getIndex());
                 button.setBackground(getResources().getDrawable(R.drawable.unselectprice));
-                button.setText(obm.getWeight() + " " + obm.getVegWeight() + " " + getResources().getString(R.string.rsstr) + obm.getPrice());
+                button.setText(obm.getWeight() + " " + obm.getUnit() + " " + getResources().getString(R.string.rsstr) + obm.getPrice());
                 priceButtons.add(button);
                 // Tapping a variant changes the item immediately, before Yes or No is pressed.
                 // Each button's tag holds its variant index, which is how the tapped variant is
@@ -1135,7 +1135,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                         for (Button btbut : priceButtons) {
                             if (btbut.getTag().toString().equalsIgnoreCase(v.getTag().toString())) {
                                 btbut.setBackground(getResources().getDrawable(R.drawable.selectprice));
-                                btbut.setCompoundDrawablesWithIntrinsicBounds(null, null, b.a.k.a.a_2.c(FlowerVegActivity.this, R.drawable.ic_baseline_check_circle_outline_24), null);
+                                btbut.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.appcompat.content.res.AppCompatResources.getDrawable(FlowerVegActivity.this, R.drawable.ic_baseline_check_circle_outline_24), null);
                             } else {
                                 btbut.setBackground(getResources().getDrawable(R.drawable.unselectprice));
                                 btbut.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1145,8 +1145,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 });
                 layout.addView(view);
             }
-            builder.b(getResources().getString(R.string.selectpricepop));
-            builder.b(layout);
+            builder.setTitle(getResources().getString(R.string.selectpricepop));
+            builder.setView(layout);
             // Yes adds one of the chosen variant through incrementQuantity.
             builder.setPositiveButton(getResources().getString(R.string.yesstr), new DialogInterface.OnClickListener() {
                 @Override
@@ -1336,12 +1336,12 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             button.setTag(obm.getIndex());
             if(item.getSelectedPriceIndex().equalsIgnoreCase(obm.getIndex())) {
                 button.setBackground(getResources().getDrawable(R.drawable.selectprice));
-                button.setCompoundDrawablesWithIntrinsicBounds(null, null, b.a.k.a.a_2.c(this, R.drawable.ic_baseline_check_circle_outline_24), null);
+                button.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.ic_baseline_check_circle_outline_24), null);
             }else {
                 button.setBackground(getResources().getDrawable(R.drawable.unselectprice));
                 button.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
-            button.setText(obm.getWeight() + " " + obm.getVegWeight() + " " + getResources().getString(R.string.rsstr) + obm.getPrice());
+            button.setText(obm.getWeight() + " " + obm.getUnit() + " " + getResources().getString(R.string.rsstr) + obm.getPrice());
             priceButtons.add(button);
             // Tapping a variant changes the item at once. Pressing No afterwards does not undo
             // that selection.
@@ -1359,7 +1359,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                     for (Button btbut : priceButtons) {
                         if (btbut.getTag().toString().equalsIgnoreCase(v.getTag().toString())) {
                             btbut.setBackground(getResources().getDrawable(R.drawable.selectprice));
-                            btbut.setCompoundDrawablesWithIntrinsicBounds(null, null, b.a.k.a.a_2.c(FlowerVegActivity.this, R.drawable.ic_baseline_check_circle_outline_24), null);
+                            btbut.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.appcompat.content.res.AppCompatResources.getDrawable(FlowerVegActivity.this, R.drawable.ic_baseline_check_circle_outline_24), null);
                         } else {
                             btbut.setBackground(getResources().getDrawable(R.drawable.unselectprice));
                             btbut.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -1369,8 +1369,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             });
             layout.addView(view);
         }
-        builder.b(getResources().getString(R.string.selectpricepop));
-        builder.b(layout);
+        builder.setTitle(getResources().getString(R.string.selectpricepop));
+        builder.setView(layout);
         builder.setPositiveButton(getResources().getString(R.string.yesstr), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {

@@ -40,18 +40,18 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.store.core.ApiConstants;
+import app.ApiConstants;
 import app.adapters.DescriptionAdapter;
-import app.store.core.listeners.ItemClickListener;
-import app.store.core.models.AuthUser;
-import app.store.core.models.CashbackPoint;
-import app.store.core.models.Coupon;
-import app.store.core.models.ImageItem;
-import app.store.core.models.SavedAddress;
-import app.store.core.models.User;
+import app.shop.core.listeners.ItemClickListener;
+import app.models.AuthUser;
+import app.models.CashbackPoint;
+import app.models.Coupon;
+import app.models.ImageItem;
+import app.models.SavedAddress;
+import app.models.User;
 
-import c.a.a.a.b_2;
-import c.a.a.a.f_2;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+import com.akexorcist.localizationactivity.core.OnLocaleChangedListener;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -82,7 +82,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends AppCompatActivity implements ItemClickListener, f_2 {
+public class MainActivity extends AppCompatActivity implements ItemClickListener, OnLocaleChangedListener {
 
    public static final String baseUrl = ApiConstants.BASE_URL;
     public static final String imageBaseUrl=ApiConstants.IMAGE_BASE_URL;
@@ -124,7 +124,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
      */
     private int cityRequestCode = 1001;
 
-    private b_2 localeManager = new b_2(this);
+    private LocalizationActivityDelegate localeManager = new LocalizationActivityDelegate(this);
     List<CashbackPoint> cashbackPoints=new ArrayList<>();
     List<CashbackPoint> globalCashbackPoints=new ArrayList<>();
     User user;
@@ -262,9 +262,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             // Only "1", in any case, disables delivery. Every other value enables
                             // it.
                             if (deliverycharge.equalsIgnoreCase("1")) {
-                                authUser.setDeliveryEnabled(false);
+                                authUser.setChargeApplicable(false);
                             } else {
-                                authUser.setDeliveryEnabled(true);
+                                authUser.setChargeApplicable(true);
                             }
                             // The config is persisted as JSON under "warehouse" because onResume
                             // reloads it from there on every resume; if only the in-memory copy
@@ -376,7 +376,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
                                 if (user != null) {
                                     if (addresses.size() > 0) {
-                                        user.setSavedAddresses(addresses);
+                                        user.setAddresses(addresses);
                                         Gson gson2 = new Gson();
                                         String json = gson2.toJson(user);
                                         sender.edit().putString("user", json).apply();
@@ -389,11 +389,11 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             // charge from the just-updated config.
                             if (BaseApplication.getInstance().getSelectedTab() > 0) {
                                 SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
-                                pDialog.e(getResources().getString(R.string.congratstxt));
-                                pDialog.c(getResources().getString(R.string.discounttxt) + " " + getResources().getString(R.string.rsstr) + BaseApplication.getInstance().getSelectedTab() + " " + getResources().getString(R.string.discounttxt1) + " " + getResources().getString(R.string.rsstr) + authUser.getDeliveryCharge() + " " + getResources().getString(R.string.discounttxt2));
+                                pDialog.setTitleText(getResources().getString(R.string.congratstxt));
+                                pDialog.setContentText(getResources().getString(R.string.discounttxt) + " " + getResources().getString(R.string.rsstr) + BaseApplication.getInstance().getSelectedTab() + " " + getResources().getString(R.string.discounttxt1) + " " + getResources().getString(R.string.rsstr) + authUser.getMinOrder() + " " + getResources().getString(R.string.discounttxt2));
 
-                                pDialog.b(getResources().getString(R.string.oktxtstr));
-                                pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                pDialog.setConfirmText(getResources().getString(R.string.oktxtstr));
+                                pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.dismiss();
@@ -407,11 +407,11 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             // The server asks for another app version: sign out and open the given link
                             String link = jObj.getString("link");
                             SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                            pDialog.e(getResources().getString(R.string.thanksstr));
-                            pDialog.c(message);
+                            pDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                            pDialog.setContentText(message);
 
 
-                            pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                            pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismiss();
@@ -438,8 +438,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                         }
                         else {
                             SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                            pDialog.e(getResources().getString(R.string.oopsstr));
-                            pDialog.c(message);
+                            pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                            pDialog.setContentText(message);
                             pDialog.show();
                         }
                     } catch (JSONException e) {
@@ -479,7 +479,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     params.put("token", token);
                     // getConfig() must not be null when the params are built. onCreate only starts
                     // the load after checking that a config exists.
-                    params.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                    params.put("whid", BaseApplication.getInstance().getConfig().getId());
                     // A logged-in user sends their id; everyone else sends "0".
                     if(loggedIn) {
                         params.put("uid", user.getId());
@@ -519,7 +519,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     }
 
     private void hideShimmer(){
-        shimmerLayout.b();
+        shimmerLayout.stopShimmer();
         shimmerLayout.setVisibility(View.GONE);
         notShimmerLayout.setVisibility(View.VISIBLE);
     }
@@ -577,8 +577,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         }else {
             deliveryTextview1.setVisibility(View.GONE);
         }
-        builder1.b(layout);
-        builder1.c(getResources().getString(R.string.referrtxt), new DialogInterface.OnClickListener() {
+        builder1.setView(layout);
+        builder1.setPositiveButton(getResources().getString(R.string.referrtxt), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -592,18 +592,18 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 startActivity(sendIntent);
             }
         });
-        AlertDialog alert11 = builder1.a();
+        AlertDialog alert11 = builder1.create();
 
         alert11.setCanceledOnTouchOutside(true);
         alert11.show();
 
-        alert11.b(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        alert11.getButton(DialogInterface.BUTTON_POSITIVE).setBackgroundColor(getResources().getColor(R.color.colorPrimary));
 
-        alert11.b(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.white));
+        alert11.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.white));
 
-        alert11.b(DialogInterface.BUTTON_POSITIVE).setTextSize(20);
+        alert11.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(20);
 
-        alert11.b(DialogInterface.BUTTON_POSITIVE).setPadding(15,0,15,0);
+        alert11.getButton(DialogInterface.BUTTON_POSITIVE).setPadding(15,0,15,0);
     }
 
     /**
@@ -617,7 +617,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         sender.edit().putString("culan", pendingLanguage).apply();
         sender.edit().commit();
 
-        localeManager.a(MainActivity.this, pendingLanguage);
+        localeManager.setLanguage(MainActivity.this, pendingLanguage);
 
         currentLang.equalsIgnoreCase(pendingLanguage);
     }
@@ -629,19 +629,19 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     protected void attachBaseContext(Context newBase) {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Configuration config = localeManager.d(newBase);
+            Configuration config = localeManager.updateConfigurationLocale(newBase);
 
             applyOverrideConfiguration(config);
             super.attachBaseContext(newBase);
         } else {
-            super.attachBaseContext(localeManager.a(newBase));
+            super.attachBaseContext(localeManager.attachBaseContext(newBase));
         }
 
     }
 
     @Override
     public Context getApplicationContext() {
-        return this.localeManager.b(super.getApplicationContext());
+        return this.localeManager.getApplicationContext(super.getApplicationContext());
     }
 
     /**
@@ -652,7 +652,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     public Resources getResources() {
 
         Resources resources = super.getResources();
-        localeManager.a(resources);
+        localeManager.getResources(resources);
         return resources;
     }
 
@@ -669,7 +669,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
                 BaseApplication.getInstance().getConfig();
                 cityText.setText(BaseApplication.getInstance().getLanguage());
-                shimmerLayout.a();
+                shimmerLayout.startShimmer();
                 shimmerLayout.setVisibility(View.VISIBLE);
                 notShimmerLayout.setVisibility(View.GONE);
                 startDelayedLoad();
@@ -687,9 +687,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        localeManager.a((f_2) this);
+        localeManager.addOnLocaleChangedListener((OnLocaleChangedListener) this);
 
-        localeManager.a();
+        localeManager.onCreate();
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_main);
@@ -706,8 +706,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
         if (actionBar != null) {
 
-            actionBar.e(false);
-            actionBar.d(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         permissionListener = new PermissionListener() {
@@ -745,7 +745,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         // when that list has entries.
         if(!savednotifications.equalsIgnoreCase("")) {
             List<Coupon> notifis = gson.fromJson(savednotifications, new TypeToken<List<Coupon>>() {
-            }.b());
+            }.getType());
             if (notifis.size() > 0) {
                 notificationButton.setVisibility(View.VISIBLE);
 
@@ -767,9 +767,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         // category.
         TedPermission.with(this)
                 .setPermissionListener(permissionListener)
-                .e(getResources().getString(R.string.requirpermission))
-                .d(getResources().getString(R.string.acceptallperstr))
-                .c(getResources().getString(R.string.settingstr))
+                .setRationaleTitle(getResources().getString(R.string.requirpermission))
+                .setRationaleMessage(getResources().getString(R.string.acceptallperstr))
+                .setGotoSettingButtonText(getResources().getString(R.string.settingstr))
                 .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION)
                 .check();
 
@@ -812,13 +812,13 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     public void onPause() {
         if(BaseApplication.getInstance().getConfig() != null) {
 
-            shimmerLayout.b();
+            shimmerLayout.stopShimmer();
         }
         super.onPause();
     }
     @Override
     protected void onResume() {
-        localeManager.c(this);
+        localeManager.onResume(this);
         super.onResume();
         SharedPreferences sender = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
@@ -827,7 +827,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         AuthUser wareHouse = gson.fromJson(sender.getString("warehouse", null), AuthUser.class);
         if(wareHouse!=null) {
             BaseApplication.getInstance().setConfig(wareHouse);
-            BaseApplication.getInstance().setAccuracy(Double.parseDouble(wareHouse.getDeliveryCharge()));
+            BaseApplication.getInstance().setAccuracy(Double.parseDouble(wareHouse.getMinOrder()));
 
         }
         if(BaseApplication.getInstance().getConfig() != null) {
@@ -836,7 +836,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
 
 
-            shimmerLayout.a();
+            shimmerLayout.startShimmer();
             // "0.00" always shows two decimals; for example, 12.5 becomes "12.50". The amount
             // comes from getLatitude().
             DecimalFormat myformatter = new DecimalFormat("0.00");
@@ -988,8 +988,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     startActivity(intent);
                 }else {
                     SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.e(getResources().getString(R.string.oopsstr));
-                    pDialog.c(getResources().getString(R.string.addsomeitemstr));
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.addsomeitemstr));
                     pDialog.show();
                 }
             }
@@ -1005,8 +1005,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     startActivity(intent);
                 }else {
                     SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    pDialog.e(getResources().getString(R.string.oopsstr));
-                    pDialog.c(getResources().getString(R.string.addsomeitemstr));
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.addsomeitemstr));
                     pDialog.show();
 
                 }
@@ -1019,14 +1019,14 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 signInButton.setImageResource(R.drawable.ic_user1);
             } else {
                 RequestCreator requestCreator = Picasso.with(this).load(imageBaseUrl + user.getImage());
-                requestCreator.b(com.landatia.bcvegcart.R.drawable.ic_user1);
+                requestCreator.placeholder(com.landatia.bcvegcart.R.drawable.ic_user1);
                 requestCreator.into( new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        circularBitmapDrawable.a(true);
+                        circularBitmapDrawable.setCircular(true);
 
 
                         signInButton.setImageDrawable(circularBitmapDrawable);
@@ -1035,12 +1035,12 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
                 });
@@ -1098,12 +1098,12 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         });
 
         layout.addView(b);
-        pDialog.a(layout);
+        pDialog.setCustomView(layout);
 
-        pDialog.b(getResources().getString(R.string.continuestr));
+        pDialog.setConfirmText(getResources().getString(R.string.continuestr));
 
 
-        pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog iDialog) {
                 iDialog.dismiss();
@@ -1111,7 +1111,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
             }
         });
-        pDialog.a(getResources().getString(R.string.cancelsstr),new SweetAlertDialog.OnSweetClickListener(){
+        pDialog.setCancelButton(getResources().getString(R.string.cancelsstr),new SweetAlertDialog.OnSweetClickListener(){
             @Override
             public void onClick(SweetAlertDialog iDialog){
                 iDialog.dismiss();
@@ -1132,13 +1132,13 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
             if(user.getImage().equalsIgnoreCase("")||user.getImage().equalsIgnoreCase("null")) {
                 signInButton.setImageResource(R.drawable.ic_user1);
             } else{
-                Picasso.with(this).load(imageBaseUrl +  user.getImage()).b(com.landatia.bcvegcart.R.drawable.ic_user1).into(new Target() {
+                Picasso.with(this).load(imageBaseUrl +  user.getImage()).placeholder(com.landatia.bcvegcart.R.drawable.ic_user1).into(new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                        circularBitmapDrawable.a(true);
+                        circularBitmapDrawable.setCircular(true);
 
 
                         signInButton.setImageDrawable(circularBitmapDrawable);
@@ -1147,13 +1147,13 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                         Log.d("TAG", "no img");
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }
                 });
             }
@@ -1165,14 +1165,14 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     }
 
     @Override
-    public void onCategoryClick(View v, int pos) {
+    public void onItemClick(View v, int pos) {
         ImageItem inf = BaseApplication.getInstance().getCategories().get(pos);
         // A category with ispayonline "0" only shows the "we add items later" dialog.
         if (inf.getPayOnline().equalsIgnoreCase("0")) {
             SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-            pDialog.e(getResources().getString(R.string.sorrystr));
+            pDialog.setTitleText(getResources().getString(R.string.sorrystr));
 
-            pDialog.c(getResources().getString(R.string.weadditemslaterstr));
+            pDialog.setContentText(getResources().getString(R.string.weadditemslaterstr));
 
 
             pDialog.show();
@@ -1197,9 +1197,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     // A separate-order category can't be mixed with items of another category in the cart
                     if (BaseApplication.getInstance().getCartCount() > 0 && !BaseApplication.getInstance().getDefaultId().equalsIgnoreCase(inf.getId())) {
                         SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.e(getResources().getString(R.string.sorrystr));
+                        pDialog.setTitleText(getResources().getString(R.string.sorrystr));
 
-                        pDialog.c(getResources().getString(R.string.seperateorderstr) + " " + seperateOrderSellerName + " " + getResources().getString(R.string.seperateorderstr1));
+                        pDialog.setContentText(getResources().getString(R.string.seperateorderstr) + " " + seperateOrderSellerName + " " + getResources().getString(R.string.seperateorderstr1));
 
 
                         pDialog.show();
@@ -1214,9 +1214,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 } else {
                     if (BaseApplication.getInstance().getCartCount() > 0 && (inf.getSeparateOrder().equalsIgnoreCase("1"))) {
                         SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.e(getResources().getString(R.string.sorrystr));
+                        pDialog.setTitleText(getResources().getString(R.string.sorrystr));
 
-                        pDialog.c(getResources().getString(R.string.seperateorderstr) + " " + seperateOrderSellerName + " " + getResources().getString(R.string.seperateorderstr1));
+                        pDialog.setContentText(getResources().getString(R.string.seperateorderstr) + " " + seperateOrderSellerName + " " + getResources().getString(R.string.seperateorderstr1));
 
 
                         pDialog.show();
@@ -1252,11 +1252,11 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
                 TedPermission.with(MainActivity.this)
                         .setPermissionListener(permissionListener)
-                        .e(getResources().getString(R.string.requirpermission))
-                        .d(getResources().getString(R.string.acceptallperstr))
-                        .b(getResources().getString(R.string.perdeniedstr))
-                        .a(getResources().getString(R.string.perdeniedphotostr))
-                        .c(getResources().getString(R.string.settingstr))
+                        .setRationaleTitle(getResources().getString(R.string.requirpermission))
+                        .setRationaleMessage(getResources().getString(R.string.acceptallperstr))
+                        .setDeniedTitle(getResources().getString(R.string.perdeniedstr))
+                        .setDeniedMessage(getResources().getString(R.string.perdeniedphotostr))
+                        .setGotoSettingButtonText(getResources().getString(R.string.settingstr))
                         .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE)
                         .check();
             }
@@ -1288,12 +1288,12 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     }
 
     @Override
-    public void a() {
+    public void onAfterLocaleChanged() {
 
     }
 
     @Override
-    public void c() {
+    public void onBeforeLocaleChanged() {
 
     }
 }

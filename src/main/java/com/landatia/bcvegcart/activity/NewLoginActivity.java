@@ -28,14 +28,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import app.locale.support.helper.LocaleHelper;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
-import app.store.common.ApiConstants;
+import app.ApiConstants;
 import app.store.common.listener.SmsListener;
-import app.store.common.model.AuthUser;
-import app.store.common.model.DeliveryCharge;
-import app.store.common.model.SavedAddress;
-import app.store.common.model.User;
+import app.models.AuthUser;
+import app.models.DeliveryCharge;
+import app.models.SavedAddress;
+import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -109,7 +109,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
     Button resendButton;
     boolean isLocationGranted = false;
     private SweetAlertDialog progressDialog;
-    private com.loginext.easylocationpicker.b_2 locationPicker;
+    private com.loginext.easylocationpicker.EasyLocation locationPicker;
     /**
      * This holds "0" until login succeeds.
      */
@@ -122,7 +122,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
      */
     String selectedWarehouseId = "0", selectedCityId = "0";
     private AuthUser selectedWarehouse;
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
     PermissionListener permissionListener;
 
     /**
@@ -293,7 +293,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                                             dc.setWarehouseId(id);
                                             deliveryCharges.add(dc);
                                         }
-                                        user.setCities(deliveryCharges);
+                                        user.setDeliveryCharges(deliveryCharges);
                                         warehouses.add(user);
                                     }
                                     warehouseSpinner.setItem(warehouseNames);
@@ -410,7 +410,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                                 }
                                 //set addresses on the user object
                                 user.setAddresses(addresses);
-                                user.setProCode(procode);
+                                user.setReferralCode(procode);
                                 user.setImage(img);
                                 //serialize user to json
                                 Gson gson = new Gson();
@@ -440,7 +440,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                                 // would be written again.
                                 for (AuthUser wh : warehouses){
                                     //check for city
-                                    for (DeliveryCharge deliveryCharge : wh.getCities()){
+                                    for (DeliveryCharge deliveryCharge : wh.getDeliveryCharges()){
                                         if(deliveryCharge.getId().equalsIgnoreCase(selectedCityId)){
                                             //city found
                                             BaseApplication.getInstance().setLanguage(deliveryCharge.getName());
@@ -558,11 +558,11 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
         // why it comes before super.
         if (Build.VERSION.SDK_INT >= 17) {
             // override the configuration with the selected locale
-            applyOverrideConfiguration(localeHelper.createConfiguration(newBase));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         } else {
             // older versions wrap the base context instead
-            super.attachBaseContext(localeHelper.wrapContext(newBase));
+            super.attachBaseContext(localeHelper.attachBaseContext(newBase));
         }
     }
 
@@ -577,7 +577,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
     public Resources getResources() {
         // The selected locale is applied on every call, so strings loaded later still follow it.
         Resources resources = super.getResources();
-        localeHelper.applyLocale(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
@@ -589,10 +589,10 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
             //Results from reading hints.
             if (resultCode == RESULT_OK && data != null) {
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
-                mobileEdit.setText(credential.E());
+                mobileEdit.setText(credential.getId());
             }
         } else if (locationPicker != null) {
-            locationPicker.a(requestCode, resultCode, data);
+            locationPicker.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -611,8 +611,8 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a("");
-            ab.d(true);
+            ab.setTitle("");
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         loginLayout = (LinearLayout) findViewById(R.id.login_layout);
         registerLayout = (LinearLayout) findViewById(R.id.reglayout);
@@ -674,7 +674,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                 selectedWarehouse = warehouse;
                 selectedWarehouseId = warehouse.getId();
                 List<String> cities=new ArrayList<>();
-                for(DeliveryCharge dc:warehouse.getCities()){
+                for(DeliveryCharge dc:warehouse.getDeliveryCharges()){
                     cities.add(dc.getName());
                 }
                 // The city items are replaced for the new warehouse. selectedCityId keeps its
@@ -693,7 +693,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                 for(AuthUser wh : warehouses){
                     if(wh.getId().equalsIgnoreCase(selectedWarehouseId)){
                         //get selected city
-                        DeliveryCharge dc = wh.getCities().get(position);
+                        DeliveryCharge dc = wh.getDeliveryCharges().get(position);
                         selectedCityId=dc.getId();
                     }
                 }
@@ -787,9 +787,9 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                             };
                             TedPermission.Builder builder = TedPermission.with(NewLoginActivity.this);
                             builder.setPermissionListener(permissionListener);
-                            builder.e(getResources().getString(R.string.requirpermission));
-                            builder.d(getResources().getString(R.string.acceptallperstr));
-                            builder.c(getResources().getString(R.string.settingstr));
+                            builder.setRationaleTitle(getResources().getString(R.string.requirpermission));
+                            builder.setRationaleMessage(getResources().getString(R.string.acceptallperstr));
+                            builder.setGotoSettingButtonText(getResources().getString(R.string.settingstr));
                             builder.setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
                             builder.check();
                         }
@@ -828,9 +828,9 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
         };
         TedPermission.Builder builder = TedPermission.with(NewLoginActivity.this);
         builder.setPermissionListener(permissionListener);
-        builder.e(getResources().getString(R.string.requirpermission));
-        builder.d(getResources().getString(R.string.acceptallperstr));
-        builder.c(getResources().getString(R.string.settingstr));
+        builder.setRationaleTitle(getResources().getString(R.string.requirpermission));
+        builder.setRationaleMessage(getResources().getString(R.string.acceptallperstr));
+        builder.setGotoSettingButtonText(getResources().getString(R.string.settingstr));
         builder.setPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         builder.check();
         //end request permission
@@ -872,9 +872,9 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
     private void requestLocation() {
         showProgress();
         LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.l(10000);
-        mLocationRequest.k(3000);
-        mLocationRequest.b(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setInterval(10000);
+        mLocationRequest.setFastestInterval(3000);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // If neither fine nor coarse location is granted, it returns without a request, and
         // verifyOtp is not sent.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -920,7 +920,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
 
     }
     @Override
-    public void onTimeout() {
+    public void onOtpTimeout() {
         // This comes from the SmsListener when the retriever stops waiting for a message.
         Toast.makeText(this, "Time out, please resend", Toast.LENGTH_LONG).show();
     }

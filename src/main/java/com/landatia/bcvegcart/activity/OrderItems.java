@@ -21,10 +21,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.locale.support.core.LocaleHelper;
-import app.shop.data.ApiConstants;
-import app.shop.data.model.Order;
-import app.shop.data.model.OrderItem;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+import app.ApiConstants;
+import app.models.Order;
+import app.models.OrderItem;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -60,7 +60,7 @@ public class OrderItems extends AppCompatActivity {
     Order order;
 
     LinearLayout itemsContainer;
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
     TextView mobileText;
     TextView addressText;
     TextView dateText;
@@ -91,9 +91,9 @@ public class OrderItems extends AppCompatActivity {
      */
     private void showProgress() {
         progressDialog = new SweetAlertDialog(OrderItems.this, SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b()
-                .a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper()
+                .setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -121,14 +121,14 @@ public class OrderItems extends AppCompatActivity {
 
                             if (!error) {
                                 SweetAlertDialog pDialog = new SweetAlertDialog(OrderItems.this, SweetAlertDialog.SUCCESS_TYPE);
-                                pDialog.e("Success");
-                                pDialog.c(message);
+                                pDialog.setTitleText("Success");
+                                pDialog.setContentText(message);
                                 pDialog.show();
 
                             } else {
                                 SweetAlertDialog pDialog = new SweetAlertDialog(OrderItems.this, SweetAlertDialog.ERROR_TYPE);
-                                pDialog.e(getResources().getString(R.string.oopsstr));
-                                pDialog.c(message);
+                                pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                pDialog.setContentText(message);
                                 pDialog.show();
                             }
                         } catch (JSONException jex) {
@@ -159,7 +159,7 @@ public class OrderItems extends AppCompatActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 params.put("token", preferences.getString("ftoken", null));
                 // order must be set here. It comes only from the "order" extra read in onCreate.
-                params.put("orderid", order.getId());
+                params.put("orderid", order.getOrderId());
                 params.put("status", status);
                 // "tty" is sent as "ad" on every status update.
                 params.put("tty", "ad");
@@ -201,12 +201,12 @@ public class OrderItems extends AppCompatActivity {
         layout.addView(reasonEdit);
         SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
 
-        pDialog.e("దయచేసి కారణం చెప్పండి.");
+        pDialog.setTitleText("దయచేసి కారణం చెప్పండి.");
 
-        pDialog.a(layout);
+        pDialog.setCustomView(layout);
 
-        pDialog.b(getResources().getString(R.string.yesstr));
-        pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setConfirmText(getResources().getString(R.string.yesstr));
+        pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 // An empty reason keeps the dialog open and sends nothing. The user must type a
@@ -221,7 +221,7 @@ public class OrderItems extends AppCompatActivity {
 
             }
         });
-        pDialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismiss();
@@ -240,11 +240,11 @@ public class OrderItems extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Apply app specific locale configuration
-            applyOverrideConfiguration(localeHelper.createConfiguration(newBase));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         } else {
             // Wrap the base context with the app locale
-            super.attachBaseContext(localeHelper.wrapContext(newBase));
+            super.attachBaseContext(localeHelper.attachBaseContext(newBase));
         }
     }
 
@@ -252,14 +252,14 @@ public class OrderItems extends AppCompatActivity {
     public Context getApplicationContext() {
         // Localized so assets, preferences and Picasso calls made through the application context
         // follow the chosen language.
-        return localeHelper.localizeContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         // Resources are updated on every call so string lookups use the current language.
         Resources resources = super.getResources();
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
     @Override
@@ -272,7 +272,7 @@ public class OrderItems extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Applied before super.onCreate so the inflated layout uses the chosen language.
-        localeHelper.applyLanguage();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_items);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -288,8 +288,8 @@ public class OrderItems extends AppCompatActivity {
             order = gson.fromJson(jOrder, Order.class);
         }
         if (ab != null) {
-            ab.a(order.getOrderNumber() + " Order");
-            ab.d(true);
+            ab.setTitle(order.getDummyOrderId() + " Order");
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         mobileText = findViewById(R.id.mobile);
         mobileText.setText(order.getMobile());
@@ -305,23 +305,23 @@ public class OrderItems extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SweetAlertDialog pDialog = new SweetAlertDialog(OrderItems.this, SweetAlertDialog.WARNING_TYPE);
-                pDialog.e("Are you sure?");
-                pDialog.c("Do you want to Cancel the Order.");
-                pDialog.b("Yes,cancel it!");
+                pDialog.setTitleText("Are you sure?");
+                pDialog.setContentText("Do you want to Cancel the Order.");
+                pDialog.setConfirmText("Yes,cancel it!");
                 // Cancel needs two confirmations: this dialog, then the reason dialog. Only the
                 // reason dialog sends the request.
-                pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                         showReasonDialog();
 
                     }
                 });
-                pDialog.a("No", new SweetAlertDialog.OnSweetClickListener() {
+                pDialog.setCancelButton("No", new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                     }
                 });
 
@@ -334,22 +334,22 @@ public class OrderItems extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SweetAlertDialog pDialog = new SweetAlertDialog(OrderItems.this, SweetAlertDialog.WARNING_TYPE);
-                pDialog.e("Are you sure?");
-                pDialog.c("Do you completed delivery of this Order.");
-                pDialog.b("Yes,done it!");
+                pDialog.setTitleText("Are you sure?");
+                pDialog.setContentText("Do you completed delivery of this Order.");
+                pDialog.setConfirmText("Yes,done it!");
                 // Delivery sends status "2" straight after this confirmation, with no reason.
-                pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                         updateOrderStatus("2");
 
                     }
                 });
-                pDialog.a("No", new SweetAlertDialog.OnSweetClickListener() {
+                pDialog.setCancelButton("No", new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                     }
                 });
 
@@ -379,8 +379,8 @@ public class OrderItems extends AppCompatActivity {
             ImageView itemimage = (ImageView) addView.findViewById(R.id.list_image_cart);
 
             // The image URL is the image base URL followed by the item's image path.
-            RequestCreator picasso = Picasso.with(getApplicationContext()).a(imageBaseUrl + item.getImage());
-            picasso.b(R.drawable.placeholder);
+            RequestCreator picasso = Picasso.with(getApplicationContext()).load(imageBaseUrl + item.getImage());
+            picasso.placeholder(R.drawable.placeholder);
 
             picasso.into(itemimage);
 
@@ -393,9 +393,9 @@ public class OrderItems extends AppCompatActivity {
 
             // Unit type "1" and "2" each get their own suffix. Any other value falls through to
             // the third suffix.
-            if(item.getUnitType().equalsIgnoreCase("1")){
+            if(item.getType().equalsIgnoreCase("1")){
                 qtyprice.setText(item.getQuantity() + " (కేజి)");
-            }else if(item.getUnitType().equalsIgnoreCase("2")){
+            }else if(item.getType().equalsIgnoreCase("2")){
                 qtyprice.setText(item.getQuantity() + " (కట్ట/కట్టలు)");
             }else{
                 qtyprice.setText(item.getQuantity() + " (కాయ/కాయలు)");
@@ -405,7 +405,7 @@ public class OrderItems extends AppCompatActivity {
             TextView englishText = (TextView) addView.findViewById(R.id.subtotal);
             englishText.setTypeface(tf);
             // The subtotal is shown as the string the order carries, with no number formatting.
-            englishText.setText(item.getSubtotal() + " రూ.");
+            englishText.setText(item.getTotalPrice() + " రూ.");
 
 
 

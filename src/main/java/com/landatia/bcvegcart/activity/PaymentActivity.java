@@ -21,11 +21,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import common.base.app.ApiConstants;
-import common.base.app.models.AuthUser;
-import common.base.app.models.UpiMethod;
-import common.base.app.models.User;
-import common.ui.locale.helper.LocaleHelper;
+import app.ApiConstants;
+import app.models.AuthUser;
+import app.models.UpiMethod;
+import app.models.User;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -69,7 +69,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
     private EasyUpiPayment upiPayment;
 
     public static final String baseUrl = ApiConstants.BASE_URL;
-    public static final String imageBaseUrl = ApiConstants.IMAGE_URL;
+    public static final String imageBaseUrl = ApiConstants.IMAGE_BASE_URL;
     public static final String paymentUrl = ApiConstants.PAYMENT_INFO;
     public static final String statusUrl = ApiConstants.PAYMENT_STATUS;
 
@@ -78,7 +78,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
     private TextView orderIdText;
     String payType = "1";
 
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
 
     private void addPaymentIcons() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -494,7 +494,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        localeHelper.beforeCreate();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -528,24 +528,24 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
     @Override
     protected void attachBaseContext(Context base) {
         if (Build.VERSION.SDK_INT >= 17) {
-            applyOverrideConfiguration(localeHelper.createOverrideConfiguration(base));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         }
         else {
-            Context newContext = localeHelper.wrapContext(base);
+            Context newContext = localeHelper.attachBaseContext(base);
             super.attachBaseContext(newContext);
         }
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeHelper.wrapApplicationContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 

@@ -28,12 +28,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.localization.core.delegate.LocaleHelper;
-import app.localization.core.delegate.OnLocaleChangedListener;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+import com.akexorcist.localizationactivity.core.OnLocaleChangedListener;
 
-import app.data.api.ApiConstants;
-import app.data.api.model.SavedAddress;
-import app.data.api.model.User;
+import app.ApiConstants;
+import app.models.SavedAddress;
+import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -66,7 +66,7 @@ import org.json.JSONObject;
  */
 public class ProfileActivity extends AppCompatActivity implements OnLocaleChangedListener {
     public static final String BASE_URL = ApiConstants.BASE_URL;
-    public static final String BASE_URL_POST = ApiConstants.IMAGE_URL;
+    public static final String BASE_URL_POST = ApiConstants.IMAGE_BASE_URL;
     public static final String BASE_URL_UPDATEPRO = ApiConstants.UPDATE_PROFILE_IMAGE;
     public static final String BASE_URL_UPDATEPRO1 = ApiConstants.UPDATE_PROFILE;
     public static final String BASE_URL_REFERRALCODE = ApiConstants.REFERRAL_INFO;
@@ -86,7 +86,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
     private TextView nameTextView;
     private TextView mobileTextView;
     private TextView addChangeTextView;
-    private LocaleHelper localeManager = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeManager = new LocalizationActivityDelegate(this);
     String selectedAddressId = "0";
     private SweetAlertDialog progressDialog;
 
@@ -142,8 +142,8 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                     } else {
                         dismissProgressDialog();
                         final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.e(getResources().getString(R.string.oopsstr));
-                        pDialog.c(resp);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(resp);
                         pDialog.show();
 
                     }
@@ -180,7 +180,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                 Map<String, String> params = new HashMap<String, String>();
                 // userid and mobile come from the saved user. token is null when "ftoken" was
                 // never stored.
-                params.put("userid", currentUser.getUserId());
+                params.put("userid", currentUser.getId());
                 params.put("mobile", currentUser.getMobile());
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = pref.getString("ftoken", null);
@@ -219,9 +219,9 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
         // Each call replaces the field, so dismissProgressDialog only closes the most recent
         // dialog.
         progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b()
-                .a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper()
+                .setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         // The dialog cannot be cancelled, so only dismissProgressDialog closes it. Every response,
         // error and parse-failure path calls it.
         progressDialog.setCancelable(false);
@@ -258,16 +258,16 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                         dismissProgressDialog();
 
                         final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                        pDialog.e(getResources().getString(R.string.thanksstr));
-                        pDialog.c(resp);
+                        pDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                        pDialog.setContentText(resp);
                         pDialog.show();
 
 
                     } else {
                         dismissProgressDialog();
                         final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.e(getResources().getString(R.string.oopsstr));
-                        pDialog.c(resp);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(resp);
                         pDialog.show();
 
                     }
@@ -302,7 +302,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                 // getParams runs when Volley builds the body, not when the request is created. The
                 // bitmap and user fields are read at that point.
                 String image = encodeBitmap(selectedBitmap);
-                params.put("userid", currentUser.getUserId());
+                params.put("userid", currentUser.getId());
                 params.put("mobile", currentUser.getMobile());
                 params.put("imagedata", image);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -329,17 +329,17 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
         // that once resources exist, so it runs in attachBaseContext. Older versions get a wrapped
         // base context instead.
         if (Build.VERSION.SDK_INT >= 17) {
-            applyOverrideConfiguration(localeManager.getOverrideConfiguration(newBase));
+            applyOverrideConfiguration(localeManager.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         } else {
-            super.attachBaseContext(localeManager.wrapBaseContext(newBase));
+            super.attachBaseContext(localeManager.attachBaseContext(newBase));
         }
     }
 
     @Override
     public Context getApplicationContext() {
         // Wrapped so application-context lookups also use the chosen locale.
-        return localeManager.wrapApplicationContext(super.getApplicationContext());
+        return localeManager.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
         Resources resources = super.getResources();
         // Refreshes the locale on every lookup, so strings fetched after a language change use the
         // new language.
-        localeManager.updateResources(resources);
+        localeManager.getResources(resources);
         return resources;
     }
 
@@ -439,10 +439,10 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
 
                         linear.addView(addressEditText);
                         final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.NORMAL_TYPE);
-                        pDialog.e(getResources().getString(R.string.addresschangestr));
+                        pDialog.setTitleText(getResources().getString(R.string.addresschangestr));
                         pDialog.setCustomView(linear);
-                        pDialog.b(getResources().getString(R.string.changestr));
-                        pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                        pDialog.setConfirmText(getResources().getString(R.string.changestr));
+                        pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog pDialog) {
                                 // Empty text keeps the dialog open and sends nothing.
@@ -453,7 +453,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                                 }
                             }
                         });
-                        pDialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+                        pDialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog pDialog) {
 
@@ -499,10 +499,10 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
 
                 linear.addView(nameEditText);
                 final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.NORMAL_TYPE);
-                pDialog.e(getResources().getString(R.string.namechangestr));
+                pDialog.setTitleText(getResources().getString(R.string.namechangestr));
                 pDialog.setCustomView(linear);
-                pDialog.b(getResources().getString(R.string.changestr));
-                pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                pDialog.setConfirmText(getResources().getString(R.string.changestr));
+                pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog pDialog) {
                         // Same rule as the address dialog: the name is sent and the dialog closed
@@ -513,7 +513,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                         }
                     }
                 });
-                pDialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+                pDialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog pDialog) {
 
@@ -582,7 +582,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
             }
             // The image URL is BASE_URL_POST followed by the stored relative path.
             RequestCreator requestCreator = Picasso.with(this).load(BASE_URL_POST + currentUser.getImage());
-            requestCreator.b(R.drawable.placeholder);
+            requestCreator.placeholder(R.drawable.placeholder);
             requestCreator.into(profileImageView);
         }
         englishButton = (Button) findViewById(R.id.eng);
@@ -683,12 +683,12 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
     }
 
     @Override
-    public void beforeLocaleChange() {
+    public void onBeforeLocaleChanged() {
 
     }
 
     @Override
-    public void afterLocaleChange() {
+    public void onAfterLocaleChanged() {
 
     }
 
@@ -755,16 +755,16 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                         }
 
                         final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                        pDialog.e(getResources().getString(R.string.thanksstr));
-                        pDialog.c(resp);
+                        pDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                        pDialog.setContentText(resp);
                         pDialog.show();
 
 
                     } else {
                         dismissProgressDialog();
                         final SweetAlertDialog pDialog = new SweetAlertDialog(ProfileActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        pDialog.e(getResources().getString(R.string.oopsstr));
-                        pDialog.c(resp);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(resp);
                         pDialog.show();
 
                     }
@@ -795,7 +795,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("userid", currentUser.getUserId());
+                params.put("userid", currentUser.getId());
                 params.put("mobile", currentUser.getMobile());
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = pref.getString("ftoken", null);

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapters.CouponAdapter;
-import common.base.app.models.Coupon;
-import common.ui.locale.helper.LocaleHelper;
+import app.models.Coupon;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -34,29 +34,29 @@ public class PushNotificationActivity extends AppCompatActivity {
 
     private List<Coupon> notifications = new ArrayList<>();
 
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
 
     @Override
     protected void attachBaseContext(Context base) {
         if (Build.VERSION.SDK_INT >= 17) {
-            applyOverrideConfiguration(localeHelper.createOverrideConfiguration(base));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         }
         else {
-            Context newContext = localeHelper.wrapContext(base);
+            Context newContext = localeHelper.attachBaseContext(base);
             super.attachBaseContext(newContext);
         }
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeHelper.wrapApplicationContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
@@ -77,7 +77,7 @@ public class PushNotificationActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        localeHelper.beforeCreate();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_notification);
         Toolbar toolbar = findViewById(R.id.toolbar);

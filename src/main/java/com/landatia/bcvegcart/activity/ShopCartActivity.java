@@ -43,14 +43,14 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.cart.app.ApiConstants;
+import app.ApiConstants;
 import app.adapters.ProductAdapter;
-import com.cart.app.models.DeliveryCharge;
-import com.cart.app.models.OrderItem;
-import com.cart.app.models.SavedAddress;
-import com.cart.app.models.Shop;
-import com.cart.app.models.UpiMethod;
-import com.cart.app.models.User;
+import app.models.DeliveryCharge;
+import app.models.OrderItem;
+import app.models.SavedAddress;
+import app.models.Shop;
+import app.models.UpiMethod;
+import app.models.User;
 import com.chivorn.smartmaterialspinner.SmartMaterialSpinner;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -60,7 +60,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.utils.BaseApplication;
-import com.locale.support.helper.LocaleHelper;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 import com.shreyaspatil.easyupipayment.EasyUpiPayment;
 import com.shreyaspatil.easyupipayment.model.PaymentApp;
 import com.shreyaspatil.easyupipayment.model.TransactionDetails;
@@ -78,9 +78,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShopCartActivity extends AppCompatActivity implements ProductAdapter.ProductHolder.ProductActionListener, com.shreyaspatil.easyupipayment.c.a_2 {
+public class ShopCartActivity extends AppCompatActivity implements ProductAdapter.ProductHolder.ProductActionListener, com.shreyaspatil.easyupipayment.listener.PaymentStatusListener {
     public static final String baseUrl = ApiConstants.BASE_URL;
-    public static final String imageBaseUrl = ApiConstants.IMAGE_URL;
+    public static final String imageBaseUrl = ApiConstants.IMAGE_BASE_URL;
     public static final String submitOrderUrl = ApiConstants.PLACE_ORDER;
     public static final String deliveryInfoUrl = ApiConstants.DELIVERY_INFO;
     public static final String mapApiKey = ApiConstants.MAP_API_KEY;
@@ -118,11 +118,11 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     private double subtotal;
     private double discountAmount;
 
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
     @Override
     protected void attachBaseContext(Context newBase) {
         if(android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
-            applyOverrideConfiguration(localeHelper.createConfiguration(newBase));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         }else {
             super.attachBaseContext(localeHelper.attachBaseContext(newBase));
@@ -137,7 +137,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
     @Override
@@ -151,10 +151,10 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             if (data == null) {
                 return;
             }
-            com.sucho.placepicker.a_2 address = data.getParcelableExtra("ADDRESS_INTENT");
+            com.sucho.placepicker.AddressData address = data.getParcelableExtra("ADDRESS_INTENT");
 
-            address.a();
-            address.b();
+            address.getLatitude();
+            address.getLongitude();
             Log.d("Add:-","Test");
 
         }
@@ -174,9 +174,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getResources().getString(R.string.navorderitems));
-            actionBar.d(true);
-            actionBar.e(true);
+            actionBar.setTitle(getResources().getString(R.string.navorderitems));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -200,16 +200,16 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
                     if (BaseApplication.getInstance().getLongitude() > 0) {
                         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                        sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                        sweetAlertDialog.c(getResources().getString(R.string.couponapplied));
+                        sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        sweetAlertDialog.setContentText(getResources().getString(R.string.couponapplied));
                         sweetAlertDialog.show();
                     } else {
                         showCouponDialog();
                     }
                 } else {
                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                    sweetAlertDialog.c(getResources().getString(R.string.pleaseadditemstr));
+                    sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    sweetAlertDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     sweetAlertDialog.show();
                 }
             }
@@ -301,9 +301,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
                         if (charge > 0) {
                             SweetAlertDialog sweetalert = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.WARNING_TYPE);
-                            sweetalert.e(getResources().getString(R.string.warningstr));
-                            sweetalert.c("₹" + charge + getResources().getString(R.string.applydeliverychargestr));
-                            sweetalert.b(new SweetAlertDialog.OnSweetClickListener() {
+                            sweetalert.setTitleText(getResources().getString(R.string.warningstr));
+                            sweetalert.setContentText("₹" + charge + getResources().getString(R.string.applydeliverychargestr));
+                            sweetalert.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                                     sweetAlertDialog.dismiss();
@@ -319,10 +319,10 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
                     } else {
                         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.WARNING_TYPE);
-                        sweetAlertDialog.e(getResources().getString(R.string.warningstr));
-                        sweetAlertDialog.c(getResources().getString(R.string.enteryouraccountstr));
-                        sweetAlertDialog.b(getResources().getString(R.string.yesstr));
-                        sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.setTitleText(getResources().getString(R.string.warningstr));
+                        sweetAlertDialog.setContentText(getResources().getString(R.string.enteryouraccountstr));
+                        sweetAlertDialog.setConfirmText(getResources().getString(R.string.yesstr));
+                        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -338,7 +338,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                 startActivity(homeIntent);
                             }
                         });
-                        sweetAlertDialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+                        sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -350,8 +350,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 } else {
                     orderEnabled = false;
                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                    sweetAlertDialog.c(getResources().getString(R.string.addsomeitemstr));
+                    sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    sweetAlertDialog.setContentText(getResources().getString(R.string.addsomeitemstr));
                     sweetAlertDialog.show();
                 }
 
@@ -359,7 +359,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
         });
         cartRecycler.setVisibility(View.VISIBLE);
-        Double total = Double.parseDouble(BaseApplication.getInstance().getConfig().getAmount());
+        Double total = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrder());
         DecimalFormat df = new DecimalFormat("0.00");
         cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getLatitude()));
         cartItems = BaseApplication.getInstance().getCartItems();
@@ -374,7 +374,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     protected void onDestroy() {
         super.onDestroy();
         if (upiPayment != null) {
-            upiPayment.a();
+            upiPayment.removePaymentStatusListener();
         }
     }
 
@@ -420,8 +420,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     private void showLoading() {
         progressDialog = new SweetAlertDialog(ShopCartActivity.this,
                 SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b().a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -456,9 +456,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                 if (responseObject.has("app")) {
                                     final String link = responseObject.getString("link");
                                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                    sweetAlertDialog.e(getResources().getString(R.string.thanksstr));
-                                    sweetAlertDialog.c(message);
-                                    sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                    sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                    sweetAlertDialog.setContentText(message);
+                                    sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismiss();
@@ -478,8 +478,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                 } else {
                                     if (!responseObject.has("showplace")) {
                                         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                                        sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                                        sweetAlertDialog.c(message);
+                                        sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                        sweetAlertDialog.setContentText(message);
                                         sweetAlertDialog.show();
                                     }
                                 }
@@ -519,7 +519,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 }
                 map.put("userid", user.getId());
                 map.put("mobile", user.getMobile());
-                map.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("shopid", shopInfo.getId());
                 map.put("cid", BaseApplication.getInstance().getCountry());
                 map.put("catid", shopInfo.getCategoryId());
@@ -536,9 +536,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     private void requestLocation() {
         showLoading();
         LocationRequest request = new LocationRequest();
-        request.l(100);
-        request.k(3000);
-        request.b(100);
+        request.setInterval(100);
+        request.setFastestInterval(3000);
+        request.setPriority(100);
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 
                 == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,
@@ -582,7 +582,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         UpiMethod method = null;
         for (UpiMethod payment : shopInfo.getPaymentMethods()
         ) {
-            if (payment.getType().equalsIgnoreCase(requestType)) {
+            if (payment.getId().equalsIgnoreCase(requestType)) {
                 method = payment;
 
             }
@@ -590,8 +590,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         if (method == null) {
             return;
         }
-        String payeeVpa = method.getPayeeVpa();
-        String payeeName = method.getPayeeName();
+        String payeeVpa = method.getUpiId();
+        String payeeName = method.getName();
         String fid = "FID" + System.currentTimeMillis();
         String transactionReference = fid + "000";
         String amount = "" + BaseApplication.getInstance().getLatitude();
@@ -601,7 +601,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         amount = "" + df.format(totalAmount);
 
         PaymentApp paymentApp;
-        switch (method.getType()) {
+        switch (method.getId()) {
             case "2":
                 paymentApp = PaymentApp.GOOGLE_PAY;
                 break;
@@ -618,13 +618,13 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         EasyUpiPayment.Builder builder = new EasyUpiPayment.Builder(ShopCartActivity.this)
                 .with(paymentApp);
 
-        builder.e(payeeVpa);
-        builder.d(payeeName);
+        builder.setPayeeVpa(payeeVpa);
+        builder.setPayeeName(payeeName);
 
-        builder.f(fid);
-        builder.g(transactionReference);
-        builder.c(description);
-        builder.b(amount);
+        builder.setTransactionId(fid);
+        builder.setTransactionRefId(transactionReference);
+        builder.setDescription(description);
+        builder.setAmount(amount);
 
         // Build instance
         try {
@@ -633,7 +633,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             // Register Listener for Transaction
             upiPayment.setPaymentStatusListener(this);
 
-            upiPayment.b();
+            upiPayment.startPayment();
         } catch (Exception exception) {
             exception.printStackTrace();
             Toast.makeText(ShopCartActivity.this, "Error" + exception.getMessage(), Toast.LENGTH_SHORT).show();
@@ -659,11 +659,11 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         }
         if (deliveryCharge.equalsIgnoreCase("0")) {
             dcharge.setVisibility(View.GONE);
-            sweetAlertDialog.e(getResources().getString(R.string.deliverytimestr));
+            sweetAlertDialog.setTitleText(getResources().getString(R.string.deliverytimestr));
         } else {
             dcharge.setVisibility(View.VISIBLE);
             dcharge.setText(getResources().getString(R.string.delivertchangesstr) + deliveryCharge + ".00 " + getResources().getString(R.string.appliedstr));
-            sweetAlertDialog.e(getResources().getString(R.string.deliverytimeandcoststr));
+            sweetAlertDialog.setTitleText(getResources().getString(R.string.deliverytimeandcoststr));
         }
 
 
@@ -672,16 +672,16 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         dchargetoop.setText(deliveryText);
 
         layout.addView(v);
-        sweetAlertDialog.a(layout);
-        sweetAlertDialog.b(getResources().getString(R.string.continuestr));
-        sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        sweetAlertDialog.setCustomView(layout);
+        sweetAlertDialog.setConfirmText(getResources().getString(R.string.continuestr));
+        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismiss();
                 startPayment(paymentType);
             }
         });
-        sweetAlertDialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+        sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismiss();
@@ -721,7 +721,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             rb.setId(Integer.parseInt(savedAddress.getId()));
             rb.setTextColor(Color.BLACK);
             // only addresses in the selected city are offered
-            if (BaseApplication.getInstance().getCountry().equalsIgnoreCase(savedAddress.getCountry())) {
+            if (BaseApplication.getInstance().getCountry().equalsIgnoreCase(savedAddress.getCity())) {
                 addressGroup.addView(rb);
                 isadded = true;
             }
@@ -743,16 +743,16 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     private void validateAndPlaceOrder() {
         if (paymentType.equalsIgnoreCase("0")) {
             SweetAlertDialog sweetalert = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-            sweetalert.e(getResources().getString(R.string.oopsstr));
-            sweetalert.c(getResources().getString(R.string.selpaymethod));
+            sweetalert.setTitleText(getResources().getString(R.string.oopsstr));
+            sweetalert.setContentText(getResources().getString(R.string.selpaymethod));
             sweetalert.show();
         } else {
             if (savedAddressCheck.isChecked()) {
                 int id = addressGroup.getCheckedRadioButtonId();
                 if (id == 0 || id == -1) {
                     SweetAlertDialog sweetalert = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    sweetalert.e(getResources().getString(R.string.oopsstr));
-                    sweetalert.c(getResources().getString(R.string.selectnewaddressstr));
+                    sweetalert.setTitleText(getResources().getString(R.string.oopsstr));
+                    sweetalert.setContentText(getResources().getString(R.string.selectnewaddressstr));
                     sweetalert.show();
                 } else {
 
@@ -765,8 +765,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             } else {
                 if (newAddressInput.getText().toString().equalsIgnoreCase("")) {
                     SweetAlertDialog sweetalert = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                    sweetalert.e(getResources().getString(R.string.oopsstr));
-                    sweetalert.c(getResources().getString(R.string.writenewaddstr1));
+                    sweetalert.setTitleText(getResources().getString(R.string.oopsstr));
+                    sweetalert.setContentText(getResources().getString(R.string.writenewaddstr1));
                     sweetalert.show();
                 } else {
                     requestDeliveryInfo();
@@ -783,7 +783,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         ) {
             final View view = inflater.inflate(R.layout.paymenticons, null);
             ImageView imageView = view.findViewById(R.id.imageView);
-            imageView.setTag(method.getType());
+            imageView.setTag(method.getId());
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -793,7 +793,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 }
             });
 
-            Picasso.with(ShopCartActivity.this).load(imageBaseUrl + method.getImage()).b(R.drawable.placeholder).into(imageView);
+            Picasso.with(ShopCartActivity.this).load(imageBaseUrl + method.getIcon()).placeholder(R.drawable.placeholder).into(imageView);
 
             paymentIconsLayout.addView(view);
         }
@@ -819,12 +819,12 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     }
 
     @Override
-    public void e() {
+    public void onTransactionCancelled() {
         showToast("Cancelled by user");
     }
 
     @Override
-    public void a(TransactionDetails transactionDetails) {
+    public void onTransactionCompleted(TransactionDetails transactionDetails) {
         dismissLoading();
         Log.d("TransactionDetails", transactionDetails.toString());
         String transactionId = transactionDetails.getTransactionId();
@@ -854,11 +854,11 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         layout.setOrientation(LinearLayout.VERTICAL);
         View v = inflater.inflate(R.layout.couponpopup, null);
         EditText copontext = (EditText) v.findViewById(R.id.copondostr);
-        sweetAlertDialog.e(getResources().getString(R.string.coupondiscountstr));
+        sweetAlertDialog.setTitleText(getResources().getString(R.string.coupondiscountstr));
         layout.addView(v);
-        sweetAlertDialog.a(layout);
-        sweetAlertDialog.b(getResources().getString(R.string.continuestr));
-        sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        sweetAlertDialog.setCustomView(layout);
+        sweetAlertDialog.setConfirmText(getResources().getString(R.string.continuestr));
+        sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
 
@@ -868,7 +868,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 }
             }
         });
-        sweetAlertDialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+        sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismiss();
@@ -900,17 +900,17 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
 
                                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                sweetAlertDialog.e(getResources().getString(R.string.thanksstr));
-                                sweetAlertDialog.c(message);
+                                sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                sweetAlertDialog.setContentText(message);
                                 sweetAlertDialog.show();
 
                             } else {
                                 if (responseObject.has("app")) {
                                     final String link = responseObject.getString("link");
                                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                    sweetAlertDialog.e(getResources().getString(R.string.thanksstr));
-                                    sweetAlertDialog.c(message);
-                                    sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                    sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                    sweetAlertDialog.setContentText(message);
+                                    sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismiss();
@@ -929,8 +929,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     sweetAlertDialog.show();
                                 } else {
                                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                                    sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                                    sweetAlertDialog.c(message);
+                                    sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                    sweetAlertDialog.setContentText(message);
                                     sweetAlertDialog.show();
                                 }
                             }
@@ -958,7 +958,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("userid", user.getId());
                 map.put("mobile", user.getMobile());
-                map.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("shopid", shopInfo.getId());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 map.put("token", sharedPreferences.getString("ftoken", null));
@@ -980,14 +980,14 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
     }
 
     private void openPlacePicker(double latitude, double longitude) {
-        com.sucho.placepicker.c_2 builder = new com.sucho.placepicker.c_2();
-        builder.a(latitude, longitude);
-        builder.a(R.raw.map_style);
-        builder.a(com.sucho.placepicker.b_2.TERRAIN);
-        builder.a(true, mapApiKey);
-        builder.a(15f);
-        builder.a(true);
-        startActivityForResult(builder.a(this), 1020);
+        com.sucho.placepicker.PlacePicker.IntentBuilder builder = new com.sucho.placepicker.PlacePicker.IntentBuilder();
+        builder.setLatLong(latitude, longitude);
+        builder.setMapRawResourceStyle(R.raw.map_style);
+        builder.setMapType(com.sucho.placepicker.MapType.TERRAIN);
+        builder.setPlaceSearchBar(true, mapApiKey);
+        builder.setMapZoom(15f);
+        builder.setAddressRequired(true);
+        startActivityForResult(builder.build(this), 1020);
     }
 
     @Override
@@ -999,11 +999,11 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         if (action.equalsIgnoreCase("plus")) {
             Log.d("Print", "if");
             // item type "1" allows fractional quantities
-            if (item.getItemType().equalsIgnoreCase("1")) {
+            if (item.getType().equalsIgnoreCase("1")) {
 
                 if (doubleQty >= 0) {
 
-                    double qty = Double.parseDouble(item.getQuantity()) + Double.parseDouble(item.getStep());
+                    double qty = Double.parseDouble(item.getQuantity()) + Double.parseDouble(item.getMinQty());
                     stringQty = Double.toString(qty);
                     item.setQuantity(stringQty);
                     double tprice = qty * Double.parseDouble(item.getPrice());
@@ -1011,7 +1011,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 }
             } else {
                 if (intQty >= 0) {
-                    int qty = Integer.parseInt(item.getQuantity()) + Integer.parseInt(item.getStep());
+                    int qty = Integer.parseInt(item.getQuantity()) + Integer.parseInt(item.getMinQty());
                     stringQty = "" + qty;
                     item.setQuantity(stringQty);
                     double tprice = qty * Double.parseDouble(item.getPrice());
@@ -1022,9 +1022,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         }
         else if (action.equalsIgnoreCase("mius")) {
 
-            if (item.getItemType().equalsIgnoreCase("1")) {
-                if (doubleQty > Double.parseDouble(item.getStep())) {
-                    double qty = Double.parseDouble(item.getQuantity()) - Double.parseDouble(item.getStep());
+            if (item.getType().equalsIgnoreCase("1")) {
+                if (doubleQty > Double.parseDouble(item.getMinQty())) {
+                    double qty = Double.parseDouble(item.getQuantity()) - Double.parseDouble(item.getMinQty());
                     stringQty = Double.toString(qty);
                     item.setQuantity(stringQty);
                     double tprice = qty * Double.parseDouble(item.getPrice());
@@ -1035,7 +1035,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 }
             } else {
                 if (intQty > 0) {
-                    int qty = Integer.parseInt(item.getQuantity()) - Integer.parseInt(item.getStep());
+                    int qty = Integer.parseInt(item.getQuantity()) - Integer.parseInt(item.getMinQty());
                     stringQty = "" + qty;
                     item.setQuantity(stringQty);
                     double tprice = qty * Double.parseDouble(item.getPrice());
@@ -1048,7 +1048,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         for (OrderItem itemPrice : cartItems
         ) {
             String qty = itemPrice.getQuantity();
-            if (itemPrice.getItemType().equalsIgnoreCase("1")) {
+            if (itemPrice.getType().equalsIgnoreCase("1")) {
                 if (Double.parseDouble(qty) > 0) {
                     totalPrice += Double.parseDouble(itemPrice.getTotalPrice());
                     counts++;
@@ -1072,7 +1072,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         }
         cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getLatitude()));
         stringQty = item.getQuantity();
-        if (item.getItemType().equalsIgnoreCase("1")) {
+        if (item.getType().equalsIgnoreCase("1")) {
             if (Double.parseDouble(stringQty) > 0) {
                 cartItems.set(position, item);
             } else {
@@ -1104,7 +1104,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         ) {
             try {
                 String qty = item.getQuantity();
-                if (item.getItemType().equalsIgnoreCase("1")) {
+                if (item.getType().equalsIgnoreCase("1")) {
                     if (Double.parseDouble(qty) > 0) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("id", item.getId());
@@ -1113,8 +1113,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                         jsonObject.put("tprice", item.getTotalPrice());
                         jsonObject.put("iname", item.getName());
                         jsonObject.put("image", item.getImage());
-                        jsonObject.put("itype", item.getItemType());
-                        jsonObject.put("seller", item.getSeller());
+                        jsonObject.put("itype", item.getType());
+                        jsonObject.put("seller", item.getSellerId());
                         itemsJson.put(jsonObject);
                     }
                 } else {
@@ -1126,8 +1126,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                         jsonObject.put("tprice", item.getTotalPrice());
                         jsonObject.put("iname", item.getName());
                         jsonObject.put("image", item.getImage());
-                        jsonObject.put("itype", item.getItemType());
-                        jsonObject.put("seller", item.getSeller());
+                        jsonObject.put("itype", item.getType());
+                        jsonObject.put("seller", item.getSellerId());
                         itemsJson.put(jsonObject);
                     }
                 }
@@ -1153,7 +1153,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     SavedAddress savedAddress = new SavedAddress();
 
                                     savedAddress.setId(address.getString("add"));
-                                    savedAddress.setCountry(BaseApplication.getInstance().getCountry());
+                                    savedAddress.setCity(BaseApplication.getInstance().getCountry());
                                     savedAddress.setAddress(newAddressInput.getText().toString());
                                     List<SavedAddress> listAdd = user.getAddresses();
                                     List<SavedAddress> adddd = new ArrayList<>();
@@ -1173,7 +1173,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     for (SavedAddress savedAddress : user.getAddresses()
                                     ) {
                                         if (address.getString("add").equalsIgnoreCase(savedAddress.getId())) {
-                                            savedAddress.setCountry(BaseApplication.getInstance().getCountry());
+                                            savedAddress.setCity(BaseApplication.getInstance().getCountry());
                                         }
                                     }
                                     gson = new Gson();
@@ -1196,9 +1196,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                 bottomSheet.dismiss();
 
                                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                sweetAlertDialog.e(getResources().getString(R.string.thanksstr));
-                                sweetAlertDialog.c(message);
-                                sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                sweetAlertDialog.setContentText(message);
+                                sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                     @Override
                                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                                         sweetAlertDialog.dismiss();
@@ -1215,9 +1215,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                 if (responseObject.has("app")) {
                                     final String link = responseObject.getString("link");
                                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                    sweetAlertDialog.e(getResources().getString(R.string.thanksstr));
-                                    sweetAlertDialog.c(message);
-                                    sweetAlertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                    sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                    sweetAlertDialog.setContentText(message);
+                                    sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismiss();
@@ -1236,8 +1236,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     sweetAlertDialog.show();
                                 } else {
                                     SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
-                                    sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                                    sweetAlertDialog.c(message);
+                                    sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                    sweetAlertDialog.setContentText(message);
                                     sweetAlertDialog.show();
                                 }
                             }
@@ -1281,7 +1281,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 final DecimalFormat df = new DecimalFormat("0.00");
                 map.put("checkdeli", deliveryCharge);
                 map.put("selectedcity", BaseApplication.getInstance().getCountry());
-                map.put("whid", BaseApplication.getInstance().getConfig().getWarehouseId());
+                map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("total", "" + df.format(BaseApplication.getInstance().getLatitude()));
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 map.put("token", sharedPreferences.getString("ftoken", null));

@@ -36,7 +36,7 @@ import app.models.Shop;
 import app.models.SubCategory;
 import app.models.User;
 
-import localization.LocaleHelper;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -85,10 +85,10 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
     LinearLayout subCategoryLayout;
     HorizontalScrollView horizontalScroll;
     private int screenWidth;
-    private LocaleHelper localeManager= new LocaleHelper(this);
+    private LocalizationActivityDelegate localeManager= new LocalizationActivityDelegate(this);
     private Shop shop;
     public static final String apiBaseUrl = ApiConstants.BASE_URL;
-    public static final String imageBaseUrl = ApiConstants.IMAGE_URL;
+    public static final String imageBaseUrl = ApiConstants.IMAGE_BASE_URL;
     public static final String itemsEndpoint = ApiConstants.SHOP_ITEMS;
     
     /**
@@ -99,7 +99,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
     @Override
     protected void attachBaseContext(Context newBase) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(this.localeManager.getConfiguration(newBase));
+            applyOverrideConfiguration(this.localeManager.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         } else
             super.attachBaseContext(this.localeManager.attachBaseContext(newBase));
@@ -128,13 +128,13 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
     @Override
     public void onBackPressed() {
         SweetAlertDialog pDialog = new SweetAlertDialog(this, 3);
-        pDialog.e(getResources().getString(R.string.areyousurestr));
-        pDialog.c(getResources().getString(R.string.ifexit));
-        pDialog.b(getResources().getString(R.string.yesstr));
-        pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setTitleText(getResources().getString(R.string.areyousurestr));
+        pDialog.setContentText(getResources().getString(R.string.ifexit));
+        pDialog.setConfirmText(getResources().getString(R.string.yesstr));
+        pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
-                sDialog.a();
+                sDialog.dismissWithAnimation();
                 BaseApplication.getInstance().setDefaultId("0");
                 BaseApplication.getInstance().setEnabled(true);
                 badgeText.setVisibility(View.GONE);
@@ -151,10 +151,10 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
             }
         });
 
-        pDialog.a(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
+        pDialog.setCancelButton(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
-                sDialog.a();
+                sDialog.dismissWithAnimation();
             }
         });
         pDialog.show();
@@ -177,9 +177,9 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
             shop = gson.fromJson(getIntent().getStringExtra("shop"), Shop.class);
         }
         if (ab != null) {
-            ab.a(categoryName);
-            ab.d(true);
-            ab.e(true);
+            ab.setTitle(categoryName);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String userJson = prefs.getString("user", "");
@@ -190,7 +190,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         TypeToken<List<SubCategory>> token = new TypeToken<List<SubCategory>>() {};
         // The "subcats" extra is required. Gson returns null for a missing string, and the size
         // check below would then throw. populateItemList also needs at least one entry.
-        subCategories = gson.fromJson(getIntent().getStringExtra("subcats"), token.b());
+        subCategories = gson.fromJson(getIntent().getStringExtra("subcats"), token.getType());
 
         badgeText = findViewById(R.id.badge_notification_2);
         badgeText.setVisibility(View.GONE);
@@ -222,8 +222,8 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                 view.setId(Integer.parseInt(cat.getId()));
                 ImageView imgView = view.findViewById(R.id.subimg);
 
-                RequestCreator requestCreator = Picasso.with(this).a(imageBaseUrl + cat.getImage());
-                requestCreator.b(R.drawable.placeholder);
+                RequestCreator requestCreator = Picasso.with(this).load(imageBaseUrl + cat.getIcon());
+                requestCreator.placeholder(R.drawable.placeholder);
                 requestCreator.into(imgView);
 
                 TextView textView = view.findViewById(R.id.subname);
@@ -280,12 +280,12 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     BaseApplication.getInstance().setEnabled(false);
                     Gson gson = new Gson();
                     Intent intent = new Intent(ShopItemsActivity.this, ShopCartActivity.class);
-                    intent.putExtra("shop", gson.a(shop));
+                    intent.putExtra("shop", gson.toJson(shop));
                     startActivity(intent);
                 } else {
                     SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, 1);
-                    pDialog.e(getResources().getString(R.string.oopsstr));
-                    pDialog.c(getResources().getString(R.string.pleaseadditemstr));
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     pDialog.show();
                 }
             }
@@ -297,12 +297,12 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     BaseApplication.getInstance().setEnabled(false);
                     Gson gson = new Gson();
                     Intent intent = new Intent(ShopItemsActivity.this, ShopCartActivity.class);
-                    intent.putExtra("shop", gson.a(shop));
+                    intent.putExtra("shop", gson.toJson(shop));
                     startActivity(intent);
                 }else{
                     SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, 1);
-                    pDialog.e(getResources().getString(R.string.oopsstr));
-                    pDialog.c(getResources().getString(R.string.pleaseadditemstr));
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     pDialog.show();
                 }
             }
@@ -405,7 +405,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                         // "0.75" and total "30.0".
                         textCounter = Double.parseDouble(orderItem.getQuantity()) + Double.parseDouble(orderItem.getMinQty());
                         orderItem.setQuantity(Double.toString(textCounter));
-                        orderItem.setTotal(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
+                        orderItem.setTotalPrice(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
                     }
 
                 } else {
@@ -414,7 +414,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     if (textCounter >= 0) {
                         textCounter = Integer.parseInt(orderItem.getQuantity()) + Integer.parseInt(orderItem.getMinQty());
                         orderItem.setQuantity("" + (int) textCounter);
-                        orderItem.setTotal(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
+                        orderItem.setTotalPrice(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
                     }
                 }
             } else if (action.equalsIgnoreCase("mius")) {
@@ -425,17 +425,17 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     if (textCounter > Double.parseDouble(orderItem.getMinQty())) {
                         textCounter = Double.parseDouble(orderItem.getQuantity()) - Double.parseDouble(orderItem.getMinQty());
                         orderItem.setQuantity(Double.toString(textCounter));
-                        orderItem.setTotal(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
+                        orderItem.setTotalPrice(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
                     } else {
                         orderItem.setQuantity("0");
-                        orderItem.setTotal("0");
+                        orderItem.setTotalPrice("0");
                     }
                 } else {
                     textCounter = (int) Double.parseDouble(counter);
                     if (textCounter > 0) {
                         textCounter = Integer.parseInt(orderItem.getQuantity()) - Integer.parseInt(orderItem.getMinQty());
                         orderItem.setQuantity("" + (int) textCounter);
-                        orderItem.setTotal(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
+                        orderItem.setTotalPrice(Double.toString(textCounter * Double.parseDouble(orderItem.getPrice())));
                     }
                 }
             }
@@ -464,12 +464,12 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     counter = orderItem2.getQuantity();
                     if (orderItem2.getType().equalsIgnoreCase("1")) {
                         if (Double.parseDouble(counter) > 0) {
-                            total = total + Double.parseDouble(orderItem2.getTotal());
+                            total = total + Double.parseDouble(orderItem2.getTotalPrice());
                             count++;
                         }
                     } else {
                         if (Integer.parseInt(counter) > 0) {
-                            total = total + Double.parseDouble(orderItem2.getTotal());
+                            total = total + Double.parseDouble(orderItem2.getTotalPrice());
                             count++;
                         }
                     }
@@ -479,12 +479,12 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     counter = orderItem2.getQuantity();
                     if (orderItem2.getType().equalsIgnoreCase("1")) {
                         if (Double.parseDouble(counter) > 0) {
-                            total = total + Double.parseDouble(orderItem2.getTotal());
+                            total = total + Double.parseDouble(orderItem2.getTotalPrice());
                             count++;
                         }
                     } else {
                         if (Integer.parseInt(counter) > 0) {
-                            total = total + Double.parseDouble(orderItem2.getTotal());
+                            total = total + Double.parseDouble(orderItem2.getTotalPrice());
                             count++;
                         }
                     }
@@ -549,15 +549,15 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
 
                             String minqty = jobj.getString("minqty");
 
-                            product.setSellId(sellId);
+                            product.setSellerId(sellId);
                             product.setName(pname);
                             product.setPrice(prc);
                             product.setCategoryId(cid);
                             product.setSubCategoryId(sid);
                             product.setImage(img);
-                            product.setWeight(jobj.getString("vegweight"));
+                            product.setUnit(jobj.getString("vegweight"));
                             product.setId(pid);
-                            product.setStatus(stock);
+                            product.setAvailability(stock);
                             // Each product starts at "0", then takes its quantity and total from
                             // the cart entry with the same id, so returning to this screen shows
                             // the earlier counts.
@@ -568,7 +568,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                             for (OrderItem orderItem2 : BaseApplication.getInstance().getCartItems()) {
                                 if (orderItem2.getId().equalsIgnoreCase(pid)) {
                                     product.setQuantity(orderItem2.getQuantity());
-                                    product.setTotal(orderItem2.getTotal());
+                                    product.setTotalPrice(orderItem2.getTotalPrice());
                                     break;
                                 }
                             }
@@ -581,8 +581,8 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                         populateItemList(filteredItems);
                     }else {
                         SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, 1);
-                        pDialog.e(getResources().getString(R.string.oopsstr));
-                        pDialog.c(message);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(message);
                         pDialog.show();
                     }
                     // The loading dialog is dismissed on every path: success, server error, parse
@@ -616,7 +616,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                 params.put("cid", categoryId);
                 params.put("shopid",  categoryId);
                 // getConfig() must be non-null when the body is built, or this throws.
-                params.put("whid", BaseApplication.getInstance().getConfig().getWhid());
+                params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 params.put("lang", prefs.getString("culan", ""));
                 return params;
             }
@@ -654,8 +654,8 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         // A new dialog is made on each call, and it cannot be cancelled, so the screen stays
         // blocked until a response or error arrives.
         progressDialog = new SweetAlertDialog(this, 5);
-        progressDialog.b().a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }

@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.grocery.app.ApiConstants;
+import app.ApiConstants;
 import app.adapters.ShopAdapter;
-import com.grocery.app.listeners.ItemClickListener;
-import com.grocery.app.models.DeliveryCharge;
-import com.grocery.app.models.Shop;
-import com.grocery.app.models.SubCategory;
-import com.grocery.app.models.UpiMethod;
-import com.grocery.app.models.User;
+import app.shop.core.listeners.ItemClickListener;
+import app.models.DeliveryCharge;
+import app.models.Shop;
+import app.models.SubCategory;
+import app.models.UpiMethod;
+import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -72,17 +72,17 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
         // base context is attached; older versions attach the context the delegate returns
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeWrapper.d(base));
+            applyOverrideConfiguration(localeWrapper.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         } else {
-            super.attachBaseContext(localeWrapper.a(base));
+            super.attachBaseContext(localeWrapper.attachBaseContext(base));
         }
 
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeWrapper.b(super.getApplicationContext());
+        return localeWrapper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
     protected void onCreate(Bundle savedInstanceState){
         // Kept ahead of super.onCreate and setContentView so the delegate runs before any view is
         // inflated.
-        localeWrapper.a();
+        localeWrapper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shops_restaurants);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -115,9 +115,9 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
             categoryName = getIntent().getStringExtra("categoryname");
         }
         if (ab != null) {
-            ab.a(categoryName);
-            ab.d(true);
-            ab.e(true);
+            ab.setTitle(categoryName);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         User user;
@@ -144,7 +144,7 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
     @Override
     protected void onResume(){
         super.onResume();
-        localeWrapper.c(this);
+        localeWrapper.onResume(this);
         // The badge is updated only once a config exists. A count of 0 hides both the orders
         // button and the badge.
         if(BaseApplication.getInstance().getConfig() != null){
@@ -244,7 +244,7 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
                                             upiMethod.setMerchantId(mid);
                                             upiMethods.add(upiMethod);
                                         }
-                                        shop.setUpiMethods(upiMethods);
+                                        shop.setPaymentMethods(upiMethods);
 
                                         List<DeliveryCharge> deliveryCharges = new ArrayList<>();
                                         JSONArray delObj = booking.getJSONArray("delchages");
@@ -255,7 +255,7 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
                                             String dcid = delObj2.getString("id");
                                             String charge = delObj2.getString("charge");
 
-                                            deliveryCharge.setCityId(cityid);
+                                            deliveryCharge.setCountry(cityid);
                                             deliveryCharge.setId(dcid);
                                             deliveryCharge.setCharge(charge);
 
@@ -275,9 +275,9 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
                                 if(jsonObj.has("app")) {
                                     String link = jsonObj.getString("link");
                                     SweetAlertDialog appDailog = new SweetAlertDialog(ShopsRestaurantsActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                                    appDailog.e(getResources().getString(R.string.thanksstr));
-                                    appDailog.c(msg);
-                                    appDailog.b(new SweetAlertDialog.OnSweetClickListener() {
+                                    appDailog.setTitleText(getResources().getString(R.string.thanksstr));
+                                    appDailog.setContentText(msg);
+                                    appDailog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                                             sweetAlertDialog.dismiss();
@@ -303,8 +303,8 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
                                 }
                                 else {
                                     SweetAlertDialog pDialog = new SweetAlertDialog(ShopsRestaurantsActivity.this, SweetAlertDialog.ERROR_TYPE);
-                                    pDialog.e(getResources().getString(R.string.oopsstr));
-                                    pDialog.c(msg);
+                                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                    pDialog.setContentText(msg);
                                     pDialog.show();
                                 }
                             }
@@ -363,8 +363,8 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
      */
     private void showProgress(){
         progDailog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        progDailog.b().a(Color.parseColor("#A5DC86"));
-        progDailog.e(getResources().getString(R.string.loadingstr));
+        progDailog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progDailog.setTitleText(getResources().getString(R.string.loadingstr));
         progDailog.setCancelable(false);
         progDailog.show();
     }

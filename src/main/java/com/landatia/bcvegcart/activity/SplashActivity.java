@@ -46,17 +46,17 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
     protected void attachBaseContext(Context base) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeWrapper.d(base));
+            applyOverrideConfiguration(localeWrapper.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         } else {
-            super.attachBaseContext(localeWrapper.a(base));
+            super.attachBaseContext(localeWrapper.attachBaseContext(base));
         }
 
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeWrapper.b(super.getApplicationContext());
+        return localeWrapper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
@@ -88,9 +88,9 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
 
     private void handleInstallReferrer() throws RemoteException {
 
-        ReferrerDetails response = referrerClient.b();
-        String referrer = response.c();
-        Log.e("TAG", "Install referrer:" + response.c());
+        ReferrerDetails response = referrerClient.getInstallReferrer();
+        String referrer = response.getInstallReferrer();
+        Log.e("TAG", "Install referrer:" + response.getInstallReferrer());
         Map<String, String> referrerMap = new HashMap<>();
         // The referrer is a query string. It is split on '&', and each pair on '=', with key and
         // value URL-decoded.
@@ -132,7 +132,7 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        localeWrapper.a();
+        localeWrapper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -181,20 +181,20 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
     @Override
     protected void onResume(){
         super.onResume();
-        localeWrapper.c(this);
+        localeWrapper.onResume(this);
 
     }
 
     private void checkForUpdate() {
         appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(this);
-        com.google.android.play.core.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = appUpdateManager.b();
+        com.google.android.play.core.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
         // Create a listener to track request state updates.
         installStateListener = new com.google.android.play.core.install.InstallStateUpdatedListener() {
             @Override
             public void onStateUpdate(com.google.android.play.core.install.InstallState installState) {
                 // Only the DOWNLOADED state acts; every other install state is ignored.
-                if (installState.c() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED)
+                if (installState.installStatus() == com.google.android.play.core.install.model.InstallStatus.DOWNLOADED)
                     // After the update is downloaded, ask the user to restart the app.
                     showUpdateSnackbar();
             }
@@ -204,7 +204,7 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
             // Both conditions are needed; an available update that cannot be installed as
             // IMMEDIATE falls through to the timer.
-            if (appUpdateInfo.m() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE
+            if (appUpdateInfo.updateAvailability() == com.google.android.play.core.install.model.UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 // Request the update.
                 startUpdateFlow(appUpdateInfo);
@@ -253,12 +253,12 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
             @Override
             public void onClick(View view) {
 
-                appUpdateManager.a();
+                appUpdateManager.completeUpdate();
 
             }
         });
-        snkbar.e(getResources().getColor(R.color.colorAccent));
-        snkbar.j();
+        snkbar.setActionTextColor(getResources().getColor(R.color.colorAccent));
+        snkbar.show();
         // The listener is removed after the first DOWNLOADED event, so the snackbar appears once.
         unregisterUpdateListener();
     }
@@ -267,7 +267,7 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
         // Both fields may still be null when the activity ends before checkForUpdate ran, as on
         // the push-notification path.
         if (appUpdateManager != null && installStateListener != null)
-            appUpdateManager.a(installStateListener);
+            appUpdateManager.unregisterListener(installStateListener);
     }
 
     @Override

@@ -52,15 +52,15 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import localization.core.activity.helper.LocaleHelper;
-import shop.app.common.ApiConstants;
-import shop.app.common.model.Order;
-import shop.app.common.model.OrderItem;
-import shop.app.common.model.User;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
+import app.ApiConstants;
+import app.models.Order;
+import app.models.OrderItem;
+import app.models.User;
 
 public class UserOrderItems extends AppCompatActivity {
 
-    public static final String API_BASE_URL= ApiConstants.API_BASE_URL;
+    public static final String API_BASE_URL= ApiConstants.BASE_URL;
     public static final String IMAGE_BASE_URL= ApiConstants.IMAGE_BASE_URL;
     public static final String CANCEL_ORDER_PATH = ApiConstants.CANCEL_ORDER_PATH;
     private SweetAlertDialog progressDialog;
@@ -147,10 +147,10 @@ public class UserOrderItems extends AppCompatActivity {
      */
     private void openContactUs(){
         Intent contactusIntent=new Intent(UserOrderItems.this, ContactusActivity.class);
-        contactusIntent.putExtra("oid", order.getId());
+        contactusIntent.putExtra("oid", order.getOrderId());
         startActivity(contactusIntent);
     }
-    private LocaleHelper localeHelper;
+    private LocalizationActivityDelegate localeHelper;
 
     /**
      * The helper is created in the constructor because attachBaseContext runs before onCreate and
@@ -158,7 +158,7 @@ public class UserOrderItems extends AppCompatActivity {
      */
     public UserOrderItems(){
         super();
-        this.localeHelper = new LocaleHelper(this);
+        this.localeHelper = new LocalizationActivityDelegate(this);
     }
     @Override
     protected void attachBaseContext(Context base) {
@@ -166,11 +166,11 @@ public class UserOrderItems extends AppCompatActivity {
         // before resources are first fetched, so it comes ahead of super.attachBaseContext. Older
         // versions get a wrapped base context instead.
         if (Build.VERSION.SDK_INT >= 17) {
-            final Configuration configuration = this.localeHelper.createOverrideConfig(base);
+            final Configuration configuration = this.localeHelper.updateConfigurationLocale(base);
             applyOverrideConfiguration(configuration);
             super.attachBaseContext(base);
         } else {
-            super.attachBaseContext(this.localeHelper.wrap(base));
+            super.attachBaseContext(this.localeHelper.attachBaseContext(base));
         }
     }
 
@@ -180,7 +180,7 @@ public class UserOrderItems extends AppCompatActivity {
     @Override
     public Context getApplicationContext() {
         Context context = super.getApplicationContext();
-        return this.localeHelper.wrapApplicationContext(context);
+        return this.localeHelper.getApplicationContext(context);
     }
 
     /**
@@ -190,7 +190,7 @@ public class UserOrderItems extends AppCompatActivity {
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        this.localeHelper.updateResources(resources);
+        this.localeHelper.getResources(resources);
         return resources;
     }
 
@@ -204,7 +204,7 @@ public class UserOrderItems extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The language is applied before super.onCreate so that the inflated layout and strings
         // already use the chosen locale.
-        this.localeHelper.applyLanguage();
+        this.localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_order_items);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -247,7 +247,7 @@ public class UserOrderItems extends AppCompatActivity {
         discountText=(TextView) findViewById(R.id.discounttxt);
         discountText1.setVisibility(View.GONE);
         discountText.setVisibility(View.GONE);
-        double actualPrice = Double.parseDouble(order.getSubTotal());
+        double actualPrice = Double.parseDouble(order.getTotalPrice());
 
         double deliveryCharge=Double.parseDouble(order.getDeliveryCharge());
         double discount= Double.parseDouble(order.getDiscount());
@@ -290,8 +290,8 @@ public class UserOrderItems extends AppCompatActivity {
         payOnlineButton.startAnimation(shakeAnimation);
         // The cancel status is "0" while the order is not cancelled. Otherwise it holds a
         // timestamp in the formatDate input pattern.
-        if(!order.getCancelStatus().equalsIgnoreCase("0")){
-            cancelStatusText.setText(formatDate(order.getCancelStatus()));
+        if(!order.getCancelDate().equalsIgnoreCase("0")){
+            cancelStatusText.setText(formatDate(order.getCancelDate()));
         }
         cancelButton = (Button) findViewById(R.id.cancelbtn);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class UserOrderItems extends AppCompatActivity {
                                 sweetAlertDialog.dismissWithAnimation();
                                 // Only the order id is passed to the payment screen.
                                 Intent paymentIntent=new Intent(UserOrderItems.this, PaymentActivity.class);
-                                paymentIntent.putExtra("oid", order.getId());
+                                paymentIntent.putExtra("oid", order.getOrderId());
                                 startActivity(paymentIntent);
 
                             }
@@ -347,7 +347,7 @@ public class UserOrderItems extends AppCompatActivity {
         });
         cancelButton.setVisibility(View.GONE);
        // The row that shows the cancel date is hidden while the cancel status is "0".
-       if(order.getCancelStatus().equalsIgnoreCase("0")){
+       if(order.getCancelDate().equalsIgnoreCase("0")){
            lastLayout.setVisibility(View.GONE);
         }
 
@@ -419,13 +419,13 @@ public class UserOrderItems extends AppCompatActivity {
 
             // The row reads as size, unit, the unit price in brackets, then "x" and the quantity,
             // for example "1 kg(<rs>40.00) x2".
-            qtyPrice.setText(item.getSize()+" "+item.getUnit()+"("+ getResources().getString(R.string.rsstr)+pricewtoutfloatingstr+") x"+item.getQuantity());
+            qtyPrice.setText(item.getWeight()+" "+item.getUnit()+"("+ getResources().getString(R.string.rsstr)+pricewtoutfloatingstr+") x"+item.getQuantity());
 
             TextView subTotal   = (TextView) parentView.findViewById(R.id.subtotal);
             subTotal.setTypeface(face);
             // The line subtotal is taken from the server value, not worked out as price times
             // quantity.
-            double subtotalD= Double.parseDouble(item.getSubtotal());
+            double subtotalD= Double.parseDouble(item.getTotalPrice());
             subTotal.setText(getResources().getString(R.string.rsstr)+pricewtoutfloating.format(subtotalD));
 
 
@@ -437,7 +437,7 @@ public class UserOrderItems extends AppCompatActivity {
         super.onResume();
         // This lets the helper react to a language changed on another screen while this one was in
         // the background.
-        this.localeHelper.onActivityResumed(this);
+        this.localeHelper.onResume(this);
     }
     @Override
     public boolean onSupportNavigateUp() {
@@ -536,7 +536,7 @@ public class UserOrderItems extends AppCompatActivity {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = prefs.getString("ftoken", null);
                 params.put("token",token);
-                params.put("orderid",order.getId());
+                params.put("orderid",order.getOrderId());
                 params.put("status",status);
                 // The "tty" value is sent as it stands.
                 params.put("tty","us");

@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.ApiConstants;
 import app.adapters.OrderAdapter;
-import app.locale.LocaleHelper;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 import app.models.Order;
 import app.models.OrderItem;
 import app.models.User;
@@ -62,7 +62,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
      * This is built at field initialisation because attachBaseContext uses it, and that runs
      * before onCreate.
      */
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
 
     RecyclerView recyclerView;
     SwipeRefreshLayout swipeRefresh;
@@ -77,24 +77,24 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
         // base is attached; on older versions the base context itself is wrapped. Each path calls
         // super.attachBaseContext exactly once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeHelper.createOverrideConfiguration(
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(
                     base));
             super.attachBaseContext(base);
         } else {
-            super.attachBaseContext(localeHelper.wrapContext(base));
+            super.attachBaseContext(localeHelper.attachBaseContext(base));
         }
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeHelper.wrapApplicationContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
         // Resources are refreshed on every call so strings follow the selected locale.
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
@@ -106,7 +106,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The locale is applied before super.onCreate and before the layout is inflated.
-        localeHelper.applyLocale();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_orders);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -114,8 +114,8 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
-            actionBar.a(getResources().getString(R.string.yourorderstr));
-            actionBar.d(true);
+            actionBar.setTitle(getResources().getString(R.string.yourorderstr));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -230,14 +230,14 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                                         String weight=jsonObject.getString("item_weight");
                                         String itemPrice=jsonObject.getString("price");
                                         String itemTotal=jsonObject.getString("total");
-                                        item.setVegWeight(vegweight);
+                                        item.setUnit(vegweight);
                                         item.setOrderItemId(orderItemId);
-                                        item.setItemWeight(weight);
+                                        item.setWeight(weight);
                                         item.setQuantity(quantity);
-                                        item.setItemPrice(itemPrice);
-                                        item.setItemTotal(itemTotal);
-                                        item.setItemType(itemType);
-                                        item.setItemName(itemName);
+                                        item.setPrice(itemPrice);
+                                        item.setTotalPrice(itemTotal);
+                                        item.setType(itemType);
+                                        item.setName(itemName);
                                         item.setImage(image);
                                         item.setItemId(itemId);
 
@@ -247,7 +247,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                                     String payType=obj.getString("paytypel");
                                     String typeName=obj.getString("paytypelname");
                                     String discount=obj.getString("discount");
-                                    order.setPayType(payType);
+                                    order.setPaymentType(payType);
                                     order.setPayTypeName(typeName);
                                     order.setDiscount(discount);
                                     order.setCityName(cityname);
@@ -257,13 +257,13 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                                     order.setShopId(obj.getString("shopid"));
                                     order.setOrderId(oid);
                                     order.setName(name);
-                                    order.setPrice(price);
+                                    order.setTotalPrice(price);
                                     order.setMobile(mobile);
                                     order.setQuantity(qty);
                                     order.setDate(date);
-                                    order.setStatusDate(statusDate);
+                                    order.setCancelDate(statusDate);
                                     order.setAddress(address);
-                                    order.setDeliveryTime(deliveryTime);
+                                    order.setDeliveryDate(deliveryTime);
                                     order.setDummyOrderId(dummyOrderId);
                                     orders.add(order);
                                 }
@@ -276,9 +276,9 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                                     // Server sent a link to open: clear the login state and leave for it
                                     String link=object.getString("link");
                                     SweetAlertDialog pMessage = new SweetAlertDialog(UserOrdersActivity.this,SweetAlertDialog.SUCCESS_TYPE);
-                                    pMessage.e(getResources().getString(R.string.thanksstr));
-                                    pMessage.c(message);
-                                    pMessage.b(new SweetAlertDialog.OnSweetClickListener() {
+                                    pMessage.setTitleText(getResources().getString(R.string.thanksstr));
+                                    pMessage.setContentText(message);
+                                    pMessage.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog pDialog) {
                                             pDialog.dismiss();
@@ -303,8 +303,8 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                                     pMessage.show();
                                 }else{
                                     SweetAlertDialog pMessage = new SweetAlertDialog(UserOrdersActivity.this,SweetAlertDialog.ERROR_TYPE);
-                                    pMessage.e(getResources().getString(R.string.oopsstr));
-                                    pMessage.c(message);
+                                    pMessage.setTitleText(getResources().getString(R.string.oopsstr));
+                                    pMessage.setContentText(message);
                                     pMessage.show();
                                 }
                             }
@@ -341,7 +341,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                 SharedPreferences defaultSharedPreferences= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token=defaultSharedPreferences.getString("ftoken", null);
                 params.put("token", token);
-                params.put("userid",user.getUserId());
+                params.put("userid",user.getId());
                 params.put("mobile",user.getMobile());
                 // When no language has been chosen, an empty string is sent.
                 String sellanguage=defaultSharedPreferences.getString("culan", "");
@@ -399,8 +399,8 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
      */
     private void showProgress(){
         progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b().a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }

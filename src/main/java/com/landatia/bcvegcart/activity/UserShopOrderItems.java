@@ -39,10 +39,10 @@ import com.landatia.bcvegcart.utils.BaseApplication;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import core.store.app.ApiConstants;
-import core.store.app.model.Order;
-import core.store.app.model.OrderItem;
-import core.store.app.model.User;
+import app.ApiConstants;
+import app.models.Order;
+import app.models.OrderItem;
+import app.models.User;
 
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class UserShopOrderItems extends AppCompatActivity {
 
-    private c.a.a.a.b_2 languageManager;
+    private com.akexorcist.localizationactivity.core.LocalizationActivityDelegate languageManager;
     private SweetAlertDialog progressDialog;
 
     List<OrderItem> orderItems = new ArrayList<>();
@@ -95,7 +95,7 @@ public class UserShopOrderItems extends AppCompatActivity {
      * already uses it.
      */
     public UserShopOrderItems() {
-        languageManager = new c.a.a.a.b_2(this);
+        languageManager = new com.akexorcist.localizationactivity.core.LocalizationActivityDelegate(this);
     }
     public static final String baseUrl = ApiConstants.BASE_URL;
     public static final String imageBaseUrl = ApiConstants.IMAGE_BASE_URL;
@@ -107,7 +107,7 @@ public class UserShopOrderItems extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        languageManager.a();
+        languageManager.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shop_user_order_items);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -122,8 +122,8 @@ public class UserShopOrderItems extends AppCompatActivity {
         order = gson2.fromJson(passedOrderString, Order.class);
         //order will be available here
         if (actionBar != null) {
-            actionBar.a(getResources().getString(R.string.navorderitems));
-            actionBar.d(true);
+            actionBar.setTitle(getResources().getString(R.string.navorderitems));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         SharedPreferences appPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
@@ -171,7 +171,7 @@ public class UserShopOrderItems extends AppCompatActivity {
         addressText = (TextView) findViewById(R.id.adress);
         addressText.setText(order.getAddress());
         dateText = (TextView) findViewById(R.id.date);
-        String dateFormatted = formatDate(order.getOrderDate());
+        String dateFormatted = formatDate(order.getDate());
         dateText.setText(dateFormatted);
         deliveryDateText = (TextView) findViewById(R.id.datedelivery);
         deliveryDateText.setText(order.getDeliveryDate());
@@ -195,20 +195,20 @@ public class UserShopOrderItems extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, 3);
-                dialog.e(getResources().getString(R.string.areyousurestr));
-                dialog.c(getResources().getString(R.string.rucancelorderstr));
-                dialog.b(getResources().getString(R.string.yesstr));
-                dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                dialog.setTitleText(getResources().getString(R.string.areyousurestr));
+                dialog.setContentText(getResources().getString(R.string.rucancelorderstr));
+                dialog.setConfirmText(getResources().getString(R.string.yesstr));
+                dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                         showReasonDialog();
                     }
                 });
-                dialog.a(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
+                dialog.setCancelButton(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                     }
                 });
                 dialog.show();
@@ -219,22 +219,22 @@ public class UserShopOrderItems extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, 3);
-                dialog.e(getResources().getString(R.string.areyousurestr));
-                dialog.c(getResources().getString(R.string.rupayonlinestr));
-                dialog.b(getResources().getString(R.string.yesstr));
-                dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                dialog.setTitleText(getResources().getString(R.string.areyousurestr));
+                dialog.setContentText(getResources().getString(R.string.rupayonlinestr));
+                dialog.setConfirmText(getResources().getString(R.string.yesstr));
+                dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                         Intent intent = new Intent(UserShopOrderItems.this, PaymentActivity.class);
                         intent.putExtra("oid", order.getOrderId());
                         startActivity(intent);
                     }
                 });
-                dialog.a(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
+                dialog.setCancelButton(getResources().getString(R.string.nostr), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        sDialog.a();
+                        sDialog.dismissWithAnimation();
                     }
                 });
                 dialog.show();
@@ -303,7 +303,7 @@ public class UserShopOrderItems extends AppCompatActivity {
             ImageView cartImage = (ImageView) addView.findViewById(R.id.list_image_cart);
             // Item image paths are relative to imageBaseUrl.
             RequestCreator creator = Picasso.with(getApplicationContext()).load(imageBaseUrl + item.getImage());
-            creator.b(R.drawable.placeholder);
+            creator.placeholder(R.drawable.placeholder);
             creator.into(cartImage);
             TextView itemName = (TextView) addView.findViewById(R.id.product_cart_code);
             itemName.setTypeface(customTypeface);
@@ -316,7 +316,7 @@ public class UserShopOrderItems extends AppCompatActivity {
             price = priceFormat.format(Double.parseDouble(price));
             // Unit type "1" allows fractional quantities. Any other type parses the quantity as an
             // int, so a value like "1.5" throws NumberFormatException there.
-            if (item.getUnitType().equalsIgnoreCase("1")) { //kg
+            if (item.getType().equalsIgnoreCase("1")) { //kg
                 // Above one unit, the R.string.lustr text follows the unit; otherwise ")x" does,
                 // e.g. "1 (" + unit + ")x40.00".
                 if (Double.parseDouble(item.getQuantity()) > 1) {
@@ -336,7 +336,7 @@ public class UserShopOrderItems extends AppCompatActivity {
             subTotal.setTypeface(customTypeface);
             // The subtotal is taken from the item as sent, not recomputed from quantity times
             // price.
-            double doublePrice = Double.parseDouble(item.getSubtotal());
+            double doublePrice = Double.parseDouble(item.getTotalPrice());
             subTotal.setText(getResources().getString(R.string.rsstr) + df2.format(doublePrice));
 
             itemsContainer.addView(addView);
@@ -349,10 +349,10 @@ public class UserShopOrderItems extends AppCompatActivity {
         // applyOverrideConfiguration has to come before super.attachBaseContext and any resource
         // lookup; once resources exist, ContextThemeWrapper rejects it with IllegalStateException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(languageManager.d(base));
+            applyOverrideConfiguration(languageManager.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         } else {
-            super.attachBaseContext(languageManager.a(base));
+            super.attachBaseContext(languageManager.attachBaseContext(base));
         }
     }
 
@@ -360,14 +360,14 @@ public class UserShopOrderItems extends AppCompatActivity {
     public Context getApplicationContext() {
         // Every use of getApplicationContext in this class, including preferences and Picasso,
         // gets the context as returned by languageManager.b.
-        return languageManager.b(super.getApplicationContext());
+        return languageManager.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         // Each lookup passes the Resources through languageManager.a before returning them.
         Resources res = super.getResources();
-        languageManager.a(res);
+        languageManager.getResources(res);
         return res;
     }
 
@@ -380,7 +380,7 @@ public class UserShopOrderItems extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        languageManager.c(this);
+        languageManager.onResume(this);
     }
 
     @Override
@@ -417,8 +417,8 @@ public class UserShopOrderItems extends AppCompatActivity {
      */
     private void showProgress() {
         progressDialog = new SweetAlertDialog(this, 5);
-        progressDialog.b().a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -446,10 +446,10 @@ public class UserShopOrderItems extends AppCompatActivity {
         parent.addView(reasonEditText);
 
         final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, 0);
-        dialog.e(getResources().getString(R.string.reasonstr1));
-        dialog.a(parent);
-        dialog.b(getResources().getString(R.string.yesstr));
-        dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setTitleText(getResources().getString(R.string.reasonstr1));
+        dialog.setCustomView(parent);
+        dialog.setConfirmText(getResources().getString(R.string.yesstr));
+        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 // An empty reason leaves the dialog open and sends nothing; whitespace alone still
@@ -462,7 +462,7 @@ public class UserShopOrderItems extends AppCompatActivity {
                 }
             }
         });
-        dialog.a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismiss();
@@ -512,14 +512,14 @@ public class UserShopOrderItems extends AppCompatActivity {
                                 appPref.edit().putString("orderItems", orderItemsStr).apply();
                                 appPref.edit().commit();
                                 final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, 2);
-                                sweetAlertDialog.e(getResources().getString(R.string.thanksstr));
-                                sweetAlertDialog.c(errorMsg);
+                                sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
+                                sweetAlertDialog.setContentText(errorMsg);
                                 sweetAlertDialog.show();
 
                             } else {
                                 final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, 1);
-                                sweetAlertDialog.e(getResources().getString(R.string.oopsstr));
-                                sweetAlertDialog.c(errorMsg);
+                                sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                                sweetAlertDialog.setContentText(errorMsg);
                                 sweetAlertDialog.show();
                             }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.g.k.v;
+import androidx.core.view.ViewCompat;
 
 import com.landatia.bcvegcart.R;
 import com.squareup.picasso.Picasso;
@@ -37,16 +37,16 @@ public class ViewImageActivity extends AppCompatActivity {
         // A null or empty URL loads the bundled placeholder drawable instead of making a network
         // request.
         if (!TextUtils.isEmpty(imageUrl)) {
-            v.a(imageView, imageUrl);
+            ViewCompat.setTransitionName(imageView, imageUrl);
             RequestCreator creator = Picasso.with(this).load(imageUrl);
-            creator.b(R.drawable.placeholder);
-            creator.a(R.drawable.placeholder);
+            creator.placeholder(R.drawable.placeholder);
+            creator.error(R.drawable.placeholder);
             creator.into(imageView);
         } else {
-            v.a(imageView, "NotAvailable");
+            ViewCompat.setTransitionName(imageView, "NotAvailable");
             RequestCreator creator = Picasso.with(this).load(R.drawable.placeholder);
-            creator.b(R.drawable.placeholder);
-            creator.a(R.drawable.placeholder);
+            creator.placeholder(R.drawable.placeholder);
+            creator.error(R.drawable.placeholder);
             creator.into(imageView);
         }
 

@@ -19,7 +19,7 @@ import app.ApiConstants;
 import app.adapters.NearPlacesAdapter;
 import app.models.AuthUser;
 import app.models.DeliveryCharge;
-import localization.LocaleHelper;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public class WareHouseActivity extends AppCompatActivity {
 
-    public static final String baseUrl = ApiConstants.baseUrl;
+    public static final String baseUrl = ApiConstants.BASE_URL;
     public static final String listPath;
     ExpandableListView listView;
     NearPlacesAdapter adapter;//custom Adapter class for ExpandableListView
@@ -55,7 +55,7 @@ public class WareHouseActivity extends AppCompatActivity {
     List<AuthUser> allWarehouses = new ArrayList<>();
     List<AuthUser> headerList;//to store all the groups
     HashMap<String, List<DeliveryCharge>> childMap;//to store all the group's items
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
 
     static {
         String host = ApiConstants.host;
@@ -77,10 +77,10 @@ public class WareHouseActivity extends AppCompatActivity {
         // From API 17 the locale goes in as an override configuration, which has to be applied
         // before any resources are read. Older versions get a wrapped base context instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeHelper.createConfigContext(context));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(context));
             super.attachBaseContext(context);
         } else {
-            super.attachBaseContext(localeHelper.wrapContext(context));
+            super.attachBaseContext(localeHelper.attachBaseContext(context));
         }
     }
 
@@ -88,20 +88,20 @@ public class WareHouseActivity extends AppCompatActivity {
     public Context getApplicationContext() {
         // Every caller gets the context after localeHelper.wrapAppContext, including the
         // preference lookups in this class.
-        return localeHelper.wrapAppContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
         // Resources are updated on every call, not once, so each lookup sees the current locale.
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        localeHelper.init();
+        localeHelper.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ware_house);
         listView = findViewById(R.id.lvExp);
@@ -117,11 +117,11 @@ public class WareHouseActivity extends AppCompatActivity {
                 // getDeliveryCharges(), which is the same list put into childMap.
                 final AuthUser group = allWarehouses.get(groupPosition);
                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(WareHouseActivity.this, SweetAlertDialog.WARNING_TYPE);
-                sweetAlertDialog.e(getResources().getString(R.string.warningstr))
-                        .c(getResources().getString(R.string.yourstr1)
+                sweetAlertDialog.setTitleText(getResources().getString(R.string.warningstr))
+                        .setContentText(getResources().getString(R.string.yourstr1)
                                 + " " + group.getDeliveryCharges().get(childPosition).getName() + " " + getResources().getString(R.string.yourstr2))
-                        .b(getResources().getString(R.string.yesstr))
-                        .b(new SweetAlertDialog.OnSweetClickListener() {
+                        .setConfirmText(getResources().getString(R.string.yesstr))
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog lDialog) {
                                 lDialog.dismiss();
@@ -164,7 +164,7 @@ public class WareHouseActivity extends AppCompatActivity {
                                 finish();
 
                             }
-                        }).a(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
+                        }).setCancelButton(getResources().getString(R.string.cancelsstr), new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog lDialog) {
                                 lDialog.dismiss();
@@ -183,7 +183,7 @@ public class WareHouseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        localeHelper.onActivityResumed(this);
+        localeHelper.onResume(this);
     }
 
     // builds the group headers and the child lists, then attaches the adapter
@@ -245,9 +245,9 @@ public class WareHouseActivity extends AppCompatActivity {
                             // an empty string, marks the warehouse as having custom delivery
                             // charges.
                             if (defaultdelcharge.equalsIgnoreCase("1")) {
-                                warehouse.setCustomDeliveryCharge(false);
+                                warehouse.setChargeApplicable(false);
                             } else {
-                                warehouse.setCustomDeliveryCharge(true);
+                                warehouse.setChargeApplicable(true);
                             }
                             warehouse.setLatitude(vlati);
                             warehouse.setId(warhouseuniqueid);
@@ -283,9 +283,9 @@ public class WareHouseActivity extends AppCompatActivity {
                         if (jObj.has("app")) {
                             final String link = jObj.getString("link");
                             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(WareHouseActivity.this, SweetAlertDialog.SUCCESS_TYPE);
-                            sweetAlertDialog.e(getResources().getString(R.string.thanksstr))
-                                    .c(errorMsg)
-                                    .b(new SweetAlertDialog.OnSweetClickListener() {
+                            sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr))
+                                    .setContentText(errorMsg)
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog lDialog) {
                                             lDialog.dismiss();
@@ -306,8 +306,8 @@ public class WareHouseActivity extends AppCompatActivity {
                                     }).show();
                         } else {
                             SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(WareHouseActivity.this, SweetAlertDialog.ERROR_TYPE);
-                            sweetAlertDialog.e(getResources().getString(R.string.oopsstr))
-                                    .c(errorMsg)
+                            sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr))
+                                    .setContentText(errorMsg)
                                     .show();
 
                         }
@@ -368,8 +368,8 @@ public class WareHouseActivity extends AppCompatActivity {
 
     private void showProgress() {
         progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-        progressDialog.b().a(Color.parseColor("#A5DC86"));
-        progressDialog.e(getResources().getString(R.string.loadingstr));
+        progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
+        progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         // Not cancelable, so it stays up until hideProgress runs from one of the response paths.
         progressDialog.setCancelable(false);
         progressDialog.show();

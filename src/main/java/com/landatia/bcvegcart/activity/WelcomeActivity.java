@@ -24,8 +24,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.models.User;
-import localization.LocaleCallback;
-import localization.LocaleHelper;
+import com.akexorcist.localizationactivity.core.OnLocaleChangedListener;
+import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
 
 import com.google.gson.Gson;
 import com.landatia.bcvegcart.R;
@@ -34,7 +34,7 @@ import com.landatia.bcvegcart.R;
  * First-run slides, with a language picker as the first page when no language is saved. Setting
  * "isFlaunch" here lets later launches go straight to MainActivity.
  */
-public class WelcomeActivity extends AppCompatActivity implements LocaleCallback {
+public class WelcomeActivity extends AppCompatActivity implements OnLocaleChangedListener {
     private ViewPager viewPager;
     private SlidePagerAdapter pagerAdapter;
     private LinearLayout dotsLayout;
@@ -43,7 +43,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
     private Button skipButton, nextButton;
     boolean userLoggedIn, firstLaunchDone;
     String language;
-    private LocaleHelper localeHelper = new LocaleHelper(this);
+    private LocalizationActivityDelegate localeHelper = new LocalizationActivityDelegate(this);
 
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
@@ -54,7 +54,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // The dots are rebuilt on every page change. On the last page the next button shows
             // the start text and skip is hidden, since next then opens MainActivity.
             updateDots(position);
@@ -71,7 +71,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
     };
@@ -97,7 +97,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
             String jsondata = preferences3.getString("user", "");
             Gson gson = new Gson();
             User user = gson.fromJson(jsondata, User.class);
-            if (user.getStatus().equalsIgnoreCase("0")) {
+            if (user.getType().equalsIgnoreCase("0")) {
                 Intent mainIntent = new Intent(WelcomeActivity.this, MainActivity.class);
                 startActivity(mainIntent);
                 finish();
@@ -121,30 +121,30 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
         // From API 17 the locale goes in as an override configuration before resources are read;
         // older versions wrap the base context instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeHelper.createConfigContext(context));
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(context));
             super.attachBaseContext(context);
         } else {
-            super.attachBaseContext(localeHelper.wrapContext(context));
+            super.attachBaseContext(localeHelper.attachBaseContext(context));
         }
     }
 
     @Override
     public Context getApplicationContext() {
-        return localeHelper.wrapAppContext(super.getApplicationContext());
+        return localeHelper.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        localeHelper.updateResources(resources);
+        localeHelper.getResources(resources);
         return resources;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localeHelper.setCallback(this);
-        localeHelper.init();
+        localeHelper.addOnLocaleChangedListener(this);
+        localeHelper.onCreate();
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         userLoggedIn = preferences.getBoolean("isuserlogin", false);
         firstLaunchDone = preferences.getBoolean("isFlaunch", false);
@@ -213,17 +213,17 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
     @Override
     public void onResume() {
         super.onResume();
-        localeHelper.onActivityResumed(this);
+        localeHelper.onResume(this);
     }
 
 
     @Override
-    public void onLocaleApplied() {
+    public void onAfterLocaleChanged() {
 
     }
 
     @Override
-    public void onLocaleReset() {
+    public void onBeforeLocaleChanged() {
 
     }
 
@@ -315,7 +315,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return slideLayouts.length;
         }
 
@@ -327,7 +327,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
 
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             container.removeView(view);
         }
@@ -369,7 +369,7 @@ public class WelcomeActivity extends AppCompatActivity implements LocaleCallback
         String prevlan = preferences.getString("culan", "");
         preferences.edit().putString("culan", language2).apply();
         preferences.edit().commit();
-        localeHelper.setLocale(this, language2);
+        localeHelper.setLanguage(this, language2);
         prevlan.equalsIgnoreCase(language2);
     }
 

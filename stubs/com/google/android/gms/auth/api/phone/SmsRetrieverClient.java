@@ -1,0 +1,72 @@
+// Stand-in for Google Play services auth-api-phone (play-services-auth-api-phone; Google Play services
+// is missing on this device): starts the SMS Retriever's wait for one message. If no
+// SMS_RETRIEVED_ACTION broadcast arrives within the retriever's five minutes, the TIMEOUT broadcast
+// is sent to the app, as Google Play services does.
+package com.google.android.gms.auth.api.phone;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class SmsRetrieverClient {
+    static final long TIMEOUT_MILLIS = 5 * 60 * 1000;
+
+    private final Context context;
+
+    SmsRetrieverClient(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public Task<Void> startSmsRetriever() {
+        new Wait(context).start();
+        return Tasks.forResult(null);
+    }
+
+    /** One wait: ends when a message arrives or, after TIMEOUT_MILLIS, with the TIMEOUT broadcast. */
+    private static class Wait extends BroadcastReceiver implements Runnable {
+        private final Context context;
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        Wait(Context context) {
+            this.context = context;
+        }
+
+        void start() {
+            IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
+            handler.postDelayed(this, TIMEOUT_MILLIS);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            stop();
+        }
+
+        @Override
+        public void run() {
+            stop();
+            Intent timeout = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION);
+            timeout.setPackage(context.getPackageName());
+            timeout.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.TIMEOUT));
+            context.sendBroadcast(timeout);
+        }
+
+        private void stop() {
+            handler.removeCallbacks(this);
+            context.unregisterReceiver(this);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Play Core 1.x (com.google.android.play:core, not served here): update types, values as
+// in Play Core.
+package com.google.android.play.core.install.model;
+
+public @interface AppUpdateType {
+    int FLEXIBLE = 0;
+    int IMMEDIATE = 1;
+}
