@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start command (README): plays the host's part that Robolectric leaves out (an FCM token for
+ * The start command (README): starts the shop server stand-in, then plays the host's part that Robolectric leaves out (an FCM token for
  * the app's own messaging service, the permissions the app asks for), launches the manifest's
  * launcher intent, follows each activity that the app starts by itself and prints every screen
  * reached. Not part of the test suite: run it with -Dtest=Start.
@@ -32,6 +32,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        System.out.println("Shop server stand-in on port " + TestServer.get().port());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
