@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+import com.landatia.bcvegcart.utils.BaseApplication;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,11 +20,22 @@ import shopserver.ShopServer;
  */
 public final class TestServer {
     private static ShopServer server;
+    private static RequestQueue queue;
 
     private TestServer() {
     }
 
+    /**
+     * The server; called before each test that talks to it. It also cancels what the previous
+     * test's application left in flight, so that no late answer reaches this test's screens.
+     */
     public static synchronized ShopServer get() {
+        RequestQueue current = BaseApplication.getInstance().getRequestQueue();
+        if (queue != null && queue != current) {
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
+        queue = current;
         if (server == null) {
             try {
                 server = ShopServer.start(Integer.parseInt(System.getProperty("bcvegcart.port", "8089")));

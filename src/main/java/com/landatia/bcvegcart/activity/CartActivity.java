@@ -361,6 +361,8 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         }
         cartRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         totalText = (TextView) findViewById(R.id.cart_total);
+        cartCountText = (TextView) findViewById(R.id.badge_notification_2);
+        clearCouponButton = (ImageButton) findViewById(R.id.ordersdetails);
         placeOrderButton = (Button) findViewById(R.id.placeordernew);
         placeOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override

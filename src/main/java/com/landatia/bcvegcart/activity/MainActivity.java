@@ -347,7 +347,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                                 globalCashbackPoints.add(p);
                             }
                             BaseApplication.getInstance().setRecentProducts(globalCashbackPoints);
-                            // onCategoryClick looks up taps by position in getCategories(), so the
+                            // onItemClick looks up taps by position in getCategories(), so the
                             // app-wide list and the adapter's list must be the same list in the
                             // same order; both use cartItems here.
                             BaseApplication.getInstance().setCategories(cartItems);
@@ -385,8 +385,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                                 }
 
                             }
-                            // The discount dialog shows the discount amount and the delivery
-                            // charge from the just-updated config.
+                            // The discount dialog shows the discount amount and the minimum
+                            // order from the just-updated config.
                             if (BaseApplication.getInstance().getSelectedTab() > 0) {
                                 SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
                                 pDialog.setTitleText(getResources().getString(R.string.congratstxt));
@@ -763,7 +763,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
 
 
-        // The result only sets permissionGranted, which onCategoryClick checks before opening a
+        // The result only sets permissionGranted, which onItemClick checks before opening a
         // category.
         TedPermission.with(this)
                 .setPermissionListener(permissionListener)
@@ -823,7 +823,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         SharedPreferences sender = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
         // The warehouse is reread on every resume so changes persisted elsewhere take effect.
-        // getDeliveryCharge() must be a numeric string, because it is parsed as a double.
+        // getMinOrder() must be a numeric string, because it is parsed as a double.
         AuthUser wareHouse = gson.fromJson(sender.getString("warehouse", null), AuthUser.class);
         if(wareHouse!=null) {
             BaseApplication.getInstance().setConfig(wareHouse);
@@ -1280,7 +1280,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         }
         categoryRecycler.setItemAnimator(new DefaultItemAnimator());
         categoryRecycler.setAdapter(categoryAdapter);
-        // Taps on adapter rows come back to onCategoryClick.
+        // Taps on adapter rows come back to onItemClick.
         categoryAdapter.setListener(this);
         // The content replaces the shimmer only after the categories are set, so a failed load
         // leaves the shimmer visible.

@@ -388,6 +388,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView, so the helper has run before the layout
         // is inflated.
+        localeManager.addOnLocaleChangedListener(this);
         localeManager.onCreate();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);

@@ -153,6 +153,9 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
         mainView = findViewById(R.id.view_main);
 
 
+        referrerClient = InstallReferrerClient.newBuilder(this).build();
+        referrerClient.startConnection(this);
+
         // The update check decides the next step. The timer starts only when no immediate update
         // is available and allowed.
         checkForUpdate();
@@ -199,6 +202,7 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
                     showUpdateSnackbar();
             }
         };
+        appUpdateManager.registerListener(installStateListener);
 
         // Checks that the platform will allow the specified type of update.
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {

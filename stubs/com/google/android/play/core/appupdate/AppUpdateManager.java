@@ -2,24 +2,21 @@
 // Store's in-app update service, which this device lacks. The store offers no update until a test
 // plays the store's part: setUpdateAvailable(versionCode) offers one, setUpdateNotAvailable() takes
 // it back (the state is static, like the one store of a device; reset it after a test),
-// downloadCompletes() reports a flexible update as downloaded.
+// downloadCompletes() reports a flexible update as downloaded; the store's screen that an update
+// flow opens is answered by the test as well (its activity result).
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.os.Handler;
-import android.os.Looper;
+import android.net.Uri;
 
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
-import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,44 +35,17 @@ public class AppUpdateManager {
     }
 
     /**
-     * Plays the store's update screen with the user accepting the update: an IMMEDIATE update is
-     * installed, a FLEXIBLE one starts downloading. As from the store's screen, the flow's result
-     * (RESULT_OK) comes to the activity's onActivityResult under requestCode; after an IMMEDIATE
-     * update the store restarts the app from its launcher, and its next check finds no update.
+     * Opens the Play Store's screen for this app for a result under requestCode, as Play Core opens
+     * the store's update screen. The store's part (on this device a test's) is to install the update
+     * (setUpdateNotAvailable) and answer the activity's onActivityResult.
      */
-    public boolean startUpdateFlowForResult(AppUpdateInfo appUpdateInfo, final int appUpdateType, final Activity activity, final int requestCode)
+    public boolean startUpdateFlowForResult(AppUpdateInfo appUpdateInfo, int appUpdateType, Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
         if (!appUpdateInfo.isUpdateTypeAllowed(appUpdateType)) {
             return false;
         }
-        final Method onActivityResult;
-        try {
-            onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        } catch (NoSuchMethodException e) {
-            throw new IntentSender.SendIntentException(e);
-        }
-        onActivityResult.setAccessible(true);
-        if (appUpdateType == AppUpdateType.IMMEDIATE) {
-            availableVersionCode = 0;
-            installStatus = InstallStatus.INSTALLED;
-        } else {
-            setInstallStatus(InstallStatus.DOWNLOADING);
-        }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    onActivityResult.invoke(activity, requestCode, Activity.RESULT_OK, null);
-                } catch (IllegalAccessException | InvocationTargetException e) {
-                    throw new RuntimeException(e);
-                }
-                if (appUpdateType == AppUpdateType.IMMEDIATE) {
-                    Intent launch = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-                    launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    activity.startActivity(launch);
-                }
-            }
-        });
+        activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()))
+                .setPackage("com.android.vending"), requestCode);
         return true;
     }
 
