@@ -1061,18 +1061,6 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         layout.setOrientation(LinearLayout.VERTICAL);
         final View b = inflater.inflate(R.layout.languagepop, null);
         RadioGroup radioGroup=(RadioGroup)b.findViewById(R.id.langradioGroup);
-        if (!currentLanguage.equalsIgnoreCase("")) {
-
-            if (currentLanguage.equalsIgnoreCase("en")) {
-                radioGroup.check(R.id.engrg);
-            } else if (currentLanguage.equalsIgnoreCase("te")) {
-                radioGroup.check(R.id.telrg);
-            } else if (currentLanguage.equalsIgnoreCase("hi")) {
-                radioGroup.check(R.id.hinrg);
-            }
-        } else {
-            radioGroup.check(R.id.engrg);
-        }
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -1096,6 +1084,18 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 Log.d("lang", "lang");
             }
         });
+        if (!currentLanguage.equalsIgnoreCase("")) {
+
+            if (currentLanguage.equalsIgnoreCase("en")) {
+                radioGroup.check(R.id.engrg);
+            } else if (currentLanguage.equalsIgnoreCase("te")) {
+                radioGroup.check(R.id.telrg);
+            } else if (currentLanguage.equalsIgnoreCase("hi")) {
+                radioGroup.check(R.id.hinrg);
+            }
+        } else {
+            radioGroup.check(R.id.engrg);
+        }
 
         layout.addView(b);
         pDialog.setCustomView(layout);

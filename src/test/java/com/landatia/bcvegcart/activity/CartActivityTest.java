@@ -1,10 +1,15 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.awaitDialog;
+import static com.landatia.bcvegcart.TestServer.latestDialog;
+import static com.landatia.bcvegcart.TestServer.post;
+import static com.landatia.bcvegcart.TestServer.register;
+import static com.landatia.bcvegcart.TestServer.text;
+import static com.landatia.bcvegcart.TestServer.userOf;
 import static com.landatia.bcvegcart.activity.FlowerVegActivityTest.addWithVariant;
 import static com.landatia.bcvegcart.activity.FlowerVegActivityTest.list;
 import static com.landatia.bcvegcart.activity.FlowerVegActivityTest.row;
 import static com.landatia.bcvegcart.activity.FlowerVegActivityTest.tap;
-import static com.landatia.bcvegcart.activity.FlowerVegActivityTest.text;
 import static com.landatia.bcvegcart.activity.FlowerVegActivityTest.variants;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,18 +46,10 @@ import com.loginext.easylocationpicker.LocationPickerActivity;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 import com.landatia.bcvegcart.utils.BaseApplication;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,8 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import shopserver.SmsGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityTest {
@@ -82,22 +77,7 @@ public class CartActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static JsonObject post(String path, String... keyValues) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestServer.get().port() + "/" + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
-    private User signIn(String mobile) throws IOException {
+    private User signIn(String mobile) {
         return signIn(mobile, 0, "11", "16.5100", "80.6400");
     }
 
@@ -106,26 +86,10 @@ public class CartActivityTest {
      * R3) with an address there, then stored as NewLoginActivity stores a sign-in and restored as
      * MainActivity restores it.
      */
-    private User signIn(String mobile, int warehouseIndex, String area, String lat, String lng) throws IOException {
+    private User signIn(String mobile, int warehouseIndex, String area, String lat, String lng) {
         JsonObject whData = post("login", "email", mobile).getAsJsonArray("data").get(warehouseIndex).getAsJsonObject();
-        JsonObject data = post("verify_otp", "mobile", mobile, "otp", SmsGateway.lastOtp(mobile), "islogin", "1",
-                "name", "Lakshmi", "address", "7-1 Ring Road", "whid", whData.get("id").getAsString(), "whcyid", area,
-                "clati", lat, "clongi", lng, "refcode", "").getAsJsonObject("data");
-        User user = new User();
-        user.setId(data.get("uid").getAsString());
-        user.setName(data.get("uname").getAsString());
-        user.setMobile(data.get("umob").getAsString());
-        List<SavedAddress> addresses = new ArrayList<>();
-        for (JsonElement e : data.getAsJsonArray("address")) {
-            SavedAddress a = new SavedAddress();
-            a.setId(e.getAsJsonObject().get("addid").getAsString());
-            a.setAddress(e.getAsJsonObject().get("address").getAsString());
-            a.setLatitude(e.getAsJsonObject().get("addlati").getAsString());
-            a.setLongitude(e.getAsJsonObject().get("addlongi").getAsString());
-            a.setCity(e.getAsJsonObject().get("addcity").getAsString());
-            addresses.add(a);
-        }
-        user.setAddresses(addresses);
+        User user = userOf(register(mobile, "Lakshmi", "7-1 Ring Road", "", "whid", whData.get("id").getAsString(), "whcyid", area,
+                "clati", lat, "clongi", lng));
         AuthUser warehouse = new AuthUser();
         warehouse.setId(whData.get("id").getAsString());
         warehouse.setMinOrder(whData.get("minorder").getAsString());
@@ -137,9 +101,8 @@ public class CartActivityTest {
             charges.add(d);
         }
         warehouse.setDeliveryCharges(charges);
-        Gson gson = new Gson();
-        prefs.edit().putString("user", gson.toJson(user)).putBoolean("isuserlogin", true)
-                .putString("warehouse", gson.toJson(warehouse)).putString("cityid", area).commit();
+        TestServer.signIn(user);
+        prefs.edit().putString("warehouse", new Gson().toJson(warehouse)).putString("cityid", area).commit();
         BaseApplication.getInstance().setConfig(warehouse);
         BaseApplication.getInstance().setCountry(area);
         return user;
@@ -165,16 +128,6 @@ public class CartActivityTest {
         return Robolectric.buildActivity(CartActivity.class, intent).setup().get();
     }
 
-    private static SweetAlertDialog dialog() {
-        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static SweetAlertDialog answer(int type) {
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog && dialog().getAlertType() == type
-                && dialog().isShowing());
-        return dialog();
-    }
-
     private static void confirm(SweetAlertDialog d) {
         d.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,7 +139,7 @@ public class CartActivityTest {
 
     private static void coupon(CartActivity cart, String code) {
         cart.findViewById(R.id.icoupon).performClick();
-        SweetAlertDialog d = dialog();
+        SweetAlertDialog d = latestDialog();
         ((EditText) d.findViewById(R.id.copondostr)).setText(code);
         confirm(d);
     }
@@ -202,12 +155,12 @@ public class CartActivityTest {
     /** Delivery check, delivery dialog, order: returns the delivery dialog's charge text ("" when hidden). */
     private static String checkDeliveryAndOrder(CartActivity cart, BottomSheetDialog sheet) {
         sheet.findViewById(R.id.placeorderdiolo).performClick();
-        SweetAlertDialog delivery = answer(SweetAlertDialog.NORMAL_TYPE);
+        SweetAlertDialog delivery = awaitDialog(SweetAlertDialog.NORMAL_TYPE);
         TextView chargeText = delivery.findViewById(R.id.deliverycharge);
         String charge = chargeText.getVisibility() == View.VISIBLE ? chargeText.getText().toString() : "";
         assertTrue(text(delivery.getWindow().getDecorView(), R.id.deliverytimedate).startsWith("Your order will be delivered on "));
         confirm(delivery);
-        confirm(answer(SweetAlertDialog.SUCCESS_TYPE));
+        confirm(awaitDialog(SweetAlertDialog.SUCCESS_TYPE));
         Intent main = shadowOf(cart).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
@@ -217,23 +170,23 @@ public class CartActivityTest {
     }
 
     @Test
-    public void signedInUserWithCouponOrdersToSavedAddress() throws IOException {
+    public void signedInUserWithCouponOrdersToSavedAddress() {
         User user = signIn("9000007001");
         CartActivity cart = cartOf(0, 0, 4); // tomato 1 kg for 40, five of them
         assertEquals("Total: ₹200.00", total(cart));
 
         coupon(cart, "NOPE1");
-        assertEquals("The coupon code NOPE1 is not valid", answer(SweetAlertDialog.ERROR_TYPE).getContentText());
+        assertEquals("The coupon code NOPE1 is not valid", awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
         coupon(cart, "veg10");
-        assertEquals("Coupon applied: you save Rs 20", answer(SweetAlertDialog.SUCCESS_TYPE).getContentText());
+        assertEquals("Coupon applied: you save Rs 20", awaitDialog(SweetAlertDialog.SUCCESS_TYPE).getContentText());
         assertEquals(20.0, BaseApplication.getInstance().getLongitude(), 0.001);
         cart.findViewById(R.id.icoupon).performClick();
-        assertEquals(cart.getString(R.string.couponapplied), dialog().getContentText());
+        assertEquals(cart.getString(R.string.couponapplied), latestDialog().getContentText());
 
         // at the minimum order (200, not above it) a delivery charge applies: told, then the sheet
         cart.findViewById(R.id.placeordernew).performClick();
-        assertEquals("Delivery changes are added as the order value is below ₹200.0 Order Value", dialog().getContentText());
-        confirm(dialog());
+        assertEquals("Delivery changes are added as the order value is below ₹200.0 Order Value", latestDialog().getContentText());
+        confirm(latestDialog());
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         RadioGroup addresses = sheet.findViewById(R.id.rg);
         assertEquals(1, addresses.getChildCount());
@@ -257,7 +210,7 @@ public class CartActivityTest {
     }
 
     @Test
-    public void newAddressTakesThePickersPlaceWithTheChargeOfAChargingWarehouse() throws IOException {
+    public void newAddressTakesThePickersPlaceWithTheChargeOfAChargingWarehouse() {
         // Guntur: R4 answers defaultdelcharge "0", so MainActivity marks the charge applicable
         User user = signIn("9000007002", 1, "21", "16.3000", "80.4400");
         BaseApplication.getInstance().getConfig().setChargeApplicable(true);
@@ -270,8 +223,8 @@ public class CartActivityTest {
         assertEquals("Total: ₹165.00", total(cart));
 
         cart.findViewById(R.id.placeordernew).performClick(); // above the minimum (150), charged all the same
-        assertEquals("₹20" + cart.getString(R.string.applydeliverychargestr), dialog().getContentText());
-        confirm(dialog());
+        assertEquals("₹20" + cart.getString(R.string.applydeliverychargestr), latestDialog().getContentText());
+        confirm(latestDialog());
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.naddress).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -304,11 +257,11 @@ public class CartActivityTest {
     }
 
     @Test
-    public void cashbackFromHomeIsDeductedOnlyAboveTheMinimum() throws IOException {
+    public void cashbackFromHomeIsDeductedOnlyAboveTheMinimum() {
         signIn("9000007003");
         BaseApplication.getInstance().setSelectedTab(15); // R4's discountamt, kept by MainActivity
         CartActivity cart = cartOf(1, 1, 2); // onion 2 kg for 68, three of them
-        answer(SweetAlertDialog.SUCCESS_TYPE);
+        awaitDialog(SweetAlertDialog.SUCCESS_TYPE);
         assertEquals("Total: ₹189.00", total(cart));
         assertEquals(15.0, BaseApplication.getInstance().getLongitude(), 0.001);
         RecyclerView list = cart.findViewById(R.id.recyclerView);
@@ -328,8 +281,8 @@ public class CartActivityTest {
         CartActivity cart = cartOf(0, 0, 1); // tomato 1 kg for 40, two of them
         assertEquals(View.GONE, cart.findViewById(R.id.icoupon).getVisibility());
         cart.findViewById(R.id.placeordernew).performClick();
-        assertEquals(cart.getString(R.string.enteryouraccountstr), dialog().getContentText());
-        confirm(dialog());
+        assertEquals(cart.getString(R.string.enteryouraccountstr), latestDialog().getContentText());
+        confirm(latestDialog());
         assertEquals(NewLoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
 
         RecyclerView list = cart.findViewById(R.id.recyclerView);

@@ -1,8 +1,9 @@
 package com.landatia.bcvegcart.activity;
 
-import static com.landatia.bcvegcart.activity.ProfileActivityTest.post;
-import static com.landatia.bcvegcart.activity.ProfileActivityTest.register;
-import static com.landatia.bcvegcart.activity.ProfileActivityTest.signIn;
+import static com.landatia.bcvegcart.TestServer.post;
+import static com.landatia.bcvegcart.TestServer.register;
+import static com.landatia.bcvegcart.TestServer.signIn;
+import static com.landatia.bcvegcart.TestServer.userOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +29,6 @@ import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 import com.landatia.bcvegcart.utils.BaseApplication;
 
-import java.io.IOException;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +47,12 @@ public class ContactusActivityTest {
 
     /** A signed-in member whose warehouse (Vijayawada, from R5 as WareHouseActivity keeps it) is the app's config. */
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         TestServer.get();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("ftoken", "contact-test-token").commit();
-        member = register(String.format("72%08d", (System.nanoTime() / 1000 + nextMobile++) % 100_000_000L), "Contact Member", "");
-        signIn(prefs, member);
+        member = register(String.format("72%08d", (System.nanoTime() / 1000 + nextMobile++) % 100_000_000L), "Contact Member", "MG Road", "");
+        signIn(userOf(member));
         for (JsonElement e : post("warehouses", "lang", "en").getAsJsonArray("data")) {
             JsonObject w = e.getAsJsonObject();
             if (w.get("id").getAsString().equals("1")) {
@@ -90,7 +89,7 @@ public class ContactusActivityTest {
     }
 
     @Test
-    public void messageAboutAnOrderReachesTheServerWithItsIdAndIsCleared() throws IOException {
+    public void messageAboutAnOrderReachesTheServerWithItsIdAndIsCleared() {
         String uid = member.get("uid").getAsString(), mobile = member.get("umob").getAsString();
         JsonObject placed = post("place_order", "userid", uid, "mobile", mobile, "whid", "1", "lang", "en",
                 "address", member.getAsJsonArray("address").get(0).getAsJsonObject().get("addid").getAsString(),

@@ -1,5 +1,10 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.post;
+import static com.landatia.bcvegcart.TestServer.register;
+import static com.landatia.bcvegcart.TestServer.signIn;
+import static com.landatia.bcvegcart.TestServer.text;
+import static com.landatia.bcvegcart.TestServer.userOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,30 +28,20 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ApiConstants;
 import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.google.gson.Gson;
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 import com.landatia.bcvegcart.utils.BaseApplication;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import shopserver.SmsGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -84,43 +77,6 @@ public class MainActivityTest {
         WareHouseActivityTest.chooseArea(WareHouseActivityTest.open(new Intent(app, WareHouseActivity.class)), area);
     }
 
-    private static JSONObject post(String path, String... keyValues) throws Exception {
-        StringBuilder body = new StringBuilder("lang=en");
-        for (int i = 0; i < keyValues.length; i += 2) {
-            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(ApiConstants.BASE_URL + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            JSONObject answer = new JSONObject(s.useDelimiter("\\A").next());
-            assertTrue(answer.toString(), !answer.getBoolean("error"));
-            return answer;
-        }
-    }
-
-    /** A member registered at the server (login, then the SMS code), referred by refcode or "". */
-    private static User register(String mobile, String name, String refcode) throws Exception {
-        post("login", "email", mobile);
-        JSONObject d = post("verify_otp", "mobile", mobile, "otp", SmsGateway.lastOtp(mobile), "islogin", "1",
-                "name", name, "address", "4 Main Road", "whid", "1", "whcyid", "11", "refcode", refcode,
-                "clati", "16.5", "clongi", "80.6", "token", "t").getJSONObject("data");
-        User user = new User();
-        user.setId(d.getString("uid"));
-        user.setName(d.getString("uname"));
-        user.setMobile(d.getString("umob"));
-        user.setReferralCode(d.getString("procode"));
-        user.setImage(d.getString("img"));
-        user.setType(d.getString("utype"));
-        return user;
-    }
-
-    private void signIn(User user) {
-        prefs.edit().putString("user", new Gson().toJson(user)).putBoolean("isuserlogin", true).commit();
-    }
-
     private ActivityController<MainActivity> launch() {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
@@ -144,14 +100,6 @@ public class MainActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void texts(View view, List<String> into) {
         if (view instanceof TextView) {
             into.add(((TextView) view).getText().toString());
@@ -171,11 +119,12 @@ public class MainActivityTest {
     // ------------------------------------------------------------------ jobs
 
     @Test
-    public void homeShowsCategoriesCityCashbackDiscountAndStoresAddresses() throws Exception {
-        User sita = register("9606000601", "Sita Devi", "");
-        register("9606000602", "Gopal Rao", sita.getReferralCode());
-        register("9606000603", "Lakshmi Rao", sita.getReferralCode());
+    public void homeShowsCategoriesCityCashbackDiscountAndStoresAddresses() {
+        User sita = userOf(register("9606000601", "Sita Devi", "4 Main Road", ""));
+        register("9606000602", "Gopal Rao", "4 Main Road", sita.getReferralCode());
+        register("9606000603", "Lakshmi Rao", "4 Main Road", sita.getReferralCode());
         chooseArea("Patamata");
+        sita.setAddresses(null); // signed in without them: the home answer (R4) is to store them
         signIn(sita);
 
         MainActivity main = launch().get();
@@ -257,6 +206,11 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         categoriesOf(controller.get(), 5);
         controller.get().findViewById(R.id.seleanguage).performClick();
+        sweetDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        assertEquals("the checked language, unchanged", "en", prefs.getString("culan", null));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.get().findViewById(R.id.seleanguage).performClick();
         SweetAlertDialog dialog = sweetDialog();
         dialog.findViewById(R.id.telrg).performClick();
         dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
@@ -270,15 +224,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signedOutOpensLoginSignedInMenuOpensOrders() throws Exception {
+    public void signedOutOpensLoginSignedInMenuOpensOrders() {
         chooseArea("Benz Circle");
         MainActivity guest = launch().get();
         guest.findViewById(R.id.registerbtn).performClick();
         assertEquals(NewLoginActivity.class.getName(), shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
 
-        User ramu = register("9606000611", "Ramu Naidu", "");
+        User ramu = userOf(register("9606000611", "Ramu Naidu", "4 Main Road", ""));
         ramu.setImage(post("profile_image", "uid", ramu.getId(), "imagedata", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mNgYGAAAAAEAAHI6uv5AAAAAElFTkSuQmCC")
-                .getJSONObject("data").getString("path"));
+                .getAsJsonObject("data").get("path").getAsString());
         signIn(ramu);
         MainActivity main = launch().get();
         assertEquals(View.GONE, main.findViewById(R.id.registerbtn).getVisibility());
@@ -330,9 +284,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void forcedUpdateAnswerSignsTheUserOut() throws Exception {
+    public void forcedUpdateAnswerSignsTheUserOut() {
         chooseArea("Benz Circle");
-        signIn(register("9606000621", "Kiran Babu", ""));
+        signIn(userOf(register("9606000621", "Kiran Babu", "4 Main Road", "")));
         TestServer.get().setMinVersion("2.46");
         try {
             MainActivity main = launch().get();

@@ -1,5 +1,8 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.awaitDialog;
+import static com.landatia.bcvegcart.TestServer.latestDialog;
+import static com.landatia.bcvegcart.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import app.models.AuthUser;
 import app.models.User;
@@ -40,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import shopserver.SmsGateway;
@@ -58,10 +59,6 @@ public class NewLoginActivityTest {
         prefs.edit().putString("ftoken", "t").commit();
     }
 
-    private static SweetAlertDialog dialog() {
-        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     private static void tap(NewLoginActivity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,10 +66,6 @@ public class NewLoginActivityTest {
 
     private static void type(NewLoginActivity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(NewLoginActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Types the number, taps the sign-in button and waits for the OTP step. */
@@ -94,11 +87,6 @@ public class NewLoginActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SweetAlertDialog answer(int type) {
-        TestServer.idleUntil(() -> dialog().getAlertType() == type && dialog().isShowing());
-        return dialog();
-    }
-
     private static void choose(NewLoginActivity a, int spinnerId, int position) {
         ((Spinner) a.findViewById(spinnerId)).setSelection(position + 1); // row 0 is the hint
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -108,18 +96,18 @@ public class NewLoginActivityTest {
     public void existingUserSignsInWithTheOtpFromTheSms() {
         NewLoginActivity empty = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
         tap(empty, R.id.loginBtn);
-        assertEquals(empty.getString(R.string.entermobilehintstr), dialog().getContentText());
+        assertEquals(empty.getString(R.string.entermobilehintstr), latestDialog().getContentText());
 
         NewLoginActivity a = mobileStep("9876543210");
         assertEquals(View.GONE, a.findViewById(R.id.fullName).getVisibility());
         type(a, R.id.login_OTP, "000000");
         tap(a, R.id.otpBtn);
-        assertEquals("The OTP you entered is wrong", answer(SweetAlertDialog.ERROR_TYPE).getContentText());
+        assertEquals("The OTP you entered is wrong", awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
 
         smsArrives("9876543210");
         assertEquals(SmsGateway.lastOtp("9876543210"), text(a, R.id.login_OTP));
         tap(a, R.id.otpBtn);
-        answer(SweetAlertDialog.SUCCESS_TYPE).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        awaitDialog(SweetAlertDialog.SUCCESS_TYPE).getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         assertTrue(prefs.getBoolean("isuserlogin", false));
         User user = new Gson().fromJson(prefs.getString("user", null), User.class); // as the other screens read it
         assertEquals("1", user.getId());
@@ -144,21 +132,21 @@ public class NewLoginActivityTest {
 
         // each missing value has its own error, in the order of the form
         tap(a, R.id.otpBtn);
-        assertEquals(a.getString(R.string.enternamehintstr), dialog().getContentText());
+        assertEquals(a.getString(R.string.enternamehintstr), latestDialog().getContentText());
         type(a, R.id.fullName, "Sita Devi");
         tap(a, R.id.otpBtn);
-        assertEquals(a.getString(R.string.enterhnohintstr), dialog().getContentText());
+        assertEquals(a.getString(R.string.enterhnohintstr), latestDialog().getContentText());
         type(a, R.id.location, "4-12 Gandhi Road");
         tap(a, R.id.otpBtn);
-        assertEquals(a.getString(R.string.entercityhintstr), dialog().getContentText());
+        assertEquals(a.getString(R.string.entercityhintstr), latestDialog().getContentText());
         choose(a, R.id.spinner1, 0);
         Spinner cities = a.findViewById(R.id.spinner2);
         assertEquals(4, cities.getAdapter().getCount());
         tap(a, R.id.otpBtn);
-        assertEquals(a.getString(R.string.entervillhintstr), dialog().getContentText());
+        assertEquals(a.getString(R.string.entervillhintstr), latestDialog().getContentText());
         choose(a, R.id.spinner2, 1);
         tap(a, R.id.otpBtn);
-        assertEquals(a.getString(R.string.enterotphintstr), dialog().getContentText());
+        assertEquals(a.getString(R.string.enterotphintstr), latestDialog().getContentText());
 
         smsArrives(mobile);
         tap(a, R.id.otpBtn);
@@ -168,7 +156,7 @@ public class NewLoginActivityTest {
         fix.setLongitude(80.648);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(app.LOCATION_SERVICE)).simulateLocation(fix);
-        answer(SweetAlertDialog.SUCCESS_TYPE);
+        awaitDialog(SweetAlertDialog.SUCCESS_TYPE);
 
         JsonObject stored = null;
         for (JsonElement u : TestServer.get().dump().getAsJsonArray("users")) {
@@ -206,8 +194,8 @@ public class NewLoginActivityTest {
 
         String first = SmsGateway.lastSms(mobile);
         tap(a, R.id.resendotp);
-        assertEquals(SweetAlertDialog.WARNING_TYPE, dialog().getAlertType());
-        dialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        assertEquals(SweetAlertDialog.WARNING_TYPE, latestDialog().getAlertType());
+        latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         TestServer.idleUntil(() -> a.findViewById(R.id.timertxt).getVisibility() == View.VISIBLE);
         assertFalse(first.equals(SmsGateway.lastSms(mobile)));
 

@@ -1,13 +1,13 @@
 package com.landatia.bcvegcart.activity;
 
-import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.latestDialog;
+import static com.landatia.bcvegcart.TestServer.latestDialog;
+import static com.landatia.bcvegcart.TestServer.text;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.openOrders;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.placeOrder;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.registerUser;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.signIn;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.storedOrder;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.tapOrder;
-import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,9 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.register;
+import static com.landatia.bcvegcart.TestServer.signIn;
+import static com.landatia.bcvegcart.TestServer.text;
+import static com.landatia.bcvegcart.TestServer.userOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,13 +32,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import app.ApiConstants;
-import app.models.SavedAddress;
 import app.models.User;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 
@@ -42,13 +44,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-
-import shopserver.SmsGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -82,24 +76,6 @@ public class ProfileActivityTest {
         return String.format("71%08d", (System.nanoTime() / 1000 + nextMobile++) % 100_000_000L);
     }
 
-    /** A form POST to the shop server, as the app's requests are sent. */
-    static JsonObject post(String path, String... keysAndValues) throws IOException {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-                    .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(ApiConstants.BASE_URL + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(readAll(in), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
@@ -107,40 +83,6 @@ public class ProfileActivityTest {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
-    }
-
-    /** Registers a new member at the server (R2, the OTP of the SMS, R3) and answers R3's data. */
-    static JsonObject register(String mobile, String name, String refcode) throws IOException {
-        post("login", "email", mobile, "lang", "en");
-        JsonObject r = post("verify_otp", "mobile", mobile, "otp", SmsGateway.lastOtp(mobile), "islogin", "1",
-                "name", name, "address", "Door " + mobile + ", MG Road", "whid", "1", "whcyid", "11", "refcode", refcode);
-        assertFalse(r.toString(), r.get("error").getAsBoolean());
-        return r.getAsJsonObject("data");
-    }
-
-    /** Stores R3's data as NewLoginActivity does after a verified OTP ("user", "isuserlogin"). */
-    static void signIn(SharedPreferences prefs, JsonObject d) {
-        User user = new User();
-        user.setId(d.get("uid").getAsString());
-        user.setName(d.get("uname").getAsString());
-        user.setType(d.get("utype").getAsString());
-        user.setMobile(d.get("umob").getAsString());
-        List<SavedAddress> addresses = new ArrayList<>();
-        for (JsonElement e : d.getAsJsonArray("address")) {
-            JsonObject a = e.getAsJsonObject();
-            SavedAddress sa = new SavedAddress();
-            sa.setId(a.get("addid").getAsString());
-            sa.setAddress(a.get("address").getAsString());
-            sa.setLatitude(a.get("addlati").getAsString());
-            sa.setLongitude(a.get("addlongi").getAsString());
-            sa.setCity(a.get("addcity").getAsString());
-            addresses.add(sa);
-        }
-        user.setAddresses(addresses);
-        user.setReferralCode(d.get("procode").getAsString());
-        user.setImage(d.get("img").getAsString());
-        prefs.edit().putString("user", new Gson().toJson(user)).putBoolean("isuserlogin", true)
-                .putString("cityname", "Benz Circle").putString("cityid", "11").commit();
     }
 
     /** The server's stored copy of the member with this mobile. */
@@ -155,10 +97,6 @@ public class ProfileActivityTest {
 
     private User savedUser() {
         return new Gson().fromJson(prefs.getString("user", ""), User.class);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static <T extends View> T first(View root, Class<T> type) {
@@ -187,11 +125,11 @@ public class ProfileActivityTest {
     // ------------------------------------------------------------------ tests
 
     @Test
-    public void showsTheSignedInMemberReferralStatsAndSharesTheCode() throws IOException {
+    public void showsTheSignedInMemberReferralStatsAndSharesTheCode() {
         String mobile = freshMobile();
-        JsonObject me = register(mobile, "Lakshmi Devi", "");
-        register(freshMobile(), "Suresh Babu", me.get("procode").getAsString());
-        signIn(prefs, me);
+        JsonObject me = register(mobile, "Lakshmi Devi", "Door " + mobile + ", MG Road", "");
+        register(freshMobile(), "Suresh Babu", "MG Road", me.get("procode").getAsString());
+        signIn(userOf(me));
 
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         assertEquals("Lakshmi Devi", text(profile, R.id.proname));
@@ -213,9 +151,9 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void nameAndAddressChangesReachTheServerAndSurviveARestart() throws IOException {
+    public void nameAndAddressChangesReachTheServerAndSurviveARestart() {
         String mobile = freshMobile();
-        signIn(prefs, register(mobile, "Old Name", ""));
+        signIn(userOf(register(mobile, "Old Name", "Door " + mobile + ", MG Road", "")));
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity profile = controller.get();
 
@@ -246,7 +184,7 @@ public class ProfileActivityTest {
     @Test
     public void cameraAsksForStorageThenUploadsThePickedPictureAndKeepsItsPath() throws IOException {
         String mobile = freshMobile();
-        signIn(prefs, register(mobile, "Photo Member", ""));
+        signIn(userOf(register(mobile, "Photo Member", "Door " + mobile + ", MG Road", "")));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         ShadowActivity screen = shadowOf(profile);
 
@@ -285,8 +223,8 @@ public class ProfileActivityTest {
     }
 
     @Test
-    public void languageChoiceIsStoredAndApplied() throws IOException {
-        signIn(prefs, register(freshMobile(), "Telugu Member", ""));
+    public void languageChoiceIsStoredAndApplied() {
+        signIn(userOf(register(freshMobile(), "Telugu Member", "MG Road", "")));
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity before = controller.get();
         String english = before.getString(R.string.cashbacklabel);

@@ -1,5 +1,7 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.latestDialog;
+import static com.landatia.bcvegcart.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,13 +90,6 @@ public class ShopCartActivityTest {
         TestServer.get().setClock(Clock.systemDefaultZone());
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Annapurna Mess from the Restaurants list, 2 Idli and 1 Masala Dosa (140.00) in the cart: its cart screen. */
     private static ShopCartActivity openCart() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopsRestaurantsActivity.class).putExtra("category", "104");
@@ -112,15 +107,11 @@ public class ShopCartActivityTest {
         return Robolectric.buildActivity(ShopCartActivity.class, shadowOf(items).getNextStartedActivity()).setup().get();
     }
 
-    private static SweetAlertDialog latestSweetAlert() {
-        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Place order, accept the shop's delivery charge: the address sheet, Google Pay and the saved address chosen. */
     private static BottomSheetDialog chooseAddressAndGooglePay(ShopCartActivity cart) {
         cart.findViewById(R.id.placeordernew).performClick();
-        assertEquals("₹15" + cart.getString(R.string.applydeliverychargestr), latestSweetAlert().getContentText());
-        latestSweetAlert().findViewById(R.id.confirm_button).performClick();
+        assertEquals("₹15" + cart.getString(R.string.applydeliverychargestr), latestDialog().getContentText());
+        latestDialog().findViewById(R.id.confirm_button).performClick();
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         LinearLayout icons = sheet.findViewById(R.id.paysico);
@@ -137,8 +128,8 @@ public class ShopCartActivityTest {
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(cart).clearNextStartedActivities();
         sheet.findViewById(R.id.placeorderdiolo).performClick();
-        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != before && latestSweetAlert().getAlertType() == SweetAlertDialog.NORMAL_TYPE);
-        SweetAlertDialog charge = latestSweetAlert();
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != before && latestDialog().getAlertType() == SweetAlertDialog.NORMAL_TYPE);
+        SweetAlertDialog charge = latestDialog();
         assertEquals(cart.getString(R.string.delivertchangesstr) + "15.00 " + cart.getString(R.string.appliedstr),
                 ((TextView) charge.findViewById(R.id.deliverycharge)).getText().toString());
         assertTrue(((TextView) charge.findViewById(R.id.deliverytimedate)).getText().length() > 0);
@@ -186,9 +177,9 @@ public class ShopCartActivityTest {
 
         // FEAST15 (this shop only): 15% of 300
         cart.findViewById(R.id.icoupon).performClick();
-        ((EditText) latestSweetAlert().findViewById(R.id.copondostr)).setText("FEAST15");
-        latestSweetAlert().findViewById(R.id.confirm_button).performClick();
-        TestServer.idleUntil(() -> latestSweetAlert().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
+        ((EditText) latestDialog().findViewById(R.id.copondostr)).setText("FEAST15");
+        latestDialog().findViewById(R.id.confirm_button).performClick();
+        TestServer.idleUntil(() -> latestDialog().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
         assertEquals(45.0, BaseApplication.getInstance().getLongitude(), 0.001);
 
         UpiPaymentActivity upi = continueToUpiApp(cart, chooseAddressAndGooglePay(cart));
@@ -200,7 +191,7 @@ public class ShopCartActivityTest {
         assertEquals("315.00", link.getQueryParameter("am")); // cart 300 + delivery 15
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
 
-        TestServer.idleUntil(() -> orderWithTransaction(tranId) != null && latestSweetAlert().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
+        TestServer.idleUntil(() -> orderWithTransaction(tranId) != null && latestDialog().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
         JsonObject order = orderWithTransaction(tranId);
         assertEquals("301", order.get("shopid").getAsString());
         assertEquals("2", order.get("paytypel").getAsString());
@@ -213,7 +204,7 @@ public class ShopCartActivityTest {
         assertEquals(0, BaseApplication.getInstance().getCartItems().size());
 
         shadowOf(cart).clearNextStartedActivities();
-        latestSweetAlert().findViewById(R.id.confirm_button).performClick();
+        latestDialog().findViewById(R.id.confirm_button).performClick();
         Intent home = shadowOf(cart).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue(cart.isFinishing());
@@ -257,8 +248,8 @@ public class ShopCartActivityTest {
         cart = Robolectric.buildActivity(ShopCartActivity.class, cart.getIntent()).setup().get();
         assertEquals(View.GONE, cart.findViewById(R.id.icoupon).getVisibility());
         cart.findViewById(R.id.placeordernew).performClick();
-        assertEquals(cart.getString(R.string.enteryouraccountstr), latestSweetAlert().getContentText());
-        latestSweetAlert().findViewById(R.id.confirm_button).performClick();
+        assertEquals(cart.getString(R.string.enteryouraccountstr), latestDialog().getContentText());
+        latestDialog().findViewById(R.id.confirm_button).performClick();
         assertEquals(NewLoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, BaseApplication.getInstance().getCartCount());
         assertEquals(0, BaseApplication.getInstance().getCartItems().size());

@@ -1,5 +1,6 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,13 +65,6 @@ public class ShopsRestaurantsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopsRestaurantsActivity.class)
                 .putExtra("category", category).putExtra("categoryname", "Restaurants");
         return Robolectric.buildActivity(ShopsRestaurantsActivity.class, intent).setup().get();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test

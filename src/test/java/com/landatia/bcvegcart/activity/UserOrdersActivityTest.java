@@ -1,5 +1,10 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.latestDialog;
+import static com.landatia.bcvegcart.TestServer.post;
+import static com.landatia.bcvegcart.TestServer.register;
+import static com.landatia.bcvegcart.TestServer.text;
+import static com.landatia.bcvegcart.TestServer.userOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,15 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.ApiConstants;
 import app.models.AuthUser;
 import app.models.Order;
-import app.models.SavedAddress;
 import app.models.User;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -24,21 +26,10 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -46,9 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import shopserver.SmsGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserOrdersActivityTest {
@@ -60,57 +48,10 @@ public class UserOrdersActivityTest {
 
     private static final AtomicInteger NEXT = new AtomicInteger();
 
-    /** POSTs the form to the server as the app's Volley requests do; answers the JSON. */
-    static JsonObject post(String path, Map<String, String> form) {
-        TestServer.get();
-        try {
-            StringBuilder body = new StringBuilder();
-            for (Map.Entry<String, String> e : form.entrySet()) {
-                body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(e.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(ApiConstants.BASE_URL + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static Map<String, String> form(String... kv) {
-        Map<String, String> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
     /** Registers a new user (warehouse 1, area 11) through R2 + R3 and answers the stored User. */
     static User registerUser() {
         String mobile = String.format("6%09d", (System.currentTimeMillis() * 10 + NEXT.incrementAndGet()) % 1_000_000_000L);
-        JsonObject login = post("login", form("email", mobile, "lang", "en"));
-        assertTrue(login.toString(), !login.get("error").getAsBoolean());
-        JsonObject verify = post("verify_otp", form("mobile", mobile, "otp", SmsGateway.lastOtp(mobile), "islogin", "1",
-                "name", "Order Tester", "address", "12 Test Street", "whid", "1", "whcyid", "11", "refcode", "", "lang", "en"));
-        assertTrue(verify.toString(), !verify.get("error").getAsBoolean());
-        JsonObject d = verify.getAsJsonObject("data");
-        User user = new User();
-        user.setId(d.get("uid").getAsString());
-        user.setName(d.get("uname").getAsString());
-        user.setMobile(d.get("umob").getAsString());
-        user.setReferralCode(d.get("procode").getAsString());
-        JsonObject a = d.getAsJsonArray("address").get(0).getAsJsonObject();
-        SavedAddress address = new SavedAddress();
-        address.setId(a.get("addid").getAsString());
-        address.setAddress(a.get("address").getAsString());
-        address.setCity(a.get("addcity").getAsString());
-        user.setAddresses(Collections.singletonList(address));
-        return user;
+        return userOf(register(mobile, "Order Tester", "12 Test Street", ""));
     }
 
     /** Places a cart order (R13 as CartActivity sends it) of qty x Tomato at 40 (kg); answers the order id. */
@@ -118,24 +59,24 @@ public class UserOrdersActivityTest {
         String total = String.format("%.2f", 40.0 * qty);
         String items = "[{\"id\":\"1001\",\"qty\":\"" + qty + "\",\"vegweight\":\"kg\",\"sprice\":\"40\",\"tprice\":\"" + total
                 + "\",\"iname\":\"Tomato\",\"image\":\"products/tomato.png\",\"itype\":\"1\",\"seller\":\"1\"}]";
-        JsonObject r = post("place_order", form("isnew", "0", "address", user.getAddresses().get(0).getId(), "newlati", "0",
+        JsonObject r = post("place_order", "isnew", "0", "address", user.getAddresses().get(0).getId(), "newlati", "0",
                 "delverytime", "", "delverydate", "", "userid", user.getId(), "mobile", user.getMobile(),
                 "checkdeli", deliveryCharge, "selectedcity", "11", "whid", "1", "total", total, "token", "t",
-                "items", items, "discount", discount, "lang", "en", "couponCode", "0", "cashbackdisc", "0"));
+                "items", items, "discount", discount, "lang", "en", "couponCode", "0", "cashbackdisc", "0");
         assertTrue(r.toString(), !r.get("error").getAsBoolean());
         return serverOrders(user).get(0).getAsJsonObject().get("oid").getAsString();
     }
 
     /** Pays the order by UPI the way PaymentActivity reports it (R22): its status becomes "1". */
     static void payOrder(User user, String orderId) {
-        JsonObject r = post("payment_status", form("token", "t", "orderid", orderId, "userid", user.getId(),
-                "tranid", "T" + orderId + "x" + System.nanoTime(), "apprno", "0", "status", "SUCCESS", "lang", "en", "paytypel", "2"));
+        JsonObject r = post("payment_status", "token", "t", "orderid", orderId, "userid", user.getId(),
+                "tranid", "T" + orderId + "x" + System.nanoTime(), "apprno", "0", "status", "SUCCESS", "lang", "en", "paytypel", "2");
         assertTrue(r.toString(), !r.get("error").getAsBoolean());
     }
 
     /** The user's orders as the server lists them (R16), newest first. */
     static com.google.gson.JsonArray serverOrders(User user) {
-        return post("orders", form("userid", user.getId(), "mobile", user.getMobile(), "token", "t", "lang", "en"))
+        return post("orders", "userid", user.getId(), "mobile", user.getMobile(), "token", "t", "lang", "en")
                 .getAsJsonArray("data");
     }
 
@@ -147,14 +88,17 @@ public class UserOrdersActivityTest {
         throw new AssertionError("no order " + orderId);
     }
 
-    /** Stores what NewLoginActivity stores for a signed-in user, plus an FCM token. */
+    /**
+     * Stores what NewLoginActivity stores for a signed-in user (TestServer.signIn) with its warehouse
+     * and area, plus an FCM token.
+     */
     static void signIn(User user) {
+        TestServer.signIn(user);
         AuthUser warehouse = new AuthUser();
         warehouse.setId("1");
         warehouse.setName("Vijayawada");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("user", new Gson().toJson(user)).putBoolean("isuserlogin", true)
-                .putString("warehouse", new Gson().toJson(warehouse)).putString("cityname", "Benz Circle")
+        prefs.edit().putString("warehouse", new Gson().toJson(warehouse)).putString("cityname", "Benz Circle")
                 .putString("cityid", "11").putString("ftoken", "t").commit();
     }
 
@@ -176,18 +120,6 @@ public class UserOrdersActivityTest {
     static Intent tapOrder(UserOrdersActivity activity, int position) {
         row(activity, position).performClick();
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static SweetAlertDialog latestDialog() {
-        return (SweetAlertDialog) ShadowDialog.getLatestDialog();
     }
 
     // ------------------------------------------------------------ tests

@@ -1,12 +1,12 @@
 package com.landatia.bcvegcart.activity;
 
+import static com.landatia.bcvegcart.TestServer.text;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.openOrders;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.payOrder;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.placeOrder;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.registerUser;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.signIn;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.tapOrder;
-import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
