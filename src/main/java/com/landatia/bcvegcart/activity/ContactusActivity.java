@@ -332,7 +332,7 @@ public class ContactusActivity extends AppCompatActivity {
         phoneEdit = findViewById(R.id.phone);
         nameEdit = findViewById(R.id.name);
         contactText = findViewById(R.id.contactno);
-        // getConfig() must return non-null here, because getPhone is called without a check.
+        // getConfig() must return non-null here, because getContact is called without a check.
         AuthUser authUser = BaseApplication.getInstance().getConfig();
         contactText.setText(getResources().getString(R.string.callsusstr) + authUser.getContact());
         messageEdit = findViewById(R.id.message);

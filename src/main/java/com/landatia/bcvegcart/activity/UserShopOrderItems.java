@@ -359,13 +359,13 @@ public class UserShopOrderItems extends AppCompatActivity {
     @Override
     public Context getApplicationContext() {
         // Every use of getApplicationContext in this class, including preferences and Picasso,
-        // gets the context as returned by languageManager.b.
+        // gets the context as returned by languageManager.getApplicationContext.
         return languageManager.getApplicationContext(super.getApplicationContext());
     }
 
     @Override
     public Resources getResources() {
-        // Each lookup passes the Resources through languageManager.a before returning them.
+        // Each lookup passes the Resources through languageManager.getResources before returning them.
         Resources res = super.getResources();
         languageManager.getResources(res);
         return res;

@@ -86,7 +86,7 @@ public class WareHouseActivity extends AppCompatActivity {
 
     @Override
     public Context getApplicationContext() {
-        // Every caller gets the context after localeHelper.wrapAppContext, including the
+        // Every caller gets the context after localeHelper.getApplicationContext, including the
         // preference lookups in this class.
         return localeHelper.getApplicationContext(super.getApplicationContext());
     }
