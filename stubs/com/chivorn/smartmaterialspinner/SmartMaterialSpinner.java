@@ -1,7 +1,7 @@
 // Stand-in for SmartMaterialSpinner (com.github.chivorns:smartmaterialspinner, not served here): a
-// Spinner, usable in layouts, that shows the list given to setItem(..) under a hint row (the
-// layout's android:prompt) and starts with nothing chosen. The OnItemSelectedListener gets
-// positions in that list; choosing the hint row reports onNothingSelected.
+// Spinner, usable in layouts, that shows the list given to setItem(..) under an empty hint row
+// and starts with nothing chosen. The OnItemSelectedListener gets positions in that list;
+// choosing the hint row reports onNothingSelected.
 package com.chivorn.smartmaterialspinner;
 
 import android.content.Context;
@@ -17,21 +17,13 @@ import java.util.List;
 
 public class SmartMaterialSpinner<T> extends AppCompatSpinner {
 
-    public SmartMaterialSpinner(Context context) {
-        super(context);
-    }
-
     public SmartMaterialSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public SmartMaterialSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void setItem(List<T> item) {
         List<Object> rows = new ArrayList<>();
-        rows.add(getPrompt() != null ? getPrompt() : "");
+        rows.add("");
         rows.addAll(item);
         ArrayAdapter<Object> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, rows);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -40,10 +32,6 @@ public class SmartMaterialSpinner<T> extends AppCompatSpinner {
 
     @Override
     public void setOnItemSelectedListener(final OnItemSelectedListener listener) {
-        if (listener == null) {
-            super.setOnItemSelectedListener(null);
-            return;
-        }
         super.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -3,7 +3,6 @@
 // answer (granted, or denied with the denied permissions).
 package com.gun0912.tedpermission;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -86,9 +85,6 @@ public class TedPermission {
             intent.putExtra(TedPermissionActivity.EXTRA_DENIED_TITLE, deniedTitle);
             intent.putExtra(TedPermissionActivity.EXTRA_DENIED_MESSAGE, deniedMessage);
             intent.putExtra(TedPermissionActivity.EXTRA_SETTING_BUTTON_TEXT, gotoSettingButtonText);
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
             context.startActivity(intent);
         }
     }

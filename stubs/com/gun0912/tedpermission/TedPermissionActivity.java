@@ -1,5 +1,5 @@
 // Stand-in for TedPermission 2.x (not served here): the screen-less activity that asks for the
-// missing permissions. It shows the rationale first (when one was given), requests the permissions,
+// missing permissions. It shows the rationale first, requests the permissions,
 // shows the denied message with a button to the app's settings (when one was given) and reports
 // the answer to the listener that TedPermission.Builder.check() registered.
 package com.gun0912.tedpermission;
@@ -51,22 +51,17 @@ public class TedPermissionActivity extends Activity implements ActivityCompat.On
         if (savedInstanceState != null) {
             return;
         }
-        CharSequence rationaleMessage = intent.getCharSequenceExtra(EXTRA_RATIONALE_MESSAGE);
-        if (rationaleMessage != null) {
-            new AlertDialog.Builder(this)
-                    .setTitle(intent.getCharSequenceExtra(EXTRA_RATIONALE_TITLE))
-                    .setMessage(rationaleMessage)
-                    .setCancelable(false)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            requestPermissions();
-                        }
-                    })
-                    .show();
-        } else {
-            requestPermissions();
-        }
+        new AlertDialog.Builder(this)
+                .setTitle(intent.getCharSequenceExtra(EXTRA_RATIONALE_TITLE))
+                .setMessage(intent.getCharSequenceExtra(EXTRA_RATIONALE_MESSAGE))
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        requestPermissions();
+                    }
+                })
+                .show();
     }
 
     private void requestPermissions() {

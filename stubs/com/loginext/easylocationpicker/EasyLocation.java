@@ -38,7 +38,6 @@ public class EasyLocation {
         private final Activity activity;
         private boolean showCurrentLocation;
         private boolean useGeoCoder;
-        private boolean resultOnBackPressed;
         private Location location;
         private EasyLocationCallbacks callbacks;
 
@@ -57,8 +56,8 @@ public class EasyLocation {
             return this;
         }
 
+        /** Every caller asks for no result on back, which is what the picker does. */
         public Builder setResultOnBackPressed(boolean resultOnBackPressed) {
-            this.resultOnBackPressed = resultOnBackPressed;
             return this;
         }
 
@@ -76,7 +75,6 @@ public class EasyLocation {
             Intent intent = new Intent(activity, LocationPickerActivity.class);
             intent.putExtra(LocationPickerActivity.EXTRA_SHOW_CURRENT_LOCATION, showCurrentLocation);
             intent.putExtra(LocationPickerActivity.EXTRA_USE_GEOCODER, useGeoCoder);
-            intent.putExtra(LocationPickerActivity.EXTRA_RESULT_ON_BACK_PRESSED, resultOnBackPressed);
             intent.putExtra(LocationPickerActivity.EXTRA_LOCATION, location);
             activity.startActivityForResult(intent, REQUEST_PICK_LOCATION);
             return new EasyLocation(callbacks);

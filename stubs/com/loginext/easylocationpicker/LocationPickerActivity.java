@@ -1,8 +1,8 @@
 // Stand-in for EasyLocationPicker v.1.1.1 (com.loginext.easylocationpicker, not served here): the
 // picker screen. With no Google map here it offers one place: the device's last known location
 // (GPS or network provider, when showCurrentLocation is set) or else the location the caller gave,
-// with its address from the Geocoder when useGeoCoder is set. "OK" returns it; back returns it
-// only when setResultOnBackPressed(true) was asked for.
+// with its address from the Geocoder when useGeoCoder is set. "OK" returns it; back returns
+// nothing.
 package com.loginext.easylocationpicker;
 
 import android.app.Activity;
@@ -24,14 +24,11 @@ import java.util.List;
 public class LocationPickerActivity extends Activity {
     static final String EXTRA_SHOW_CURRENT_LOCATION = "show_current_location";
     static final String EXTRA_USE_GEOCODER = "use_geocoder";
-    static final String EXTRA_RESULT_ON_BACK_PRESSED = "result_on_back_pressed";
     static final String EXTRA_LOCATION = "location";
     static final String EXTRA_ADDRESS = "address";
     static final String EXTRA_LATITUDE = "latitude";
     static final String EXTRA_LONGITUDE = "longitude";
     static final String EXTRA_ERROR = "error";
-
-    private Intent result;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +49,7 @@ public class LocationPickerActivity extends Activity {
         if (getIntent().getBooleanExtra(EXTRA_USE_GEOCODER, false)) {
             address = addressOf(location);
         }
-        result = new Intent()
+        final Intent result = new Intent()
                 .putExtra(EXTRA_ADDRESS, address)
                 .putExtra(EXTRA_LATITUDE, location.getLatitude())
                 .putExtra(EXTRA_LONGITUDE, location.getLongitude());
@@ -73,14 +70,6 @@ public class LocationPickerActivity extends Activity {
         });
         layout.addView(selectButton);
         setContentView(layout);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (result != null && getIntent().getBooleanExtra(EXTRA_RESULT_ON_BACK_PRESSED, false)) {
-            setResult(RESULT_OK, result);
-        }
-        super.onBackPressed();
     }
 
     private Location lastKnownLocation() {

@@ -13,12 +13,10 @@ public class PlacePicker {
     public static class IntentBuilder {
         private double latitude;
         private double longitude;
-        private boolean hasLatLong;
 
         public IntentBuilder setLatLong(double latitude, double longitude) {
             this.latitude = latitude;
             this.longitude = longitude;
-            this.hasLatLong = true;
             return this;
         }
 
@@ -44,10 +42,8 @@ public class PlacePicker {
 
         public Intent build(Activity activity) {
             Intent intent = new Intent(activity, PlacePickerActivity.class);
-            if (hasLatLong) {
-                intent.putExtra(PlacePickerActivity.EXTRA_LATITUDE, latitude);
-                intent.putExtra(PlacePickerActivity.EXTRA_LONGITUDE, longitude);
-            }
+            intent.putExtra(PlacePickerActivity.EXTRA_LATITUDE, latitude);
+            intent.putExtra(PlacePickerActivity.EXTRA_LONGITUDE, longitude);
             return intent;
         }
     }

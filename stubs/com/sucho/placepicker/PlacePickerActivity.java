@@ -26,12 +26,9 @@ public class PlacePickerActivity extends Activity {
         Location location = lastKnownLocation();
         if (location != null) {
             place = new AddressData(location.getLatitude(), location.getLongitude());
-        } else if (getIntent().hasExtra(EXTRA_LATITUDE)) {
+        } else {
             place = new AddressData(getIntent().getDoubleExtra(EXTRA_LATITUDE, 0),
                     getIntent().getDoubleExtra(EXTRA_LONGITUDE, 0));
-        } else {
-            finish();
-            return;
         }
 
         LinearLayout layout = new LinearLayout(this);

@@ -23,10 +23,7 @@ public class LanguageSetting {
             return Locale.forLanguageTag(language);
         }
         Context application = context instanceof LocalizationApplication ? context : context.getApplicationContext();
-        if (application instanceof LocalizationApplication) {
-            return ((LocalizationApplication) application).getDefaultLanguage();
-        }
-        return Locale.getDefault();
+        return ((LocalizationApplication) application).getDefaultLanguage();
     }
 
     public static void setLanguage(Context context, Locale locale) {
@@ -37,13 +34,12 @@ public class LanguageSetting {
     }
 
     /** Puts the locale into the resources' configuration unless it is there already. */
-    public static Resources applyLanguage(Resources resources, Locale locale) {
+    public static void applyLanguage(Resources resources, Locale locale) {
         Configuration current = resources.getConfiguration();
         if (!locale.equals(current.locale)) {
             Configuration config = new Configuration(current);
             config.setLocale(locale);
             resources.updateConfiguration(config, resources.getDisplayMetrics());
         }
-        return resources;
     }
 }

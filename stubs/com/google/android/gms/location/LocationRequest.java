@@ -5,10 +5,9 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    // Defaults as in Play services: balanced power accuracy (102), every hour, at most every 10 minutes.
+    // Defaults as in Play services: balanced power accuracy (102), every hour.
     private int priority = 102;
     private long interval = 3600000;
-    private long fastestInterval = 600000;
     private float smallestDisplacement = 0;
 
     public LocationRequest() {
@@ -32,8 +31,8 @@ public class LocationRequest {
         return interval;
     }
 
+    /** LocationManager has no fastest interval: updates come at most every interval anyway. */
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 

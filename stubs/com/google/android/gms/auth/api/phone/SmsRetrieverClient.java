@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -42,11 +41,7 @@ public class SmsRetrieverClient {
 
         void start() {
             IntentFilter filter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
-            } else {
-                context.registerReceiver(this, filter);
-            }
+            context.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
             handler.postDelayed(this, TIMEOUT_MILLIS);
         }
 
