@@ -277,6 +277,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                                         user.setLongitude(vlong);
                                         user.setMinOrder(minorder);
                                         user.setRadius(radius);
+                                        user.setContact(dataobj.getString("contact"));
                                         JSONArray city=dataobj.getJSONArray("city");
                                         List<DeliveryCharge> deliveryCharges=new ArrayList<>();
                                         for(int j=0;j<city.length();j++){

@@ -180,6 +180,8 @@ public class NewLoginActivityTest {
         assertEquals("12", prefs.getString("cityid", ""));
         assertEquals(((Spinner) a.findViewById(R.id.spinner2)).getSelectedItem(), prefs.getString("cityname", ""));
         assertEquals("", prefs.getString("refcode", null));
+        ContactusActivity contact = Robolectric.buildActivity(ContactusActivity.class).setup().get();
+        assertEquals(contact.getString(R.string.callsusstr) + "9000012345", text(contact, R.id.contactno));
     }
 
     @Test

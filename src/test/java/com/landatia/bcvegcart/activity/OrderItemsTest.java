@@ -9,10 +9,12 @@ import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.signIn;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.storedOrder;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.tapOrder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import app.models.User;
@@ -62,5 +64,15 @@ public class OrderItemsTest {
         latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         TestServer.idleUntil(() -> storedOrder(cancelled).get("status").getAsString().equals("3"));
         assertEquals("Out of stock", storedOrder(cancelled).getAsJsonObject("more").get("reason").getAsString());
+
+        // the customer's details: a cancel row with its date for the cancelled order only
+        list = openOrders(2);
+        UserShopOrderItems details = Robolectric.buildActivity(UserShopOrderItems.class, tapOrder(list, 1)).setup().get();
+        assertEquals("Order delivered", text(details, R.id.status));
+        assertEquals(View.GONE, details.findViewById(R.id.hidestatdate).getVisibility());
+        details = Robolectric.buildActivity(UserShopOrderItems.class, tapOrder(list, 0)).setup().get();
+        assertEquals(View.VISIBLE, details.findViewById(R.id.hidestatdate).getVisibility());
+        assertEquals(UserShopOrderItems.formatDate(storedOrder(cancelled).get("statusdate").getAsString()), text(details, R.id.cancelstatus));
+        assertFalse(text(details, R.id.cancelstatus).isEmpty());
     }
 }
