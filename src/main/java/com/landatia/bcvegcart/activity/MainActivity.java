@@ -129,6 +129,10 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     List<CashbackPoint> globalCashbackPoints=new ArrayList<>();
     User user;
     /**
+     * Picasso holds a Target only weakly, so the one loading the member's picture is kept here.
+     */
+    Target userImageTarget;
+    /**
      * Set only when the selection in the language dialog changes. applyLanguage stores whatever it
      * holds.
      */
@@ -1020,7 +1024,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
             } else {
                 RequestCreator requestCreator = Picasso.with(this).load(imageBaseUrl + user.getImage());
                 requestCreator.placeholder(com.landatia.bcvegcart.R.drawable.ic_user1);
-                requestCreator.into( new Target() {
+                requestCreator.into(userImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
@@ -1132,7 +1136,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
             if(user.getImage().equalsIgnoreCase("")||user.getImage().equalsIgnoreCase("null")) {
                 signInButton.setImageResource(R.drawable.ic_user1);
             } else{
-                Picasso.with(this).load(imageBaseUrl +  user.getImage()).placeholder(com.landatia.bcvegcart.R.drawable.ic_user1).into(new Target() {
+                Picasso.with(this).load(imageBaseUrl +  user.getImage()).placeholder(com.landatia.bcvegcart.R.drawable.ic_user1).into(userImageTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
