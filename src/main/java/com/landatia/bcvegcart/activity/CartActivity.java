@@ -700,7 +700,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
     private void submitOrder() {
         showLoading();
         // Each cart row becomes one JSON object in itemsJson, which getParams sends as the "items"
-        // string. A JSONException skips only that row.
+        // string. A JSONException skips only that row. It starts empty on every attempt, so an
+        // order placed again after a failure or an error answer sends each row once.
+        itemsJson = new JSONArray();
         for (OrderItem orderItem : cartItems) {
             try {
                 orderItem.getQuantity();

@@ -193,6 +193,17 @@ public class CartActivityTest {
         String addressId = user.getAddresses().get(0).getId();
         addresses.findViewById(Integer.parseInt(addressId)).performClick();
 
+        // a first attempt that cannot reach the server; the order placed again sends each row once
+        sheet.findViewById(R.id.placeorderdiolo).performClick();
+        SweetAlertDialog delivery = awaitDialog(SweetAlertDialog.NORMAL_TYPE);
+        TestServer.get().setDown(true);
+        try {
+            confirm(delivery);
+            SweetAlertDialog loading = latestDialog();
+            TestServer.idleUntil(() -> !loading.isShowing());
+        } finally {
+            TestServer.get().setDown(false);
+        }
         assertEquals("Delivery charge ₹20.00 applied", checkDeliveryAndOrder(cart, sheet));
         JsonObject order = orderOf(user);
         assertEquals("200", order.get("price").getAsString());
