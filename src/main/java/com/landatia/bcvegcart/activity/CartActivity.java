@@ -478,6 +478,13 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // arrive before onCreate returns. A config value that is not numeric throws
         // NumberFormatException here.
         minOrderValue = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrder());
+        // The total is summed from the cart rows: the stored one may already be reduced by the
+        // cashback below, when this screen was opened before and left to the home screen.
+        double cartTotal = 0.0;
+        for (OrderItem row : BaseApplication.getInstance().getCartItems()) {
+            cartTotal = cartTotal + Double.parseDouble(row.getTotalPrice());
+        }
+        BaseApplication.getInstance().setLatitude(cartTotal);
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));

@@ -280,6 +280,11 @@ public class CartActivityTest {
         assertEquals("Total: ₹136.00", total(cart));
         tap(row(list, 0), R.id.cart_increment);
         assertEquals("Total: ₹189.00", total(cart));
+        tap(row(list, 0), R.id.cart_increment);
+        assertEquals("Total: ₹257.00", total(cart));
+        // left to the home screen and opened again from its cart button: deducted once
+        CartActivity again = Robolectric.buildActivity(CartActivity.class).setup().get();
+        assertEquals("Total: ₹257.00", total(again));
     }
 
     @Test
