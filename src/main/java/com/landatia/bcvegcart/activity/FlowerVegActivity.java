@@ -89,7 +89,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     EditText newAddressInput;
     ImageButton cartButton, languageButton;
     /**
-     * Order rows accumulate here between placeOrder and a successful response.
+     * The rows and the total of the order being placed; placeOrder fills both anew on each attempt.
      */
     JSONArray orderJson = new JSONArray();
     String orderTotal = "0.00";
@@ -777,11 +777,14 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
 
     /**
      * Only rows with a positive quantity go into orderJson: type "1" rows are parsed as decimals,
-     * the rest as integers. The rows come from this category's items list. orderJson is cleared
-     * only after a successful response.
+     * the rest as integers. The rows come from this category's items list. orderJson starts empty
+     * on every attempt, so an order placed again after a failure sends each row once; orderTotal
+     * is the cart total shown.
      */
     private void placeOrder() {
         progressDialog.show();
+        orderJson = new JSONArray();
+        orderTotal = new DecimalFormat("0.00").format(BaseApplication.getInstance().getLatitude());
         for (OrderItem obm : items) {
             try {
                 String quntity = obm.getQuantity();
@@ -913,7 +916,11 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
-
+                progressDialog.dismiss();
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                sweetAlertDialog.show();
             }
         }) {
 
