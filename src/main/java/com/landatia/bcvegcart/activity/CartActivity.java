@@ -157,7 +157,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
     RadioGroup addressGroup, slotGroup;
     /**
      * 0.0 means no position. validateAddress needs both at zero to refuse a new address, while
-     * getParams in submitOrder sends "0" whenever latitude alone is zero.
+     * getParams in checkDelivery and submitOrder sends "0" whenever latitude alone is zero.
      */
     private double latitude = 0.0;
     private double longitude = 0.0;
@@ -335,9 +335,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 selectedAddressId = 0;
                 if (isChecked) {
                     currentAddressCheck.setChecked(false);
-                    // Choosing a new address drops any earlier latitude and then starts a fresh
+                    // Choosing a new address drops any earlier position and then starts a fresh
                     // location lookup.
                     latitude = 0;
+                    longitude = 0;
                     addressGroup.setVisibility(View.GONE);
                     newAddressLayout.setVisibility(View.VISIBLE);
                     addressGroup.clearCheck();
@@ -1280,10 +1281,17 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 return params;
             }
 
+            // latLngKey is rebuilt from the coordinates, as in submitOrder, so a new address is
+            // located by the position taken for it.
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 int addressId = addressGroup.getCheckedRadioButtonId();
+                if(latitude ==  0) {
+                    latLngKey = "0";
+                } else {
+                    latLngKey = latitude + "===" + longitude;
+                }
                 if (currentAddressCheck.isChecked()) {
                     params.put("isnew", "0");
                     params.put("address", addressId + "");

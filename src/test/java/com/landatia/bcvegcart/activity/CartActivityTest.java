@@ -169,6 +169,27 @@ public class CartActivityTest {
         return charge;
     }
 
+    /** New address: the device's fix, offered by the map picker, whose OK hands it back. */
+    private static void pickNewAddress(CartActivity cart, BottomSheetDialog sheet) {
+        sheet.findViewById(R.id.naddress).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pick = shadowOf(cart).getNextStartedActivityForResult().intent;
+        assertEquals(LocationPickerActivity.class.getName(), pick.getComponent().getClassName());
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
+        ViewGroup content = picker.findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick(); // the picker's OK
+        shadowOf(cart).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void simulateFix(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     @Test
     public void signedInUserWithCouponOrdersToSavedAddress() {
         User user = signIn("9000007001");
@@ -225,11 +246,7 @@ public class CartActivityTest {
         // Guntur: R4 answers defaultdelcharge "0", so MainActivity marks the charge applicable
         User user = signIn("9000007002", 1, "21", "16.3000", "80.4400");
         BaseApplication.getInstance().getConfig().setChargeApplicable(true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(16.31);
-        fix.setLongitude(80.43);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(fix);
+        simulateFix(16.31, 80.43);
         CartActivity cart = cartOf("111", 0, 1, 2); // green chilli 1 kg for 55, three of them
         assertEquals("Total: ₹165.00", total(cart));
 
@@ -237,15 +254,7 @@ public class CartActivityTest {
         assertEquals("₹20" + cart.getString(R.string.applydeliverychargestr), latestDialog().getContentText());
         confirm(latestDialog());
         BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
-        sheet.findViewById(R.id.naddress).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent pick = shadowOf(cart).getNextStartedActivityForResult().intent;
-        assertEquals(LocationPickerActivity.class.getName(), pick.getComponent().getClassName());
-        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, pick).setup().get();
-        ViewGroup content = picker.findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick(); // the picker's OK
-        shadowOf(cart).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        pickNewAddress(cart, sheet);
 
         ((EditText) sheet.findViewById(R.id.newadd)).setText("3-9 Canal Road");
         assertEquals("Delivery charge ₹20.00 applied", checkDeliveryAndOrder(cart, sheet));
@@ -265,6 +274,29 @@ public class CartActivityTest {
                 assertEquals(16.31, Double.parseDouble(a.get("addlati").getAsString()), 1e-6);
             }
         }
+    }
+
+    @Test
+    public void newAddressIsCheckedAtItsPlaceAndNeedsOne() {
+        User user = signIn("9000007004"); // Benz Circle, which delivers within 15 km
+        simulateFix(16.31, 80.43); // about 32 km away
+        CartActivity cart = cartOf(0, 0, 5); // tomato 1 kg for 40, six of them: above the minimum
+        cart.findViewById(R.id.placeordernew).performClick();
+        BottomSheetDialog sheet = (BottomSheetDialog) ShadowDialog.getLatestDialog();
+        pickNewAddress(cart, sheet);
+        ((EditText) sheet.findViewById(R.id.newadd)).setText("3-9 Canal Road");
+        sheet.findViewById(R.id.placeorderdiolo).performClick();
+        assertTrue(awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText().endsWith("we deliver within 15 km"));
+        confirm(latestDialog());
+
+        // the saved address, then a new one again while the location cannot be had: no position
+        sheet.findViewById(R.id.caddress).performClick();
+        sheet.findViewById(Integer.parseInt(user.getAddresses().get(0).getId())).performClick();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        sheet.findViewById(R.id.naddress).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        sheet.findViewById(R.id.placeorderdiolo).performClick();
+        assertEquals(cart.getString(R.string.showmapadd), latestDialog().getContentText());
     }
 
     @Test
