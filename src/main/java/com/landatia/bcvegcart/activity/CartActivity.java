@@ -1327,6 +1327,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         if (priceButtons.size() > 0) {
             priceButtons.clear();
         }
+        final String shownIndex = orderItem.getSelectedPriceIndex(), shownWeight = orderItem.getWeight(), shownPrice = orderItem.getPrice();
         LayoutInflater factory = (LayoutInflater) this.getApplicationContext().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         LayoutInflater inflater = LayoutInflater.from(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -1355,8 +1356,8 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The chosen variant is written to orderItem at once; choosing No only
-                    // dismisses the dialog and keeps these changes.
+                    // The chosen variant is written to orderItem at once; No puts back the variant
+                    // the dialog opened with.
                     for (CartVariant price : orderItem.getPrices()) {
                         if (price.getIndex().equalsIgnoreCase(view.getTag().toString())) {
                             orderItem.setSelectedPriceIndex(view.getTag().toString());
@@ -1393,6 +1394,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         });
         builder.setNeutralButton(getResources().getString(R.string.nostr), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                orderItem.setSelectedPriceIndex(shownIndex);
+                orderItem.setWeight(shownWeight);
+                orderItem.setPrice(shownPrice);
                 dialog.dismiss();
             }
         });

@@ -1330,6 +1330,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         if (priceButtons.size() > 0) {
             priceButtons.clear();
         }
+        final String shownIndex = item.getSelectedPriceIndex(), shownWeight = item.getWeight(), shownPrice = item.getPrice();
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -1350,8 +1351,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             }
             button.setText(obm.getWeight() + " " + obm.getUnit() + " " + getResources().getString(R.string.rsstr) + obm.getPrice());
             priceButtons.add(button);
-            // Tapping a variant changes the item at once. Pressing No afterwards does not undo
-            // that selection.
+            // Tapping a variant changes the item at once; pressing No afterwards puts back the
+            // variant the dialog opened with.
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1389,6 +1390,9 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         builder.setNegativeButton(getResources().getString(R.string.nostr), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
+                item.setSelectedPriceIndex(shownIndex);
+                item.setWeight(shownWeight);
+                item.setPrice(shownPrice);
                 dialog.dismiss();
             }
         });

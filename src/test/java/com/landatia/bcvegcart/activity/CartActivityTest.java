@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.models.AuthUser;
 import app.models.DeliveryCharge;
+import app.models.OrderItem;
 import app.models.SavedAddress;
 import app.models.User;
 
@@ -334,6 +335,14 @@ public class CartActivityTest {
         assertEquals(NewLoginActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
 
         RecyclerView list = cart.findViewById(R.id.recyclerView);
+        tap(row(list, 0), R.id.spinner1); // another variant, then No: the row keeps the one it had
+        AlertDialog kept = (AlertDialog) ShadowDialog.getLatestDialog();
+        variants(kept).get(1).performClick();
+        kept.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        OrderItem tomato = BaseApplication.getInstance().getCartItems().get(0);
+        assertEquals("1", tomato.getWeight());
+        assertEquals("40", tomato.getPrice());
         tap(row(list, 0), R.id.spinner1);
         AlertDialog prices = (AlertDialog) ShadowDialog.getLatestDialog();
         variants(prices).get(1).performClick();

@@ -140,6 +140,11 @@ public class FlowerVegActivityTest {
         assertEquals("Total: ₹44.00", text(a.getWindow().getDecorView(), R.id.cart_total));
         assertEquals("1", text(a.getWindow().getDecorView(), R.id.badge_notification_2));
         assertEquals(View.VISIBLE, a.findViewById(R.id.badge_notification_2).getVisibility());
+        tap(row(list, 0), R.id.spinner1); // another variant, then No: the item keeps the one it had
+        AlertDialog weights = (AlertDialog) ShadowDialog.getLatestDialog();
+        variants(weights).get(0).performClick();
+        weights.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         addWithVariant(list, 1, 0); // onion 1 kg for 35
         assertEquals("Total: ₹79.00", text(a.getWindow().getDecorView(), R.id.cart_total));
