@@ -1506,9 +1506,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 }
                 // Example: selected variant price "40", quantity 2 becomes 3 and the row total
                 // 120.0 is stored as "120.0". If no variant matches the selected id, price stays
-                // "" and parseDouble throws.
-                int qty = Integer.parseInt(countStr) + 1;
-                orderItem.setQuantity(qty + "");
+                // "" and parseDouble throws. A fractional quantity ("0.5", from a shop's item of
+                // type 1) keeps its decimal form, a whole one stays whole.
+                double qty = Double.parseDouble(countStr) + 1;
+                orderItem.setQuantity(countStr.contains(".") ? qty + "" : (int) qty + "");
                 double total = qty * Double.parseDouble(price);
                 orderItem.setPrice(price);
                 orderItem.setTotalPrice(Double.toString(total));
@@ -1520,10 +1521,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         break;
                     }
                 }
-                int qty = Integer.parseInt(countStr) - 1;
+                double qty = Math.max(Double.parseDouble(countStr) - 1, 0);
                 // Quantity never goes below 0; a row at 0 is removed further down.
                 if (qty >= 0) {
-                    orderItem.setQuantity(qty + "");
+                    orderItem.setQuantity(countStr.contains(".") ? qty + "" : (int) qty + "");
                     double total = qty * Double.parseDouble(price);
                     orderItem.setPrice(price);
                     orderItem.setTotalPrice(Double.toString(total));
@@ -1711,9 +1712,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         for (CartVariant push : orderItem.getPrices()) {
             if (push.getIndex().equalsIgnoreCase(orderItem.getSelectedPriceIndex())) {
                 String price = push.getPrice();
-                // Quantity must be a whole number here. Example: quantity 1 and price "40" store
-                // "40.0".
-                double total = Integer.parseInt(orderItem.getQuantity()) * Double.parseDouble(price);
+                // Example: quantity 1 and price "40" store "40.0"; a fractional quantity works
+                // the same way.
+                double total = Double.parseDouble(orderItem.getQuantity()) * Double.parseDouble(price);
                 orderItem.setPrice(price);
                 orderItem.setTotalPrice(Double.toString(total));
                 break;
