@@ -621,8 +621,12 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures are only logged, which also leaves the shimmer on screen.
+                // A network failure is logged and told; the shimmer stays on screen.
                 Log.d("error", error.toString());
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                sweetAlertDialog.show();
             }
         }) {
 

@@ -231,6 +231,17 @@ public class FlowerVegActivityTest {
     }
 
     @Test
+    public void itemsThatCannotBeLoadedAreTold() {
+        TestServer.get().setDown(true);
+        try {
+            FlowerVegActivity a = open("101").get();
+            assertEquals(a.getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+        } finally {
+            TestServer.get().setDown(false);
+        }
+    }
+
+    @Test
     public void appAndLinkAnswerSignsOut() {
         TestServer.get().setMinVersion("2.46");
         FlowerVegActivity a = open("101").get();
