@@ -359,8 +359,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                     // integer. An address id that is not an integer throws NumberFormatException.
                     for (int n = 0; n < user.getAddresses().size(); n++) {
                         if(checkedId == Integer.parseInt(user.getAddresses().get(n).getId())){
-                            if(user.getAddresses().get(n).getLatitude().equalsIgnoreCase("null") &&
-                                    user.getAddresses().get(n).getLatitude().equalsIgnoreCase("0") && !user.getAddresses().get(0).getLatitude().equalsIgnoreCase("")){
+                            if(user.getAddresses().get(n).getLatitude().equalsIgnoreCase("null") ||
+                                    user.getAddresses().get(n).getLatitude().equalsIgnoreCase("0") || user.getAddresses().get(n).getLatitude().equalsIgnoreCase("")){
                                 SweetAlertDialog dialog = new SweetAlertDialog(FlowerVegActivity.this, 3);
                                 dialog.setTitleText(getResources().getString(R.string.warningstr));
                                 dialog.setContentText(getResources().getString(R.string.informyourlocation));
@@ -997,22 +997,14 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         layout.setOrientation(LinearLayout.VERTICAL);
         View view = layoutInflater.inflate(R.layout.languagepop, null);
         final RadioGroup languageGroup = view.findViewById(R.id.langradioGroup);
-        if (currentLanguage.equalsIgnoreCase("") || currentLanguage.equalsIgnoreCase("en")) {
-            languageGroup.check(R.id.engrg);
-        } else {
-            if (currentLanguage.equalsIgnoreCase("te")) {
-                languageGroup.check(R.id.telrg);
-            } else if (currentLanguage.equalsIgnoreCase("hi")) {
-                languageGroup.check(R.id.hinrg);
-            }
-        }
         languageGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int selectedid = languageGroup.getCheckedRadioButtonId();
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
                 // The language is taken from the button's position in the languagepop layout: 0 is
                 // "en", 1 is "te", and anything else is "hi". Reordering the layout changes this
-                // mapping. selectedLanguage is set only when the selection changes.
+                // mapping. The listener is set before the current language is checked below, so
+                // selectedLanguage holds the checked language even when the user changes nothing.
                 int idx = group.indexOfChild(radioButton);
                 if (idx == 0) {
                     selectedLanguage = "en";
@@ -1024,6 +1016,15 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 Log.d("lang", "lang");
             }
         });
+        if (currentLanguage.equalsIgnoreCase("") || currentLanguage.equalsIgnoreCase("en")) {
+            languageGroup.check(R.id.engrg);
+        } else {
+            if (currentLanguage.equalsIgnoreCase("te")) {
+                languageGroup.check(R.id.telrg);
+            } else if (currentLanguage.equalsIgnoreCase("hi")) {
+                languageGroup.check(R.id.hinrg);
+            }
+        }
         layout.addView(view);
         dialog.setCustomView(layout);
         dialog.setConfirmText(getResources().getString(R.string.continuestr));
@@ -1502,10 +1503,10 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     }
 
     /**
-     * The whole line amount is added to the stored running total, and the count rises by one per
-     * call, instead of both being recomputed from the cart. For example, a stored total of 100.00
-     * with quantity going from 1 to 2 at price 25 adds 50, giving 150.00. The item is appended to
-     * the cart on every call.
+     * The whole line amount is added to the stored running total, and the count rises by one. An
+     * item already in the cart is first taken out with its old line amount, so it stays in the
+     * cart once. For example, a stored total of 100.00 with quantity going from 1 to 2 at price 25
+     * takes out 25 and adds 50, giving 125.00.
      */
     private void incrementQuantity(OrderItem item) {
         String quntity = item.getQuantity();
@@ -1517,6 +1518,14 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         String sprice = "";
         double latitude = BaseApplication.getInstance().getLatitude();
         int quntity1 = BaseApplication.getInstance().getCartCount();
+        for (OrderItem ordds : BaseApplication.getInstance().getCartItems()) {
+            if (item.getId().equalsIgnoreCase(ordds.getId())) {
+                latitude = latitude - Double.parseDouble(ordds.getTotalPrice());
+                quntity1 = quntity1 - 1;
+                BaseApplication.getInstance().getCartItems().remove(ordds);
+                break;
+            }
+        }
         for (CartVariant jsonObject2 : item.getPrices()) {
             if (jsonObject2.getIndex().equalsIgnoreCase(item.getSelectedPriceIndex())) {
                 sprice = jsonObject2.getPrice();

@@ -133,8 +133,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
      */
     Target userImageTarget;
     /**
-     * Set only when the selection in the language dialog changes. applyLanguage stores whatever it
-     * holds.
+     * Set by the language dialog's listener, also when the dialog checks the current language on
+     * opening. applyLanguage stores whatever it holds.
      */
     String pendingLanguage;
 
