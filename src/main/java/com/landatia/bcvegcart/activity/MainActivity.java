@@ -456,9 +456,13 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 @Override
                 public void onErrorResponse(VolleyError error) {
 
-                    // Network errors are only logged. The shimmer stays and the request is not
+                    // Network errors are logged and told. The shimmer stays and the request is not
                     // repeated.
                     Log.d("error", "" + error.toString());
+                    SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
+                    pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                    pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                    pDialog.show();
 
                 }
             }) {
@@ -1185,11 +1189,14 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
                 // Name of the category whose items are already in the cart
                 String seperateOrderSellerName = "";
+                boolean cartIsSeperateOrder = false;
                 // This finds the name of the category whose id equals getDefaultId(), which is
-                // used in the message below. It stays "" when no category matches.
+                // used in the message below, and whether it is a separate-order one. The name
+                // stays "" when no category matches.
                 for (ImageItem timeSlots : cartItems) {
                     if (BaseApplication.getInstance().getDefaultId().equalsIgnoreCase(timeSlots.getId())) {
                         seperateOrderSellerName = timeSlots.getName();
+                        cartIsSeperateOrder = timeSlots.getSeparateOrder().equalsIgnoreCase("1");
                         break;
 
                     }
@@ -1216,7 +1223,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                         startActivity(i);
                     }
                 } else {
-                    if (BaseApplication.getInstance().getCartCount() > 0 && (inf.getSeparateOrder().equalsIgnoreCase("1"))) {
+                    // An ordinary category is blocked while the cart holds items of a
+                    // separate-order category.
+                    if (BaseApplication.getInstance().getCartCount() > 0 && cartIsSeperateOrder) {
                         SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                         pDialog.setTitleText(getResources().getString(R.string.sorrystr));
 

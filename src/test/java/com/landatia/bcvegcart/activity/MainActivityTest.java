@@ -184,6 +184,25 @@ public class MainActivityTest {
         row(list, 3).performClick();
         assertTrue(sweetDialog().getContentText().contains("Vegetables"));
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // The cart holds restaurant items: an ordinary category is refused, naming them.
+        app.setDefaultId("104");
+        row(list, 0).performClick();
+        assertTrue(sweetDialog().getContentText().contains("Restaurants"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void homeThatCannotBeLoadedIsTold() {
+        chooseArea("Benz Circle");
+        TestServer.get().setDown(true);
+        try {
+            MainActivity main = launch().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(main.getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+        } finally {
+            TestServer.get().setDown(false);
+        }
     }
 
     @Test
