@@ -148,7 +148,9 @@ public class CartAdapter extends RecyclerView.Adapter {
                 }
                 else {
                   OrderItem item = items.get(position);
-                    // Show the selected variant on the weight button and in the subtotal
+                    // Show the selected variant on the weight button and in the subtotal; without
+                    // one the subtotal is left empty, not as a recycled row showed it.
+                    cartHolder.subtotalText.setText("");
                     for (CartVariant itemvarient : item.getPrices()) {
 
                      // Ids are compared ignoring case. Only a matching variant rewrites the button

@@ -225,8 +225,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.sharef2htstr) + " https://play.google.com/store/apps/details?id=com.landatia.bcvegcart&referrer=utm_source%3Dgoogle%26utm_campaign%3D" + user.getReferralCode());
                 }
                 sendIntent.setType("text/plain");
-                Intent.createChooser(sendIntent, getResources().getString(R.string.shareggstr)); // Message shown in chooser dialog
-                startActivity(sendIntent);
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.shareggstr))); // Message shown in chooser dialog
             }
         });
     }
@@ -596,8 +595,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.sharef2htstr) + " https://play.google.com/store/apps/details?id=com.landatia.bcvegcart&referrer=utm_source%3Dgoogle%26utm_campaign%3D" + user.getReferralCode());
                 }
                 sendIntent.setType("text/plain");
-                Intent.createChooser(sendIntent, getResources().getString(R.string.shareggstr)); // Message shown in chooser dialog
-                startActivity(sendIntent);
+                startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.shareggstr))); // Message shown in chooser dialog
             }
         });
         AlertDialog alert11 = builder1.create();
