@@ -157,6 +157,11 @@ public class ContactusActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("error",error.toString());
+                        dismissProgress();
+                        SweetAlertDialog pDialog = new SweetAlertDialog(ContactusActivity.this, SweetAlertDialog.ERROR_TYPE);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        pDialog.show();
                     }
                 }) {
             @Override
@@ -172,11 +177,11 @@ public class ContactusActivity extends AppCompatActivity {
 
                 // Posting parameters to post url.
                 HashMap<String, String> params = new HashMap<>();
-                params.put("mobile", user.getMobile());
-                params.put("name", user.getName());
+                // user is null when no "user" JSON was saved in preferences. The typed phone and
+                // name are then sent, and userid falls back to "0".
+                params.put("mobile", user != null ? user.getMobile() : phoneEdit.getText().toString());
+                params.put("name", user != null ? user.getName() : nameEdit.getText().toString());
                 params.put("message", messageEdit.getText().toString());
-                // user is null when no "user" JSON was saved in preferences. userid then falls
-                // back to "0".
                 if(user != null){
                     params.put("userid", user.getId());
                 }else{
@@ -186,8 +191,8 @@ public class ContactusActivity extends AppCompatActivity {
 
                 params.put("odid", orderId);
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ContactusActivity.this);
-                // Token saved under "ftoken". When nothing is stored, the value put here is null.
-                params.put("token", preferences.getString("ftoken", null));
+                // Token saved under "ftoken". When nothing is stored, an empty string is sent.
+                params.put("token", preferences.getString("ftoken", ""));
 
                 params.put("queryOption", queryOption);
                 // Empty string when no language has been stored under "culan".

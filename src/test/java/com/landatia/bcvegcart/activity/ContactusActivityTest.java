@@ -149,6 +149,36 @@ public class ContactusActivityTest {
     }
 
     @Test
+    public void visitorWithoutAccountOrPushTokenIsHeardAndAFailureIsTold() {
+        prefs.edit().remove("user").remove("ftoken").commit();
+        ContactusActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), ContactusActivity.class));
+        ((EditText) screen.findViewById(R.id.name)).setText("Guest Visitor");
+        ((EditText) screen.findViewById(R.id.phone)).setText("9444001122");
+        chooseReason(screen, 2);
+        EditText message = screen.findViewById(R.id.message);
+        message.setText("Do you deliver to Gannavaram?");
+        submit(screen).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        TestServer.idleUntil(() -> message.getText().length() == 0);
+        JsonArray contacts = TestServer.get().dump().getAsJsonArray("contacts");
+        JsonObject sent = contacts.get(contacts.size() - 1).getAsJsonObject();
+        assertEquals("9444001122", sent.get("mobile").getAsString());
+        assertEquals("Guest Visitor", sent.get("name").getAsString());
+        assertEquals("0", sent.get("userid").getAsString());
+
+        message.setText("Still there?");
+        TestServer.get().setDown(true);
+        try {
+            submit(screen).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+            assertEquals(screen.getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+        } finally {
+            TestServer.get().setDown(false);
+        }
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE && d.isShowing());
+        }
+    }
+
+    @Test
     public void missingReasonOrEmptyMessageIsRefused() {
         ContactusActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), ContactusActivity.class));
         ((EditText) screen.findViewById(R.id.message)).setText("Please call me");
