@@ -41,6 +41,7 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
     private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     private LocalizationActivityDelegate localeWrapper = new LocalizationActivityDelegate(this);
     private com.google.android.play.core.install.InstallStateUpdatedListener installStateListener;
+    private CountDownTimer splashTimer;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -157,7 +158,7 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
         referrerClient.startConnection(this);
 
         // The update check decides the next step. The timer starts only when no immediate update
-        // is available and allowed.
+        // is available and allowed, or when the check fails.
         checkForUpdate();
     }
 
@@ -218,6 +219,9 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
             }
 
         });
+        // Without an answer from the store (offline, or no store service) the app goes on as
+        // with no update.
+        appUpdateInfoTask.addOnFailureListener(e -> startSplashTimer());
     }
     /**
      * Must match the check in onActivityResult to tell the update flow's result apart from other
@@ -277,13 +281,16 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
     @Override
     protected void onDestroy() {
         unregisterUpdateListener();
+        // A splash left before its timer ends opens nothing.
+        if (splashTimer != null)
+            splashTimer.cancel();
         super.onDestroy();
     }
 
     private void startSplashTimer(){
         // A 1000 ms total with a 1000 ms interval means onFinish fires after about one second;
         // onTick does nothing.
-        new CountDownTimer(1000, 1000) {
+        splashTimer = new CountDownTimer(1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
             }

@@ -61,6 +61,12 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void updateCheckThatFailsStillOpensWelcomeAfterTheTimer() {
+        AppUpdateManager.setUnreachable();
+        assertEquals(WelcomeActivity.class.getName(), nextAfterTimer(launch()));
+    }
+
+    @Test
     public void storedReferralCodeOpensLogin() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("refcode", "AB12").commit();
         assertEquals(NewLoginActivity.class.getName(), nextAfterTimer(launch()));

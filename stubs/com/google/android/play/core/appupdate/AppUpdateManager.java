@@ -2,8 +2,9 @@
 // Store's in-app update service, which this device lacks. The store offers no update until a test
 // plays the store's part: setUpdateAvailable(versionCode) offers one, setUpdateNotAvailable() takes
 // it back (the state is static, like the one store of a device; reset it after a test),
-// downloadCompletes() reports a flexible update as downloaded; the store's screen that an update
-// flow opens is answered by the test as well (its activity result).
+// setUnreachable() makes the store fail to answer, downloadCompletes() reports a flexible update
+// as downloaded; the store's screen that an update flow opens is answered by the test as well
+// (its activity result).
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
@@ -24,12 +25,16 @@ public class AppUpdateManager {
     /** The version the store offers; 0 while it offers none. */
     private static int availableVersionCode = 0;
     private static int installStatus = InstallStatus.UNKNOWN;
+    private static boolean unreachable = false;
     private static final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
 
     AppUpdateManager() {
     }
 
     public Task<AppUpdateInfo> getAppUpdateInfo() {
+        if (unreachable) {
+            return Task.forException(new IllegalStateException("Install Error(-9): The Play Store app is either not installed or not the official version"));
+        }
         int availability = availableVersionCode > 0 ? UpdateAvailability.UPDATE_AVAILABLE : UpdateAvailability.UPDATE_NOT_AVAILABLE;
         return Task.forResult(new AppUpdateInfo(availability));
     }
@@ -74,10 +79,16 @@ public class AppUpdateManager {
         installStatus = InstallStatus.UNKNOWN;
     }
 
+    /** Test side: the store does not answer, as when it is missing or the device is offline. */
+    public static void setUnreachable() {
+        unreachable = true;
+    }
+
     /** Test side: the store offers no update (the start state). */
     public static void setUpdateNotAvailable() {
         availableVersionCode = 0;
         installStatus = InstallStatus.UNKNOWN;
+        unreachable = false;
         listeners.clear();
     }
 

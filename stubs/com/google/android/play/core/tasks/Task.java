@@ -34,4 +34,16 @@ public class Task<ResultT> {
         }
         return this;
     }
+
+    public Task<ResultT> addOnFailureListener(final OnFailureListener listener) {
+        if (exception != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure(exception);
+                }
+            });
+        }
+        return this;
+    }
 }
