@@ -161,6 +161,11 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Log.d("error", error.toString());
+                        hideProgress();
+                        SweetAlertDialog pDialog = new SweetAlertDialog(NewLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        pDialog.show();
                     }
                 }
         ) {
@@ -178,8 +183,8 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                 // The typed number goes under the key "email".
                 params.put("email", mobileEdit.getText().toString());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                // The token is null when none has been stored yet.
-                String ftoken=prefs.getString("ftoken",null);
+                // The token is empty when none has been stored yet.
+                String ftoken=prefs.getString("ftoken","");
                 params.put("token", ftoken);
                 // The coordinates stay 0.0 until a location fix arrives, so "0.0" is sent before
                 // that.
@@ -317,6 +322,11 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Log.d("error", error.toString());
+                        hideProgress();
+                        SweetAlertDialog pDialog = new SweetAlertDialog(NewLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        pDialog.show();
                     }
                 }
         ) {
@@ -332,7 +342,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("email", mobileEdit.getText().toString());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String ftoken=prefs.getString("ftoken",null);
+                String ftoken=prefs.getString("ftoken","");
                 params.put("token", ftoken);
                 params.put("clati",""+latitude);
                 params.put("clongi",""+longitude);
@@ -491,6 +501,11 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                     public void onErrorResponse(VolleyError error) {
                         // error
                         Log.d("error", error.toString());
+                        hideProgress();
+                        SweetAlertDialog pDialog = new SweetAlertDialog(NewLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        pDialog.show();
                     }
                 }
         ) {
@@ -505,7 +520,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String ftoken=prefs.getString("ftoken",null);
+                String ftoken=prefs.getString("ftoken","");
                 params.put("token", ftoken);
                 params.put("mobile",mobileNumber);
                 params.put("otp",otpEdit.getText().toString());
@@ -674,12 +689,13 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                 AuthUser warehouse = warehouses.get(position);
                 selectedWarehouse = warehouse;
                 selectedWarehouseId = warehouse.getId();
+                selectedCityId = "0";
                 List<String> cities=new ArrayList<>();
                 for(DeliveryCharge dc:warehouse.getDeliveryCharges()){
                     cities.add(dc.getName());
                 }
-                // The city items are replaced for the new warehouse. selectedCityId keeps its
-                // previous value until the city spinner reports a selection of its own.
+                // The city items are replaced for the new warehouse, and selectedCityId stays "0"
+                // until the city spinner reports a selection of its own.
                 citySpinner.setItem(cities);
             }
 
@@ -799,7 +815,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
             }
         });
         // The screen starts on the mobile step, and the OTP step appears once the SMS retriever
-        // starts.
+        // starts or fails to start.
         loginLayout.setVisibility(View.VISIBLE);
         registerLayout.setVisibility(View.GONE);
         //auto read sms
@@ -814,7 +830,8 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
         smsReceiver.setSmsListener(NewLoginActivity.this);
         IntentFilter filter = new IntentFilter();
         filter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
-        // The receiver is registered on the application context for SMS_RETRIEVED_ACTION only.
+        // The receiver is registered on the application context for SMS_RETRIEVED_ACTION only,
+        // until onDestroy.
         getApplicationContext().registerReceiver(smsReceiver, filter);
         //request location permission
         permissionListener = new PermissionListener() {
@@ -841,6 +858,12 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
     public void onResume() {
         super.onResume();
         localeHelper.onResume(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(smsReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -956,7 +979,9 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                // failure to start the retriever is ignored
+                // Without the retriever the OTP is typed by hand, so the OTP layout is shown
+                registerLayout.setVisibility(View.VISIBLE);
+                loginLayout.setVisibility(View.GONE);
             }
         });
     }

@@ -26,6 +26,7 @@ import app.models.User;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.gson.Gson;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import shopserver.SmsGateway;
@@ -182,6 +184,29 @@ public class NewLoginActivityTest {
         assertEquals("", prefs.getString("refcode", null));
         ContactusActivity contact = Robolectric.buildActivity(ContactusActivity.class).setup().get();
         assertEquals(contact.getString(R.string.callsusstr) + "9000012345", text(contact, R.id.contactno));
+    }
+
+    @Test
+    public void withoutPushTokenOrSmsRetrieverTheOtpIsTypedAndANetworkFailureIsTold() {
+        prefs.edit().remove("ftoken").commit();
+        SmsRetrieverClient.setUnavailable(true);
+        NewLoginActivity a;
+        try {
+            a = mobileStep("9876543210");
+        } finally {
+            SmsRetrieverClient.setUnavailable(false);
+        }
+        type(a, R.id.login_OTP, SmsGateway.lastOtp("9876543210"));
+        TestServer.get().setDown(true);
+        try {
+            tap(a, R.id.otpBtn);
+            assertEquals(a.getString(R.string.networkerrorstr), awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+        } finally {
+            TestServer.get().setDown(false);
+        }
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE && d.isShowing());
+        }
     }
 
     @Test

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services auth-api-phone (play-services-auth-api-phone; Google Play services
 // is missing on this device): starts the SMS Retriever's wait for one message. If no
 // SMS_RETRIEVED_ACTION broadcast arrives within the retriever's five minutes, the TIMEOUT broadcast
-// is sent to the app, as Google Play services does.
+// is sent to the app, as Google Play services does. setUnavailable(true) makes the start fail, as
+// with missing or outdated Google Play services (static; reset it after a test).
 package com.google.android.gms.auth.api.phone;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
@@ -19,6 +21,8 @@ import com.google.android.gms.tasks.Tasks;
 public class SmsRetrieverClient {
     static final long TIMEOUT_MILLIS = 5 * 60 * 1000;
 
+    private static boolean unavailable = false;
+
     private final Context context;
 
     SmsRetrieverClient(Context context) {
@@ -26,8 +30,16 @@ public class SmsRetrieverClient {
     }
 
     public Task<Void> startSmsRetriever() {
+        if (unavailable) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED)));
+        }
         new Wait(context).start();
         return Tasks.forResult(null);
+    }
+
+    /** Test side: Google Play services fails to start the retriever, or (false) starts it again. */
+    public static void setUnavailable(boolean value) {
+        unavailable = value;
     }
 
     /** One wait: ends when a message arrives or, after TIMEOUT_MILLIS, with the TIMEOUT broadcast. */
