@@ -321,9 +321,21 @@ public class WareHouseActivity extends AppCompatActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Network failures are only logged; no dialog is shown.
+                // Network failures are told in a dialog whose confirm loads the list again, since
+                // back does not leave this screen.
                 hideProgress();
                 Log.d("error", error.toString());
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(WareHouseActivity.this, SweetAlertDialog.ERROR_TYPE);
+                sweetAlertDialog.setCancelable(false);
+                sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr))
+                        .setContentText(getResources().getString(R.string.networkerrorstr))
+                        .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                            @Override
+                            public void onClick(SweetAlertDialog lDialog) {
+                                lDialog.dismiss();
+                                loadWarehouses();
+                            }
+                        }).show();
             }
         }) {
 

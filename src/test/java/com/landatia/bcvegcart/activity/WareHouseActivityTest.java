@@ -122,6 +122,24 @@ public class WareHouseActivityTest {
     }
 
     @Test
+    public void networkFailureIsToldAndItsConfirmLoadsTheListAgain() {
+        ExpandableListView list;
+        TestServer.get().setDown(true);
+        try {
+            WareHouseActivity wh = Robolectric.buildActivity(WareHouseActivity.class).setup().get();
+            list = wh.findViewById(R.id.lvExp);
+            SweetAlertDialog told = TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE);
+            assertEquals(wh.getString(R.string.networkerrorstr), told.getContentText());
+            TestServer.get().setDown(false);
+            told.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        } finally {
+            TestServer.get().setDown(false);
+        }
+        TestServer.idleUntil(() -> list.getExpandableListAdapter() != null);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void areaOfAnotherWarehouseEmptiesTheCartTheSameWarehouseKeepsIt() {
         BaseApplication app = BaseApplication.getInstance();
         Intent choice = new Intent(app, WareHouseActivity.class);
