@@ -178,12 +178,12 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                // userid and mobile come from the saved user. token is null when "ftoken" was
+                // userid and mobile come from the saved user. token is empty when "ftoken" was
                 // never stored.
                 params.put("userid", currentUser.getId());
                 params.put("mobile", currentUser.getMobile());
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = pref.getString("ftoken", null);
+                String token = pref.getString("ftoken", "");
                 params.put("token", token);
                 params.put("lang", pref.getString("culan", ""));
 
@@ -306,7 +306,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                 params.put("mobile", currentUser.getMobile());
                 params.put("imagedata", image);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = pref.getString("ftoken", null);
+                String token = pref.getString("ftoken", "");
                 params.put("token", token);
                 params.put("lang", pref.getString("culan", ""));
 
@@ -396,8 +396,8 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
         String json = pref.getString("user", "");
         Gson gson = new Gson();
         // Gson returns null for the empty string used as the default, so currentUser is null when
-        // no user is saved. The block at the "currentUser != null" check and the share handler
-        // both allow for that.
+        // no user is saved. The block at the "currentUser != null" check, the name and share
+        // handlers allow for that.
         currentUser = gson.fromJson(json, User.class);
         languageCode = pref.getString("culan", "");
         ImageButton backButton = (ImageButton) findViewById(R.id.backbutton);
@@ -413,7 +413,8 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 // clearCheck() reports -1, so rebuilding the list after an address change does not
-                // reopen the edit dialog.
+                // reopen the edit dialog; it also forgets the selected address, so a later tap on
+                // the same one opens the dialog again.
                 if (checkedId != -1) {
                     // Picking the already selected address does nothing. selectedAddressId starts
                     // as "0", so an address whose id is "0" counts as selected before any tap.
@@ -459,12 +460,15 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                             public void onClick(SweetAlertDialog pDialog) {
 
                                 pDialog.dismiss();
+                                addressRadioGroup.clearCheck();
                             }
                         });
 
                         pDialog.show();
 
                     }
+                } else {
+                    selectedAddressId = "0";
                 }
             }
         });
@@ -489,6 +493,10 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
         nameTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // With no saved user there is no name to change.
+                if (currentUser == null) {
+                    return;
+                }
                 nameEditText = new EditText(ProfileActivity.this);
                 nameEditText.setHint(getResources().getString(R.string.namestr));
                 nameEditText.setBackgroundResource(R.drawable.edittextborder);
@@ -799,7 +807,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                 params.put("userid", currentUser.getId());
                 params.put("mobile", currentUser.getMobile());
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = pref.getString("ftoken", null);
+                String token = pref.getString("ftoken", "");
                 params.put("token", token);
                 // Any type other than "name" sends the address fields, using the id and text
                 // captured by the address dialog.

@@ -154,6 +154,7 @@ public class ProfileActivityTest {
     public void nameAndAddressChangesReachTheServerAndSurviveARestart() {
         String mobile = freshMobile();
         signIn(userOf(register(mobile, "Old Name", "Door " + mobile + ", MG Road", "")));
+        prefs.edit().remove("ftoken").commit(); // no push token stored yet
         ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
         ProfileActivity profile = controller.get();
 
@@ -179,6 +180,15 @@ public class ProfileActivityTest {
         assertEquals("New Name", text(again, R.id.proname));
         RadioGroup rebuilt = again.findViewById(R.id.rg);
         assertEquals("Flat 7, Ring Road", ((RadioButton) rebuilt.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void withoutSavedUserTheNameTapOpensNothing() {
+        prefs.edit().remove("user").commit();
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        int shown = ShadowDialog.getShownDialogs().size();
+        profile.findViewById(R.id.proname).performClick();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
