@@ -129,8 +129,9 @@ public class PushNotificationActivity extends AppCompatActivity {
                 adapter = new CouponAdapter(notifications, getApplicationContext(), lang);
                 recyclerView.setAdapter(adapter);
 
-                recyclerView.setVisibility(View.VISIBLE);
-                noDataLayout.setVisibility(View.GONE);
+                // All of them may be older than 24 hours; the no-data layout then shows.
+                recyclerView.setVisibility(notifications.size() > 0 ? View.VISIBLE : View.GONE);
+                noDataLayout.setVisibility(notifications.size() > 0 ? View.GONE : View.VISIBLE);
             } else {
                 noDataLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);

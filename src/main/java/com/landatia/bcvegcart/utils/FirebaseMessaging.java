@@ -103,7 +103,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 
             AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
             // Creating a channel that already exists only updates its name and description. Sound,
@@ -135,8 +135,8 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         .setContentTitle(lanChoice.equalsIgnoreCase("te")?msg:lanChoice.equalsIgnoreCase("hi")?titleHi:titleEn)
                         .setContentText(lanChoice.equalsIgnoreCase("te")?title:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(lanChoice.equalsIgnoreCase("te")?title:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn))
-                        .setSmallIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher_round : R.mipmap.ic_launcher)
-                        .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), smallicon))
+                        .setSmallIcon(smallicon)
+                        .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher_round : R.mipmap.ic_launcher))
                         .setAutoCancel(true)
                         .setSound(DesSoundUri)
                         .setSound(defSoundUri)
