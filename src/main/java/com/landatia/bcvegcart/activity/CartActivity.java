@@ -899,7 +899,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 // Two decimals: a total of 449.5 is sent as "449.50".
                 params.put("total", decimalFormat.format(BaseApplication.getInstance().getLatitude()) + "");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = prefs.getString("ftoken", null);
+                String token = prefs.getString("ftoken", "");
                 params.put("token", token);
                 params.put("items", itemsJson.toString());
                 // The discount is sent only when positive, as plain double text, e.g. 50.0 gives
@@ -1308,7 +1308,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 params.put("cid", BaseApplication.getInstance().getCountry());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = prefs.getString("ftoken", null);
+                String token = prefs.getString("ftoken", "");
                 params.put("token", token);
                 params.put("lang", prefs.getString("culan", ""));
                 return params;
@@ -1687,7 +1687,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 params.put("shopid", "0");
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = prefs.getString("ftoken", null);
+                String token = prefs.getString("ftoken", "");
                 params.put("token", token);
                 params.put("coupon", message);
                 params.put("amt", BaseApplication.getInstance().getLatitude() + "");

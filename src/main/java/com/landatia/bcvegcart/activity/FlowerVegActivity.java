@@ -641,7 +641,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                params.put("token", sharedPreferences.getString("ftoken", null));
+                params.put("token", sharedPreferences.getString("ftoken", ""));
                 params.put("uid", "0");
                 params.put("cid", categoryId);
                 // getConfig() must be non-null when the body is built. The logout path in
@@ -956,7 +956,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 params.put("mobile", user.getMobile());
                 params.put("total", orderTotal);
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                params.put("token", sharedPreferences.getString("ftoken", null));
+                params.put("token", sharedPreferences.getString("ftoken", ""));
                 params.put("items", orderJson.toString());
                 params.put("lang", sharedPreferences.getString("culan", ""));
                 return params;

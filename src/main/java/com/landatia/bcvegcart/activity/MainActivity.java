@@ -482,7 +482,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     // Posting parameters to the url
                     Map<String, String> params = new HashMap<String, String>();
                     SharedPreferences sender = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    String token = sender.getString("ftoken", null);
+                    String token = sender.getString("ftoken", "");
                     params.put("token", token);
                     // getConfig() must not be null when the params are built. onCreate only starts
                     // the load after checking that a config exists.

@@ -194,6 +194,7 @@ public class CartActivityTest {
     @Test
     public void signedInUserWithCouponOrdersToSavedAddress() {
         User user = signIn("9000007001");
+        prefs.edit().remove("ftoken").commit(); // the push token has not arrived
         CartActivity cart = cartOf(0, 0, 4); // tomato 1 kg for 40, five of them
         assertEquals("Total: ₹200.00", total(cart));
 

@@ -121,6 +121,7 @@ public class FlowerVegActivityTest {
 
     @Test
     public void itemsLoadAndTwoOfAChosenVariantGiveTotalAndBadge() {
+        prefs.edit().remove("ftoken").commit(); // before the push token arrives
         FlowerVegActivity a = open("101").get();
         RecyclerView list = list(a);
         TestServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);

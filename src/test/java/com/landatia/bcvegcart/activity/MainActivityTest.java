@@ -210,6 +210,7 @@ public class MainActivityTest {
 
     @Test
     public void categoryTapBeforePermissionsAsksForThem() {
+        prefs.edit().remove("ftoken").commit(); // a first start: no push token yet either
         shadowOf(app).denyPermissions(PERMISSIONS);
         chooseArea("Benz Circle");
         MainActivity main = launch().get();
