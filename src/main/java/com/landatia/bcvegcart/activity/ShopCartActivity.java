@@ -524,7 +524,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("cid", BaseApplication.getInstance().getCountry());
                 map.put("catid", shopInfo.getCategoryId());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                map.put("token", sharedPreferences.getString("ftoken", null));
+                map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("lang", sharedPreferences.getString("culan",""));
                 return map;
             }
@@ -596,7 +596,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         String transactionReference = fid + "000";
         String amount = "" + BaseApplication.getInstance().getLatitude();
         String description = "Shop Online Payment";
-        Double totalAmount = Double.parseDouble(deliveryCharge) + BaseApplication.getInstance().getLatitude();
+        Double totalAmount = Double.parseDouble(deliveryCharge) + BaseApplication.getInstance().getLatitude() - BaseApplication.getInstance().getLongitude();
         final DecimalFormat df = new DecimalFormat("0.00");
         amount = "" + df.format(totalAmount);
 
@@ -636,6 +636,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             upiPayment.startPayment();
         } catch (Exception exception) {
             exception.printStackTrace();
+            dismissLoading();
             Toast.makeText(ShopCartActivity.this, "Error" + exception.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -961,7 +962,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("shopid", shopInfo.getId());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                map.put("token", sharedPreferences.getString("ftoken", null));
+                map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("coupon", couponText);
                 map.put("amt", "" + BaseApplication.getInstance().getLatitude());
                 map.put("lang", sharedPreferences.getString("culan",""));
@@ -1100,6 +1101,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
     private void submitOrder(final String txnid, final String orderid, final String status) {
         showLoading();
+        itemsJson = new JSONArray();
         for (OrderItem item : cartItems
         ) {
             try {
@@ -1251,6 +1253,10 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
                 dismissLoading();
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
+                sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                sweetAlertDialog.show();
             }
         }) {
             @Override
@@ -1284,7 +1290,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("total", "" + df.format(BaseApplication.getInstance().getLatitude()));
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                map.put("token", sharedPreferences.getString("ftoken", null));
+                map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("items", itemsJson.toString());
                 if (BaseApplication.getInstance().getLongitude() > 0) {
                     map.put("discount", "" + BaseApplication.getInstance().getLongitude());

@@ -611,7 +611,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
             protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<String, String>();
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                params.put("token", prefs.getString("ftoken", null));
+                params.put("token", prefs.getString("ftoken", ""));
                 params.put("uid", "0");
                 params.put("cid", categoryId);
                 params.put("shopid",  categoryId);

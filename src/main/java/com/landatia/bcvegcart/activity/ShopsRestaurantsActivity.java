@@ -341,7 +341,7 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
                 Map<String, String> params = new HashMap<>();
                 params.put("cid", categoryId);
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                params.put("token", sharedPreferences.getString("ftoken", null));
+                params.put("token", sharedPreferences.getString("ftoken", ""));
                 params.put("lang", sharedPreferences.getString("culan", ""));
                 params.put("whid", BaseApplication.getInstance().getConfig().getId());
 

@@ -3,6 +3,7 @@ package com.landatia.bcvegcart.activity;
 import static com.landatia.bcvegcart.TestServer.latestDialog;
 import static com.landatia.bcvegcart.TestServer.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,7 +189,7 @@ public class ShopCartActivityTest {
         assertEquals(GOOGLE_PAY, payIntent.getPackage());
         Uri link = payIntent.getData();
         assertEquals("annapurna.mess@okicici", link.getQueryParameter("pa"));
-        assertEquals("315.00", link.getQueryParameter("am")); // cart 300 + delivery 15
+        assertEquals("270.00", link.getQueryParameter("am")); // cart 300 + delivery 15 - coupon 45
         assertEquals("Success", ShadowToast.getTextOfLatestToast());
 
         TestServer.idleUntil(() -> orderWithTransaction(tranId) != null && latestDialog().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
@@ -239,6 +240,37 @@ public class ShopCartActivityTest {
         assertEquals(0, BaseApplication.getInstance().getCartCount());
         assertEquals(MainActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
         assertTrue(cart.isFinishing());
+    }
+
+    @Test
+    public void aMissingUpiAppOrAFailedSubmitIsShownAndPayingAgainSendsEachItemOnce() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
+        ShopCartActivity cart = openCart();
+        BottomSheetDialog sheet = chooseAddressAndGooglePay(cart);
+        // Google Pay not installed: the payment cannot start, the loading dialog closes
+        Dialog before = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.placeorderdiolo).performClick();
+        TestServer.idleUntil(() -> ShadowDialog.getLatestDialog() != before && latestDialog().getAlertType() == SweetAlertDialog.NORMAL_TYPE);
+        latestDialog().findViewById(R.id.confirm_button).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error"));
+        assertEquals(SweetAlertDialog.PROGRESS_TYPE, latestDialog().getAlertType());
+        assertFalse(latestDialog().isShowing());
+
+        // paid, but the order cannot reach the server: the user is told
+        installGooglePay();
+        UpiPaymentActivity upi = continueToUpiApp(cart, sheet);
+        TestServer.get().setDown(true);
+        try {
+            answer(upi, "txnId=GPAY" + System.nanoTime() + "&responseCode=00&Status=SUCCESS&txnRef=R4");
+            assertEquals(cart.getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+        } finally {
+            TestServer.get().setDown(false);
+        }
+        // paid again: the order holds each cart line once
+        String tranId = "GPAY" + System.nanoTime();
+        answer(continueToUpiApp(cart, sheet), "txnId=" + tranId + "&responseCode=00&Status=SUCCESS&txnRef=R5");
+        TestServer.idleUntil(() -> orderWithTransaction(tranId) != null);
+        assertEquals(2, orderWithTransaction(tranId).getAsJsonArray("items").size());
     }
 
     @Test
