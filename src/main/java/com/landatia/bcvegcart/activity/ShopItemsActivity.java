@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ApiConstants;
 import app.adapters.ProductAdapter;
+import app.models.AuthUser;
 import app.models.OrderItem;
 import app.models.Shop;
 import app.models.SubCategory;
@@ -186,6 +187,12 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         User user = null;
         if(!userJson.equalsIgnoreCase("")) {
             user = gson.fromJson(prefs.getString("user", ""), User.class);
+        }
+        // Reopened in a new process, the screen finds no config: restore it as MainActivity does.
+        if (BaseApplication.getInstance().getConfig() == null) {
+            BaseApplication.getInstance().setConfig(gson.fromJson(prefs.getString("warehouse", ""), AuthUser.class));
+            BaseApplication.getInstance().setLanguage(prefs.getString("cityname", ""));
+            BaseApplication.getInstance().setCountry(prefs.getString("cityid", ""));
         }
         TypeToken<List<SubCategory>> token = new TypeToken<List<SubCategory>>() {};
         // The "subcats" extra is required. Gson returns null for a missing string, and the size
@@ -372,7 +379,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     filteredItems.add(person);
                 }
             }
-            if (filteredItems.size() > 0) {
+            if (adapter != null) {
                 if (recyclerView != null) {
                     recyclerView.getAdapter().notifyDataSetChanged();
                 }
@@ -615,7 +622,6 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                 params.put("uid", "0");
                 params.put("cid", categoryId);
                 params.put("shopid",  categoryId);
-                // getConfig() must be non-null when the body is built, or this throws.
                 params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 params.put("lang", prefs.getString("culan", ""));
                 return params;

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ApiConstants;
 import app.adapters.ShopAdapter;
 import app.shop.core.listeners.ItemClickListener;
+import app.models.AuthUser;
 import app.models.DeliveryCharge;
 import app.models.Shop;
 import app.models.SubCategory;
@@ -127,6 +128,12 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
         if(!sharedPreferences.getString("user", "").equalsIgnoreCase("")) {
             String userJson = sharedPreferences.getString("user", "");
             user = gson.fromJson(userJson, User.class);
+        }
+        // Reopened in a new process, the screen finds no config: restore it as MainActivity does.
+        if (BaseApplication.getInstance().getConfig() == null) {
+            BaseApplication.getInstance().setConfig(gson.fromJson(sharedPreferences.getString("warehouse", ""), AuthUser.class));
+            BaseApplication.getInstance().setLanguage(sharedPreferences.getString("cityname", ""));
+            BaseApplication.getInstance().setCountry(sharedPreferences.getString("cityid", ""));
         }
         badgeText = (TextView)findViewById(R.id.badge_notification_2);
         badgeText.setVisibility(View.GONE);

@@ -246,6 +246,8 @@ public class ShopCartActivityTest {
     public void aMissingUpiAppOrAFailedSubmitIsShownAndPayingAgainSendsEachItemOnce() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
         ShopCartActivity cart = openCart();
+        BaseApplication.getInstance().setConfig(null); // the system reopens the cart in a new process
+        cart = Robolectric.buildActivity(ShopCartActivity.class, cart.getIntent()).setup().get();
         BottomSheetDialog sheet = chooseAddressAndGooglePay(cart);
         // Google Pay not installed: the payment cannot start, the loading dialog closes
         Dialog before = ShadowDialog.getLatestDialog();

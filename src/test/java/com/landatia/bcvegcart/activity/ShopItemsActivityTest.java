@@ -17,9 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ApiConstants;
 import app.models.AuthUser;
 import app.models.OrderItem;
+import app.models.SubCategory;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 import com.landatia.bcvegcart.utils.BaseApplication;
@@ -27,6 +30,7 @@ import com.landatia.bcvegcart.utils.BaseApplication;
 import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +124,32 @@ public class ShopItemsActivityTest {
         Intent cart = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShopCartActivity.class.getName(), cart.getComponent().getClassName());
         assertTrue(cart.getStringExtra("shop").contains("annapurna.mess@okicici"));
+    }
+
+    @Test
+    public void reopenedWithoutConfigAndASubCategoryWithoutProductsShowsNoRows() {
+        Intent intent = firstShop("1", "104");
+        List<SubCategory> subCategories = new Gson().fromJson(intent.getStringExtra("subcats"), new TypeToken<List<SubCategory>>() {}.getType());
+        SubCategory drinks = new SubCategory();
+        drinks.setId("499");
+        drinks.setName("Drinks");
+        drinks.setIcon("subcats/tiffins.png");
+        subCategories.add(drinks);
+        intent.putExtra("subcats", new Gson().toJson(subCategories));
+        // the system reopens the screen in a new process: the stored warehouse stands in for the config
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("warehouse", new Gson().toJson(BaseApplication.getInstance().getConfig())).commit();
+        BaseApplication.getInstance().setConfig(null);
+        ShopItemsActivity activity = Robolectric.buildActivity(ShopItemsActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        TestServer.idleUntil(() -> list.getAdapter() != null);
+        tapChip(activity, 402);
+        assertEquals("Andhra Meals", text(row(list, 0), R.id.product_cart_code));
+
+        tapChip(activity, 499);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test

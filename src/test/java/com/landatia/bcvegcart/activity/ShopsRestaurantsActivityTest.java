@@ -102,6 +102,17 @@ public class ShopsRestaurantsActivityTest {
     }
 
     @Test
+    public void reopenedWithoutConfigOrTokenStillListsTheShops() {
+        // the system reopens the screen in a new process before any FCM token was stored
+        BaseApplication.getInstance().setConfig(null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
+        RecyclerView list = open("104").findViewById(R.id.recyclerView);
+        TestServer.idleUntil(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("1", BaseApplication.getInstance().getConfig().getId());
+    }
+
+    @Test
     public void updateAnswerSignsOut() {
         TestServer.get().setMinVersion("2.46");
         ShopsRestaurantsActivity activity = open("104");
