@@ -445,12 +445,12 @@ public class UserOrderItems extends AppCompatActivity {
         return true;
     }
     /**
-     * This parses the server pattern with a 12-hour field and reformats it as weekday, day, short
+     * This parses the server pattern with a 24-hour field and reformats it as weekday, day, short
      * month, 12-hour time and AM/PM marker. Text that does not parse gives an empty string instead
      * of an exception.
      */
     public static String formatDate(String dateStr){
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date orderDate = null;
         try {
             orderDate = formatter.parse(dateStr);
@@ -488,6 +488,8 @@ public class UserOrderItems extends AppCompatActivity {
                                 // state.
                                 order.setStatus("3");
                                 statusText.setText(getResources().getString(R.string.ordercancelstr));
+                                cancelButton.setVisibility(View.GONE);
+                                payOnlineButton.setVisibility(View.GONE);
 
 
                                 Gson gson = new Gson();
@@ -518,6 +520,11 @@ public class UserOrderItems extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("error", error.toString());
+                        dismissProgress();
+                        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserOrderItems.this, SweetAlertDialog.ERROR_TYPE);
+                        sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        sweetAlertDialog.show();
                     }
 
                 }
@@ -532,9 +539,9 @@ public class UserOrderItems extends AppCompatActivity {
             @Override
             protected Map<String,String> getParams(){
                 Map<String,String> params = new HashMap<String, String>();
-                // "ftoken" may be absent, in which case the token parameter is null.
+                // "ftoken" may be absent, in which case an empty token is sent.
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token = prefs.getString("ftoken", null);
+                String token = prefs.getString("ftoken", "");
                 params.put("token",token);
                 params.put("orderid",order.getOrderId());
                 params.put("status",status);

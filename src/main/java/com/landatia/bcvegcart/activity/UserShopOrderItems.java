@@ -390,12 +390,12 @@ public class UserShopOrderItems extends AppCompatActivity {
     }
 
     /**
-     * Converts a "yyyy-MM-dd hh:mm:ss" timestamp to "EEE d MMM, hh:mm a" in the default locale.
+     * Converts a "yyyy-MM-dd HH:mm:ss" timestamp to "EEE d MMM, hh:mm a" in the default locale.
      * Text that does not parse prints a stack trace and returns "" instead of throwing.
      */
     public static String formatDate(String dateToString) {
         String oldstring = dateToString;
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
             date = s.parse(oldstring);
@@ -479,9 +479,8 @@ public class UserShopOrderItems extends AppCompatActivity {
     }
 
     /**
-     * Posts the status change for this order as form fields. On success only the status text and
-     * the stored copy change; buttons keep their current visibility until the screen is opened
-     * again.
+     * Posts the status change for this order as form fields. On success the status text, the
+     * stored copy and the cancel and pay-online buttons change.
      */
     private void cancelOrder(final String statusStr) {
         showProgress();
@@ -505,6 +504,8 @@ public class UserShopOrderItems extends AppCompatActivity {
                                 //order  cancelled set current layout
                                 order.setStatus("3");
                                 statusText.setText(getResources().getString(R.string.ordercancelstr));
+                                cancelButton.setVisibility(View.GONE);
+                                payOnlineButton.setVisibility(View.GONE);
                                 Gson gson = new Gson();
                                 String orderItemsStr = gson.toJson(order);
                                 SharedPreferences appPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -533,9 +534,11 @@ public class UserShopOrderItems extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         dismissProgress();
-                        // Network failures only close the progress dialog and log; the user sees
-                        // no message.
                         Log.d("error", error.toString());
+                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, 1);
+                        sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        sweetAlertDialog.show();
                     }
                 }
         ) {
@@ -553,7 +556,7 @@ public class UserShopOrderItems extends AppCompatActivity {
                 // language are read at send time, not when cancelOrder is called.
                 Map<String, String> params = new HashMap<String, String>();
                 SharedPreferences appPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String ftoken = appPref.getString("ftoken", null);
+                String ftoken = appPref.getString("ftoken", "");
                 //add params
                 params.put("token", ftoken);
                 params.put("orderid", order.getOrderId());

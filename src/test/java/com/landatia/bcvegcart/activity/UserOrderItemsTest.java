@@ -9,11 +9,14 @@ import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.signIn;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.storedOrder;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.tapOrder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +29,16 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.landatia.bcvegcart.R;
 import com.landatia.bcvegcart.TestServer;
 
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserOrderItemsTest {
@@ -75,6 +84,46 @@ public class UserOrderItemsTest {
         TestServer.idleUntil(() -> storedOrder(orderId).get("status").getAsString().equals("3"));
         assertEquals("Ordered twice", storedOrder(orderId).getAsJsonObject("more").get("reason").getAsString());
         TestServer.idleUntil(() -> latestDialog().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
+    }
+
+    /** Cancel with a reason while the server is down: the loading dialog closes and the user is told. */
+    static void cancelWhileServerDown(View cancelButton) {
+        TestServer.get().setDown(true);
+        try {
+            cancelButton.performClick();
+            latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            editIn(latestDialog().getWindow().getDecorView()).setText("Ordered twice");
+            latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+            assertEquals(cancelButton.getContext().getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertFalse(d.isShowing() && ((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE);
+            }
+        } finally {
+            TestServer.get().setDown(false);
+        }
+    }
+
+    /** The server's clock at 12:05 today while the test's order is placed. */
+    static void atNoon(Runnable placing) {
+        TestServer.get().setClock(Clock.fixed(LocalDate.now().atTime(12, 5).atZone(ZoneId.systemDefault()).toInstant(), ZoneId.systemDefault()));
+        try {
+            placing.run();
+        } finally {
+            TestServer.get().setClock(Clock.systemDefaultZone());
+        }
+    }
+
+    @Test
+    public void aNoonOrderShowsPmAndAFailedOrTokenlessCancelIsHandled() {
+        UserOrderItems[] screen = new UserOrderItems[1];
+        atNoon(() -> screen[0] = openNewOrder());
+        assertTrue(text(screen[0], R.id.date).endsWith("12:05 PM"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
+        cancelWhileServerDown(screen[0].findViewById(R.id.cancelbtn));
+        cancelWithReason(screen[0].findViewById(R.id.cancelbtn), orderId);
+        assertEquals(View.GONE, screen[0].findViewById(R.id.cancelbtn).getVisibility());
+        assertEquals(View.GONE, screen[0].findViewById(R.id.payonline).getVisibility());
     }
 
     @Test

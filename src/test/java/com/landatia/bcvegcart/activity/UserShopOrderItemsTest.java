@@ -8,9 +8,11 @@ import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.registerUse
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.signIn;
 import static com.landatia.bcvegcart.activity.UserOrdersActivityTest.tapOrder;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserShopOrderItemsTest {
@@ -61,8 +64,13 @@ public class UserShopOrderItemsTest {
 
     @Test
     public void cancellingNeedsAReasonAndCancelsThePaidOrderOnTheServer() {
-        UserShopOrderItems screen = openPaidOrder();
-        UserOrderItemsTest.cancelWithReason(screen.findViewById(R.id.cancelbtn), orderId);
-        assertEquals("Order cancelled", text(screen, R.id.status));
+        UserShopOrderItems[] screen = new UserShopOrderItems[1];
+        UserOrderItemsTest.atNoon(() -> screen[0] = openPaidOrder());
+        assertTrue(text(screen[0], R.id.date).endsWith("12:05 PM"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
+        UserOrderItemsTest.cancelWhileServerDown(screen[0].findViewById(R.id.cancelbtn));
+        UserOrderItemsTest.cancelWithReason(screen[0].findViewById(R.id.cancelbtn), orderId);
+        assertEquals("Order cancelled", text(screen[0], R.id.status));
+        assertEquals(View.GONE, screen[0].findViewById(R.id.cancelbtn).getVisibility());
     }
 }
