@@ -142,6 +142,11 @@ public class OrderItems extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("error",error.toString());
+                        dismissProgress();
+                        SweetAlertDialog pDialog = new SweetAlertDialog(OrderItems.this, SweetAlertDialog.ERROR_TYPE);
+                        pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                        pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                        pDialog.show();
                     }
                 }) {
             @Override
@@ -157,7 +162,7 @@ public class OrderItems extends AppCompatActivity {
                 // Posting parameters to post url.
                 HashMap<String, String> params = new HashMap<>();
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                params.put("token", preferences.getString("ftoken", null));
+                params.put("token", preferences.getString("ftoken", ""));
                 // order must be set here. It comes only from the "order" extra read in onCreate.
                 params.put("orderid", order.getOrderId());
                 params.put("status", status);

@@ -68,6 +68,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
     SwipeRefreshLayout swipeRefresh;
     OrderAdapter adapter;
     List<Order> orders=new ArrayList<>();
+    StringRequest request;
 
     User user;
 
@@ -153,6 +154,14 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume loads the orders again, so a pending load and its dialog end here.
+        request.cancel();
+        dismissProgress();
+    }
+
+    @Override
     public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
@@ -160,7 +169,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
 
     private void loadOrders(){
         showProgress();
-        StringRequest request=new StringRequest(
+        request=new StringRequest(
                 Request.Method.POST,
                 BASE_URL+ORDERS_PATH,
                 new Response.Listener<String>() {
@@ -339,7 +348,7 @@ public class UserOrdersActivity extends AppCompatActivity implements OrderAdapte
                 // at that moment. It relies on user having been loaded in onCreate.
                 Map<String, String> params = new HashMap<>();
                 SharedPreferences defaultSharedPreferences= PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String token=defaultSharedPreferences.getString("ftoken", null);
+                String token=defaultSharedPreferences.getString("ftoken", "");
                 params.put("token", token);
                 params.put("userid",user.getId());
                 params.put("mobile",user.getMobile());

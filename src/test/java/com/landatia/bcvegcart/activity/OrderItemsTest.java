@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -47,11 +48,22 @@ public class OrderItemsTest {
         String cancelled = placeOrder(user, 2, "20", "0");
         signIn(user);
         UserOrdersActivity list = openOrders(2);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
 
         OrderItems staff = openStaffScreen(list, 1);
         assertEquals(storedOrder(delivered).get("dummyoid").getAsString() + " Order", staff.getSupportActionBar().getTitle().toString());
         assertEquals("Pending", text(staff, R.id.status));
         assertEquals("1 (కేజి)", text(((LinearLayout) staff.findViewById(R.id.addynamc)).getChildAt(0), R.id.qtyprice));
+        // the server cannot be reached: the loading dialog closes and the staff is told
+        TestServer.get().setDown(true);
+        try {
+            staff.findViewById(R.id.deliverbtn).performClick();
+            latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+            assertEquals(staff.getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+            UserOrderItemsTest.assertNoLoadingShown();
+        } finally {
+            TestServer.get().setDown(false);
+        }
         staff.findViewById(R.id.deliverbtn).performClick();
         latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         TestServer.idleUntil(() -> storedOrder(delivered).get("status").getAsString().equals("2"));

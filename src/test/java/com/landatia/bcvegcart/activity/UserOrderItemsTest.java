@@ -96,11 +96,15 @@ public class UserOrderItemsTest {
             editIn(latestDialog().getWindow().getDecorView()).setText("Ordered twice");
             latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
             assertEquals(cancelButton.getContext().getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                assertFalse(d.isShowing() && ((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE);
-            }
+            assertNoLoadingShown();
         } finally {
             TestServer.get().setDown(false);
+        }
+    }
+
+    static void assertNoLoadingShown() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && ((SweetAlertDialog) d).getAlertType() == SweetAlertDialog.PROGRESS_TYPE);
         }
     }
 

@@ -6,11 +6,14 @@ import static com.landatia.bcvegcart.TestServer.register;
 import static com.landatia.bcvegcart.TestServer.text;
 import static com.landatia.bcvegcart.TestServer.userOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserOrdersActivityTest {
@@ -156,6 +160,29 @@ public class UserOrdersActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         TestServer.idleUntil(() -> list.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void leavingWhileTheOrdersLoadEndsTheLoadAndReturningLoadsThemWithoutAToken() throws Exception {
+        User user = registerUser();
+        placeOrder(user, 1, "20", "0");
+        signIn(user);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
+        ActivityController<UserOrdersActivity> screen;
+        synchronized (TestServer.get()) { // the server answers only after the screen was left
+            screen = Robolectric.buildActivity(UserOrdersActivity.class).setup();
+            assertTrue(latestDialog().isShowing());
+            screen.pause();
+            assertFalse(latestDialog().isShowing());
+        }
+        RecyclerView list = screen.get().findViewById(R.id.recyclerView);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.getAdapter());
+
+        screen.resume();
+        TestServer.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        UserOrderItemsTest.assertNoLoadingShown();
     }
 
     @Test
