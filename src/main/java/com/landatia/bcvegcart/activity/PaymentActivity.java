@@ -288,7 +288,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
                 Map<String, String> params = new HashMap<>();
 
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String fToken = prefs.getString("ftoken", null);
+                String fToken = prefs.getString("ftoken", "");
                 String lang = prefs.getString("culan", "");
 
                 params.put("token", fToken);
@@ -434,6 +434,11 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
             public void onErrorResponse(VolleyError error) {
                 hideLoader();
                 Log.d("error", error.toString());
+                SweetAlertDialog pDialog;
+                pDialog = new SweetAlertDialog(PaymentActivity.this, SweetAlertDialog.ERROR_TYPE);
+                pDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                pDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                pDialog.show();
             }
         }) {
 
@@ -449,7 +454,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
                 Map<String, String> params = new HashMap<>();
 
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                String fToken = prefs.getString("ftoken", null);
+                String fToken = prefs.getString("ftoken", "");
                 String lang = prefs.getString("culan", "");
 
                 params.put("token", fToken);

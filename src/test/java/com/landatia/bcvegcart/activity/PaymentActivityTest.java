@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -90,6 +91,24 @@ public class PaymentActivityTest {
         TestServer.idleUntil(() -> latestDialog().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
         latestDialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(pay).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPaymentTheServerCannotRecordIsShownAndWithoutATokenItIsRecorded() {
+        PaymentActivity pay = openPayment();
+        TestServer.get().setDown(true);
+        try {
+            payWithFirstApp(pay, "txnId=D" + orderId + "&responseCode=00&Status=SUCCESS&txnRef=R");
+            assertEquals(pay.getString(R.string.networkerrorstr), TestServer.awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
+        } finally {
+            TestServer.get().setDown(false);
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("ftoken").commit();
+        PaymentActivity again = Robolectric.buildActivity(PaymentActivity.class, pay.getIntent()).setup().get();
+        LinearLayout icons = again.findViewById(R.id.lm3);
+        TestServer.idleUntil(() -> icons.getChildCount() == 3);
+        payWithFirstApp(again, "txnId=GPAY" + orderId + "&responseCode=00&Status=SUCCESS&txnRef=REF" + orderId);
+        TestServer.idleUntil(() -> storedOrder(orderId).getAsJsonObject("more").get("tranid").getAsString().equals("GPAY" + orderId));
     }
 
     @Test
