@@ -45,6 +45,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import app.ApiConstants;
 import app.adapters.ProductAdapter;
+import app.models.AuthUser;
 import app.models.DeliveryCharge;
 import app.models.OrderItem;
 import app.models.SavedAddress;
@@ -189,6 +190,12 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         sharedPreferences.getString("culan","");
         String userjson = sharedPreferences.getString("user", "");
         user = gson.fromJson(userjson, User.class);
+        // Reopened in a new process, the screen finds no config: restore it as MainActivity does.
+        if (BaseApplication.getInstance().getConfig() == null) {
+            BaseApplication.getInstance().setConfig(gson.fromJson(sharedPreferences.getString("warehouse", ""), AuthUser.class));
+            BaseApplication.getInstance().setLanguage(sharedPreferences.getString("cityname", ""));
+            BaseApplication.getInstance().setCountry(sharedPreferences.getString("cityid", ""));
+        }
         shopInfo = gson.fromJson(getIntent().getStringExtra("shop"), Shop.class);
         View view = getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_fragment, null);
         couponButton = (ImageButton) findViewById(R.id.icoupon);
@@ -524,7 +531,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("cid", BaseApplication.getInstance().getCountry());
                 map.put("catid", shopInfo.getCategoryId());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                map.put("token", sharedPreferences.getString("ftoken", null));
+                map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("lang", sharedPreferences.getString("culan",""));
                 return map;
             }
@@ -596,7 +603,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         String transactionReference = fid + "000";
         String amount = "" + BaseApplication.getInstance().getLatitude();
         String description = "Shop Online Payment";
-        Double totalAmount = Double.parseDouble(deliveryCharge) + BaseApplication.getInstance().getLatitude();
+        Double totalAmount = Double.parseDouble(deliveryCharge) + BaseApplication.getInstance().getLatitude() - BaseApplication.getInstance().getLongitude();
         final DecimalFormat df = new DecimalFormat("0.00");
         amount = "" + df.format(totalAmount);
 
@@ -636,6 +643,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             upiPayment.startPayment();
         } catch (Exception exception) {
             exception.printStackTrace();
+            dismissLoading();
             Toast.makeText(ShopCartActivity.this, "Error" + exception.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
@@ -961,7 +969,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("shopid", shopInfo.getId());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                map.put("token", sharedPreferences.getString("ftoken", null));
+                map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("coupon", couponText);
                 map.put("amt", "" + BaseApplication.getInstance().getLatitude());
                 map.put("lang", sharedPreferences.getString("culan",""));
@@ -1100,6 +1108,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
     private void submitOrder(final String txnid, final String orderid, final String status) {
         showLoading();
+        itemsJson = new JSONArray();
         for (OrderItem item : cartItems
         ) {
             try {
@@ -1251,6 +1260,10 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
                 dismissLoading();
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
+                sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
+                sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
+                sweetAlertDialog.show();
             }
         }) {
             @Override
@@ -1284,7 +1297,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("total", "" + df.format(BaseApplication.getInstance().getLatitude()));
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                map.put("token", sharedPreferences.getString("ftoken", null));
+                map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("items", itemsJson.toString());
                 if (BaseApplication.getInstance().getLongitude() > 0) {
                     map.put("discount", "" + BaseApplication.getInstance().getLongitude());
