@@ -45,7 +45,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import app.ApiConstants;
 import app.adapters.ProductAdapter;
-import app.models.AuthUser;
 import app.models.DeliveryCharge;
 import app.models.OrderItem;
 import app.models.SavedAddress;
@@ -191,11 +190,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         String userjson = sharedPreferences.getString("user", "");
         user = gson.fromJson(userjson, User.class);
         // Reopened in a new process, the screen finds no config: restore it as MainActivity does.
-        if (BaseApplication.getInstance().getConfig() == null) {
-            BaseApplication.getInstance().setConfig(gson.fromJson(sharedPreferences.getString("warehouse", ""), AuthUser.class));
-            BaseApplication.getInstance().setLanguage(sharedPreferences.getString("cityname", ""));
-            BaseApplication.getInstance().setCountry(sharedPreferences.getString("cityid", ""));
-        }
+        BaseApplication.getInstance().restoreConfig(sharedPreferences);
         shopInfo = gson.fromJson(getIntent().getStringExtra("shop"), Shop.class);
         View view = getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_fragment, null);
         couponButton = (ImageButton) findViewById(R.id.icoupon);

@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ApiConstants;
 import app.adapters.ProductAdapter;
-import app.models.AuthUser;
 import app.models.OrderItem;
 import app.models.Shop;
 import app.models.SubCategory;
@@ -189,11 +188,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
             user = gson.fromJson(prefs.getString("user", ""), User.class);
         }
         // Reopened in a new process, the screen finds no config: restore it as MainActivity does.
-        if (BaseApplication.getInstance().getConfig() == null) {
-            BaseApplication.getInstance().setConfig(gson.fromJson(prefs.getString("warehouse", ""), AuthUser.class));
-            BaseApplication.getInstance().setLanguage(prefs.getString("cityname", ""));
-            BaseApplication.getInstance().setCountry(prefs.getString("cityid", ""));
-        }
+        BaseApplication.getInstance().restoreConfig(prefs);
         TypeToken<List<SubCategory>> token = new TypeToken<List<SubCategory>>() {};
         // The "subcats" extra is required. Gson returns null for a missing string, and the size
         // check below would then throw. populateItemList also needs at least one entry.

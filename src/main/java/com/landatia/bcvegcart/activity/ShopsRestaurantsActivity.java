@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ApiConstants;
 import app.adapters.ShopAdapter;
 import app.shop.core.listeners.ItemClickListener;
-import app.models.AuthUser;
 import app.models.DeliveryCharge;
 import app.models.Shop;
 import app.models.SubCategory;
@@ -130,11 +129,7 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
             user = gson.fromJson(userJson, User.class);
         }
         // Reopened in a new process, the screen finds no config: restore it as MainActivity does.
-        if (BaseApplication.getInstance().getConfig() == null) {
-            BaseApplication.getInstance().setConfig(gson.fromJson(sharedPreferences.getString("warehouse", ""), AuthUser.class));
-            BaseApplication.getInstance().setLanguage(sharedPreferences.getString("cityname", ""));
-            BaseApplication.getInstance().setCountry(sharedPreferences.getString("cityid", ""));
-        }
+        BaseApplication.getInstance().restoreConfig(sharedPreferences);
         badgeText = (TextView)findViewById(R.id.badge_notification_2);
         badgeText.setVisibility(View.GONE);
         ordersButton = (ImageButton)findViewById(R.id.ordersdetails);

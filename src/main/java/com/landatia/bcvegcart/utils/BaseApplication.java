@@ -18,6 +18,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -236,6 +237,18 @@ public class BaseApplication extends LocalizationApplication {
     }
     public void setConfig(AuthUser config) {
         this.config = config;
+    }
+
+    /**
+     * A screen reopened in a new process finds no config: it is restored, with the city's name and
+     * id, from what WareHouseActivity stored, as MainActivity does.
+     */
+    public void restoreConfig(SharedPreferences prefs) {
+        if (config == null) {
+            config = new Gson().fromJson(prefs.getString("warehouse", ""), AuthUser.class);
+            language = prefs.getString("cityname", "");
+            country = prefs.getString("cityid", "");
+        }
     }
 
     public void setCountry(String country) { this.country = country; }
