@@ -96,9 +96,8 @@ import org.json.JSONObject;
 /**
  * Cart screen: lists cart rows, recomputes totals, applies a coupon or cashback, collects a saved
  * or new delivery address with a map position, checks delivery with the server and places the
- * order. Shared state lives in BaseApplication: setLatitude/getLatitude hold the cart total,
- * getLongitude the discount, getSelectedTab the cashback, and getCountry the city id compared with
- * delivery-charge city ids.
+ * order. Shared state lives in BaseApplication: the cart total, the discount, the cashback
+ * discount, and the city id compared with delivery-charge city ids.
  */
 public class CartActivity extends AppCompatActivity implements CartAdapter.CartViewHolder.CartActionListener{
 
@@ -265,12 +264,12 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         couponButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (BaseApplication.getInstance().getLatitude() == 0.0) {
+                if (BaseApplication.getInstance().getCartTotal() == 0.0) {
                     SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.ERROR_TYPE);
                     dialogPlaceholder.setTitleText(getResources().getString(R.string.oopsstr));
                     dialogPlaceholder.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     dialogPlaceholder.show();
-                } else if (BaseApplication.getInstance().getLongitude() > 0.0) {
+                } else if (BaseApplication.getInstance().getDiscount() > 0.0) {
                     SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.ERROR_TYPE);
                     dialogPlaceholder.setTitleText(getResources().getString(R.string.oopsstr));
                     dialogPlaceholder.setContentText(getResources().getString(R.string.couponapplied));
@@ -380,8 +379,8 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         if (config.isChargeApplicable()) {
                             int charge = 0;
                             for (DeliveryCharge deliveryCharge : BaseApplication.getInstance().getConfig().getDeliveryCharges()) {
-                                if (deliveryCharge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
-                                    // Only the first city whose id matches getCountry counts, and
+                                if (deliveryCharge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCityId())) {
+                                    // Only the first city whose id matches getCityId counts, and
                                     // the charge stays 0 if none does. Integer.parseInt needs a
                                     // whole number: "30" works, "30.50" throws
                                     // NumberFormatException.
@@ -411,7 +410,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             // Above the minimum the flow continues at once. At or below it a
                             // warning is shown, but confirming it continues the same flow, so the
                             // message informs and does not block.
-                            if (BaseApplication.getInstance().getLatitude() > minOrderValue) {
+                            if (BaseApplication.getInstance().getCartTotal() > minOrderValue) {
                                 if(useLocationFlow) {
                                     checkLocationPermission();
                                 } else {
@@ -485,10 +484,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         for (OrderItem row : BaseApplication.getInstance().getCartItems()) {
             cartTotal = cartTotal + Double.parseDouble(row.getTotalPrice());
         }
-        BaseApplication.getInstance().setLatitude(cartTotal);
+        BaseApplication.getInstance().setCartTotal(cartTotal);
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         addressGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -546,19 +545,19 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         }
 
         // Cashback applies only above the minimum. Example: total 500, minOrderValue 200,
-        // getSelectedTab 50 gives 450.00 shown and stored as the cart total, and 50 is stored
-        // through setLongitude, the same slot applyCoupon fills with a coupon discount.
-        if (BaseApplication.getInstance().getLatitude() > minOrderValue && (BaseApplication.getInstance().getSelectedTab() > 0)) {
-            Double totalAmount = (BaseApplication.getInstance().getLatitude()) - (BaseApplication.getInstance().getSelectedTab());
-            String message = getResources().getString(R.string.rsstr) + BaseApplication.getInstance().getSelectedTab() + " " + getResources().getString(R.string.discountappli);
+        // getCashbackDiscount 50 gives 450.00 shown and stored as the cart total, and 50 is stored
+        // through setDiscount, the same slot applyCoupon fills with a coupon discount.
+        if (BaseApplication.getInstance().getCartTotal() > minOrderValue && (BaseApplication.getInstance().getCashbackDiscount() > 0)) {
+            Double totalAmount = (BaseApplication.getInstance().getCartTotal()) - (BaseApplication.getInstance().getCashbackDiscount());
+            String message = getResources().getString(R.string.rsstr) + BaseApplication.getInstance().getCashbackDiscount() + " " + getResources().getString(R.string.discountappli);
             SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
             dialogPlaceholder.setTitleText(getResources().getString(R.string.congratstxt));
             dialogPlaceholder.setContentText(message);
             dialogPlaceholder.show();
             totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(totalAmount));
-            String sub = String.valueOf(BaseApplication.getInstance().getSelectedTab());
-            BaseApplication.getInstance().setLongitude(Double.parseDouble(sub));
-            BaseApplication.getInstance().setLatitude(totalAmount);
+            String sub = String.valueOf(BaseApplication.getInstance().getCashbackDiscount());
+            BaseApplication.getInstance().setDiscount(Double.parseDouble(sub));
+            BaseApplication.getInstance().setCartTotal(totalAmount);
         }
         permissionListener = new PermissionListener() {
             @Override
@@ -746,7 +745,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         if (isNew.equalsIgnoreCase("1")) {
                             SavedAddress savedAddress = new SavedAddress();
                             savedAddress.setId(data.getString("add"));
-                            savedAddress.setCity(BaseApplication.getInstance().getCountry());
+                            savedAddress.setCity(BaseApplication.getInstance().getCityId());
                             savedAddress.setAddress(newAddressEdit.getText().toString());
 
                             List<SavedAddress> savedAddresses = user.getAddresses();
@@ -769,7 +768,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             // id, so the city filter in showAddressDialog matches it next time.
                             for (SavedAddress address : user.getAddresses()) {
                                 if (data.getString("add").equalsIgnoreCase(address.getId())) {
-                                    address.setCity(BaseApplication.getInstance().getCountry());
+                                    address.setCity(BaseApplication.getInstance().getCityId());
                                 }
                             }
                             Gson gson = new Gson();
@@ -783,16 +782,16 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         // Clear the cart
                         BaseApplication.getInstance().setCartCount(0);
                         BaseApplication.getInstance().getCartItems().clear();
-                        // Total (getLatitude), discount (getLongitude) and cashback
-                        // (getSelectedTab) are zeroed together so the next cart starts without
-                        // carried-over deductions; the total text below then shows 0.00.
-                        BaseApplication.getInstance().setLatitude(0.0);
-                        BaseApplication.getInstance().setLongitude(0.0);
-                        BaseApplication.getInstance().setSelectedTab(0);
-                        BaseApplication.getInstance().setDefaultId("0");
+                        // Total, discount and cashback discount are zeroed together so the next
+                        // cart starts without carried-over deductions; the total text below then
+                        // shows 0.00.
+                        BaseApplication.getInstance().setCartTotal(0.0);
+                        BaseApplication.getInstance().setDiscount(0.0);
+                        BaseApplication.getInstance().setCashbackDiscount(0);
+                        BaseApplication.getInstance().setCartCategoryId("0");
                         BaseApplication.getInstance().setEnabled(true);
                         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-                        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+                        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
                         bottomSheetDialog.dismiss();
                         SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
@@ -894,25 +893,25 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 params.put("mobile", user.getMobile());
                 DecimalFormat decimalFormat = new DecimalFormat("0.00");
                 params.put("checkdeli", deliveryCharge);
-                params.put("selectedcity", BaseApplication.getInstance().getCountry());
+                params.put("selectedcity", BaseApplication.getInstance().getCityId());
                 params.put("whid", BaseApplication.getInstance().getConfig().getId());
                 // Two decimals: a total of 449.5 is sent as "449.50".
-                params.put("total", decimalFormat.format(BaseApplication.getInstance().getLatitude()) + "");
+                params.put("total", decimalFormat.format(BaseApplication.getInstance().getCartTotal()) + "");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = prefs.getString("ftoken", "");
                 params.put("token", token);
                 params.put("items", itemsJson.toString());
                 // The discount is sent only when positive, as plain double text, e.g. 50.0 gives
                 // "50.0".
-                if (BaseApplication.getInstance().getLongitude() > 0) {
-                    params.put("discount", BaseApplication.getInstance().getLongitude() + "");
+                if (BaseApplication.getInstance().getDiscount() > 0) {
+                    params.put("discount", BaseApplication.getInstance().getDiscount() + "");
                 } else {
                     params.put("discount", "0");
                 }
                 params.put("lang", prefs.getString("culan", ""));
                 params.put("couponCode", couponCode);
-                if (BaseApplication.getInstance().getSelectedTab() > 0) {
-                    params.put("cashbackdisc", BaseApplication.getInstance().getSelectedTab() + "");
+                if (BaseApplication.getInstance().getCashbackDiscount() > 0) {
+                    params.put("cashbackdisc", BaseApplication.getInstance().getCashbackDiscount() + "");
                 } else {
                     params.put("cashbackdisc", "0");
                 }
@@ -1009,7 +1008,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 rb.setChecked(true);
             }
             // Only addresses in the currently selected city are offered
-            if (BaseApplication.getInstance().getCountry().equalsIgnoreCase(selectedAddress.getCity())) {
+            if (BaseApplication.getInstance().getCityId().equalsIgnoreCase(selectedAddress.getCity())) {
                 addressGroup.addView(rb);
                 cityFound = true;
             }
@@ -1112,8 +1111,8 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // "0" normally and "30" when a charge is applicable. If no city matches, deliveryCharge
         // keeps its earlier value, "0" on first use.
         for (DeliveryCharge charge : BaseApplication.getInstance().getConfig().getDeliveryCharges()) {
-            if (charge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
-                if (BaseApplication.getInstance().getLatitude() > minOrderValue) {
+            if (charge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCityId())) {
+                if (BaseApplication.getInstance().getCartTotal() > minOrderValue) {
                     deliveryCharge = "0";
                 } else {
                     deliveryCharge = charge.getCharge();
@@ -1123,7 +1122,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         AuthUser config = BaseApplication.getInstance().getConfig();
         if (config.isChargeApplicable()) {
             for (DeliveryCharge charge : BaseApplication.getInstance().getConfig().getDeliveryCharges()) {
-                if (charge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
+                if (charge.getId().equalsIgnoreCase(BaseApplication.getInstance().getCityId())) {
                     deliveryCharge = charge.getCharge();
                 }
             }
@@ -1135,7 +1134,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             // is a whole-number string.
             deliveryChargeText.setText((getResources().getString(R.string.delivertchangesstr) + deliveryCharge + ".00 " + getResources().getString(R.string.appliedstr)));
             dialogPlaceholder.setTitleText(getResources().getString(R.string.deliverytimeandcoststr));
-        } else if (BaseApplication.getInstance().getLatitude() > minOrderValue) {
+        } else if (BaseApplication.getInstance().getCartTotal() > minOrderValue) {
             deliveryChargeText.setVisibility(View.GONE);
             dialogPlaceholder.setTitleText(getResources().getString(R.string.deliverytimestr));
         } else {
@@ -1306,7 +1305,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 params.put("userid", user.getId());
                 params.put("mobile", user.getMobile());
                 params.put("whid", BaseApplication.getInstance().getConfig().getId());
-                params.put("cid", BaseApplication.getInstance().getCountry());
+                params.put("cid", BaseApplication.getInstance().getCityId());
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = prefs.getString("ftoken", "");
                 params.put("token", token);
@@ -1553,21 +1552,21 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         if (totalAmount == 0.0) {
-            BaseApplication.getInstance().setLatitude(0.0);
+            BaseApplication.getInstance().setCartTotal(0.0);
             BaseApplication.getInstance().setCartCount(0);
         } else {
-            BaseApplication.getInstance().setLatitude(totalAmount);
+            BaseApplication.getInstance().setCartTotal(totalAmount);
             BaseApplication.getInstance().setCartCount(count1);
         }
         Double totalAmount1;
         // Example: rows of 120 and 80 make 200; with minimum 150 and cashback 20 the stored and
         // shown total is 180.00. At or below the minimum nothing is deducted.
-        if ((BaseApplication.getInstance().getLatitude() > minOrderValue) && BaseApplication.getInstance().getSelectedTab() > 0) {
-            totalAmount1 = (BaseApplication.getInstance().getLatitude()) - (BaseApplication.getInstance().getSelectedTab());
-            BaseApplication.getInstance().setLatitude(totalAmount1);
+        if ((BaseApplication.getInstance().getCartTotal() > minOrderValue) && BaseApplication.getInstance().getCashbackDiscount() > 0) {
+            totalAmount1 = (BaseApplication.getInstance().getCartTotal()) - (BaseApplication.getInstance().getCashbackDiscount());
+            BaseApplication.getInstance().setCartTotal(totalAmount1);
         } else {
-            totalAmount1 = BaseApplication.getInstance().getLatitude();
-            BaseApplication.getInstance().setLatitude(totalAmount1);
+            totalAmount1 = BaseApplication.getInstance().getCartTotal();
+            BaseApplication.getInstance().setCartTotal(totalAmount1);
         }
         totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(totalAmount1));
         String s = orderItem.getQuantity();
@@ -1613,13 +1612,13 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                     Boolean Terror = jsonObject.getBoolean("error");
                     String Tmessage = jsonObject.getString("message");
                     if (!Terror) {
-                        // "data" is the discount amount, stored through setLongitude. The shown
+                        // "data" is the discount amount, stored through setDiscount. The shown
                         // total is not reduced here; the discount travels with the order as
                         // "discount". couponCode from "wcid" replaces "0" and is sent as
                         // "couponCode".
                         String off = jsonObject.getString("data");
                         double sub = Double.parseDouble(off);
-                        BaseApplication.getInstance().setLongitude(sub);
+                        BaseApplication.getInstance().setDiscount(sub);
                         couponCode = jsonObject.getString("wcid");
                         SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
@@ -1690,7 +1689,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 String token = prefs.getString("ftoken", "");
                 params.put("token", token);
                 params.put("coupon", message);
-                params.put("amt", BaseApplication.getInstance().getLatitude() + "");
+                params.put("amt", BaseApplication.getInstance().getCartTotal() + "");
                 params.put("lang", prefs.getString("culan", ""));
                 return params;
             }
@@ -1750,15 +1749,15 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
 
         // Total and count are recomputed from the application-wide list; no cashback is deducted
         // on this path.
-        BaseApplication.getInstance().setLatitude(totalAmount);
+        BaseApplication.getInstance().setCartTotal(totalAmount);
         BaseApplication.getInstance().setCartCount(count);
-        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
-            // While the cart is not empty the default id follows the warehouse of the item just
+            // While the cart is not empty the cart category id follows the category of the item just
             // changed; an empty cart resets it to "0".
-            BaseApplication.getInstance().setDefaultId(orderItem.getCategoryId());
+            BaseApplication.getInstance().setCartCategoryId(orderItem.getCategoryId());
         } else {
-            BaseApplication.getInstance().setDefaultId("0");
+            BaseApplication.getInstance().setCartCategoryId("0");
         }
         cartRecyclerView.getAdapter().notifyDataSetChanged();
     }
@@ -1767,7 +1766,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         // Adds onto the stored total and count instead of recomputing them. Example: stored total
         // 200, quantity 2 at price "40" gives 280. The count grows by one only when a variant
         // matches.
-        double totalAmount = BaseApplication.getInstance().getLatitude();
+        double totalAmount = BaseApplication.getInstance().getCartTotal();
         int count = BaseApplication.getInstance().getCartCount();
         for (CartVariant push : orderItem.getPrices()) {
             if (push.getIndex().equalsIgnoreCase(orderItem.getSelectedPriceIndex())) {
@@ -1782,16 +1781,16 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         }
         BaseApplication.getInstance().getCartItems().add(orderItem);
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        BaseApplication.getInstance().setLatitude(totalAmount);
+        BaseApplication.getInstance().setCartTotal(totalAmount);
         BaseApplication.getInstance().setCartCount(count);
-        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        totalText.setText(getResources().getString(R.string.totalrstr) + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
-            BaseApplication.getInstance().setDefaultId(orderItem.getCategoryId());
+            BaseApplication.getInstance().setCartCategoryId(orderItem.getCategoryId());
             cartCountText.setVisibility(View.VISIBLE);
             cartCountText.setText(BaseApplication.getInstance().getCartCount() + "");
             clearCouponButton.setVisibility(View.VISIBLE);
         } else {
-            BaseApplication.getInstance().setDefaultId("0");
+            BaseApplication.getInstance().setCartCategoryId("0");
             cartCountText.setVisibility(View.GONE);
             cartCountText.setText(BaseApplication.getInstance().getCartCount() + "");
             clearCouponButton.setVisibility(View.GONE);

@@ -349,7 +349,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         noDataLayout.setVisibility(View.GONE);
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // This shows the last shared total until onResume recomputes it.
-        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
 
         addressGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -422,7 +422,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         localeHelper.onResume(this);
         shimmerLayout.startShimmer();
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        BaseApplication.getInstance().setLongitude(0);
+        BaseApplication.getInstance().setDiscount(0);
         double gtotalquntity = 0;
         int gtotalitems = 0;
         // The total and count are recomputed on every resume from the shared cart held in
@@ -451,11 +451,9 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             gtotalquntity = gtotalquntity + amount;
             gtotalitems = gtotalitems + 1;
         }
-        // BaseApplication keeps the running cart total in its latitude value; this screen reads it
-        // back through getLatitude().
-        BaseApplication.getInstance().setLatitude(gtotalquntity);
+        BaseApplication.getInstance().setCartTotal(gtotalquntity);
         BaseApplication.getInstance().setCartCount(gtotalitems);
-        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
 
         if (BaseApplication.getInstance().getCartCount() > 0) {
             // The adapter exists only after fetchSlots has called showItems. Before that,
@@ -788,7 +786,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     private void placeOrder() {
         progressDialog.show();
         orderJson = new JSONArray();
-        orderTotal = new DecimalFormat("0.00").format(BaseApplication.getInstance().getLatitude());
+        orderTotal = new DecimalFormat("0.00").format(BaseApplication.getInstance().getCartTotal());
         for (OrderItem obm : items) {
             try {
                 String quntity = obm.getQuantity();
@@ -1304,16 +1302,16 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 }
             }
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
-            BaseApplication.getInstance().setLatitude(gtotalquntity);
+            BaseApplication.getInstance().setCartTotal(gtotalquntity);
             BaseApplication.getInstance().setCartCount(gtotalitems);
-            cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+            cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
             if (BaseApplication.getInstance().getCartCount() > 0) {
-                BaseApplication.getInstance().setDefaultId(item.getCategoryId());
+                BaseApplication.getInstance().setCartCategoryId(item.getCategoryId());
                 cartBadge.setVisibility(View.VISIBLE);
                 cartBadge.setText("" + BaseApplication.getInstance().getCartCount());
                 cartButton.setVisibility(View.VISIBLE);
             } else {
-                BaseApplication.getInstance().setDefaultId("0");
+                BaseApplication.getInstance().setCartCategoryId("0");
                 cartBadge.setVisibility(View.GONE);
                 cartBadge.setText("" + BaseApplication.getInstance().getCartCount());
                 cartButton.setVisibility(View.GONE);
@@ -1484,16 +1482,16 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             latitude = latitude + amount;
             quntity = quntity + 1;
         }
-        BaseApplication.getInstance().setLatitude(latitude);
+        BaseApplication.getInstance().setCartTotal(latitude);
         BaseApplication.getInstance().setCartCount(quntity);
-        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
-            BaseApplication.getInstance().setDefaultId(item.getCategoryId());
+            BaseApplication.getInstance().setCartCategoryId(item.getCategoryId());
             cartBadge.setVisibility(View.VISIBLE);
             cartBadge.setText("" + BaseApplication.getInstance().getCartCount());
             cartButton.setVisibility(View.VISIBLE);
         } else {
-            BaseApplication.getInstance().setDefaultId("0");
+            BaseApplication.getInstance().setCartCategoryId("0");
             cartBadge.setVisibility(View.GONE);
             cartBadge.setText("" + BaseApplication.getInstance().getCartCount());
             cartButton.setVisibility(View.GONE);
@@ -1516,7 +1514,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         item.setQuantity("" + qunqual);
 
         String sprice = "";
-        double latitude = BaseApplication.getInstance().getLatitude();
+        double latitude = BaseApplication.getInstance().getCartTotal();
         int quntity1 = BaseApplication.getInstance().getCartCount();
         for (OrderItem ordds : BaseApplication.getInstance().getCartItems()) {
             if (item.getId().equalsIgnoreCase(ordds.getId())) {
@@ -1540,16 +1538,16 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         BaseApplication.getInstance().getCartItems().add(item);
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        BaseApplication.getInstance().setLatitude(latitude);
+        BaseApplication.getInstance().setCartTotal(latitude);
         BaseApplication.getInstance().setCartCount(quntity1);
-        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getLatitude()));
+        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
-            BaseApplication.getInstance().setDefaultId(item.getCategoryId());
+            BaseApplication.getInstance().setCartCategoryId(item.getCategoryId());
             cartBadge.setVisibility(View.VISIBLE);
             cartBadge.setText("" + BaseApplication.getInstance().getCartCount());
             cartButton.setVisibility(View.VISIBLE);
         } else {
-            BaseApplication.getInstance().setDefaultId("0");
+            BaseApplication.getInstance().setCartCategoryId("0");
             cartBadge.setVisibility(View.GONE);
             cartBadge.setText("" + BaseApplication.getInstance().getCartCount());
             cartButton.setVisibility(View.GONE);

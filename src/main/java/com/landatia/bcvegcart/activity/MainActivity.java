@@ -310,9 +310,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             }
                             String discount=jObj.getString("discountamt");
                             // discountamt must be a whole-number string such as "20". The value is
-                            // kept through setSelectedTab, and a value above 0 shows the discount
+                            // kept through setCashbackDiscount, and a value above 0 shows the discount
                             // dialog below.
-                            BaseApplication.getInstance().setSelectedTab(Integer.parseInt(discount));
+                            BaseApplication.getInstance().setCashbackDiscount(Integer.parseInt(discount));
                             JSONArray pointsArray = jObj.getJSONArray("points");
                             JSONArray gpointsArray = jObj.getJSONArray("gpoints");
                             int cashback = 0;
@@ -322,7 +322,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             if(globalCashbackPoints.size()>0){
                                 globalCashbackPoints.clear();
                             }
-                            // setProducts is only called when "points" has entries. With an empty
+                            // setCashbackPoints is only called when "points" has entries. With an empty
                             // array, the app-wide list is not replaced by this response.
                             if (pointsArray.length() > 0) {
 
@@ -337,7 +337,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                                     cashback = cashback + Integer.parseInt(c.getString("points"));
                                     cashbackPoints.add(p);
                                 }
-                                BaseApplication.getInstance().setProducts(cashbackPoints);
+                                BaseApplication.getInstance().setCashbackPoints(cashbackPoints);
                             }
 
                             // For example, a total of 35 is shown as "<label>:- 35".
@@ -349,7 +349,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                                 p.setType(c.getString("type"));
                                 globalCashbackPoints.add(p);
                             }
-                            BaseApplication.getInstance().setRecentProducts(globalCashbackPoints);
+                            BaseApplication.getInstance().setGlobalCashbackPoints(globalCashbackPoints);
                             // onItemClick looks up taps by position in getCategories(), so the
                             // app-wide list and the adapter's list must be the same list in the
                             // same order; both use cartItems here.
@@ -390,10 +390,10 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             }
                             // The discount dialog shows the discount amount and the minimum
                             // order from the just-updated config.
-                            if (BaseApplication.getInstance().getSelectedTab() > 0) {
+                            if (BaseApplication.getInstance().getCashbackDiscount() > 0) {
                                 SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
                                 pDialog.setTitleText(getResources().getString(R.string.congratstxt));
-                                pDialog.setContentText(getResources().getString(R.string.discounttxt) + " " + getResources().getString(R.string.rsstr) + BaseApplication.getInstance().getSelectedTab() + " " + getResources().getString(R.string.discounttxt1) + " " + getResources().getString(R.string.rsstr) + authUser.getMinOrder() + " " + getResources().getString(R.string.discounttxt2));
+                                pDialog.setContentText(getResources().getString(R.string.discounttxt) + " " + getResources().getString(R.string.rsstr) + BaseApplication.getInstance().getCashbackDiscount() + " " + getResources().getString(R.string.discounttxt1) + " " + getResources().getString(R.string.rsstr) + authUser.getMinOrder() + " " + getResources().getString(R.string.discounttxt2));
 
                                 pDialog.setConfirmText(getResources().getString(R.string.oktxtstr));
                                 pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -532,8 +532,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     }
 
     /**
-     * The dialog lists the app-wide points from getProducts() first, then those from
-     * getRecentProducts(). The first header is hidden when the first list is empty.
+     * The dialog lists the app-wide points from getCashbackPoints() first, then those from
+     * getGlobalCashbackPoints(). The first header is hidden when the first list is empty.
      */
     private void showCashbackDialog(){
         LayoutInflater inflater = null;
@@ -551,7 +551,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         deliveryTextview2.setVisibility(View.GONE);
         deliveryTextview1.setText(getResources().getString(R.string.cashbackpoints1));
         layout.addView(b);
-        List<CashbackPoint> products = BaseApplication.getInstance().getProducts();
+        List<CashbackPoint> products = BaseApplication.getInstance().getCashbackPoints();
         for(CashbackPoint timeSlots:products) {
             final View b1 = inflater.inflate(R.layout.pointsview, null);
 
@@ -570,7 +570,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         deliveryTextview4.setVisibility(View.GONE);
         deliveryTextview3.setText(getResources().getString(R.string.cashbackpoints2));
         layout.addView(b2);
-        List<CashbackPoint> products1 = BaseApplication.getInstance().getRecentProducts();
+        List<CashbackPoint> products1 = BaseApplication.getInstance().getGlobalCashbackPoints();
         for(CashbackPoint timeSlots:products1) {
             final View b3 = inflater.inflate(R.layout.gpointsview, null);
             TextView textViewdate3 = (TextView) b3.findViewById(R.id.deliverytimedate);
@@ -579,7 +579,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
             textViewdate4.setText(timeSlots.getPoints());
             layout.addView(b3);
         }
-        if(BaseApplication.getInstance().getProducts().size()>0) {
+        if(BaseApplication.getInstance().getCashbackPoints().size()>0) {
             deliveryTextview1.setVisibility(View.VISIBLE);
         }else {
             deliveryTextview1.setVisibility(View.GONE);
@@ -663,7 +663,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
     }
 
     /**
-     * Only a RESULT_OK from the city picker starts a reload. getLanguage() holds the city name, as
+     * Only a RESULT_OK from the city picker starts a reload. getCityName() holds the city name, as
      * set from "cityname" in onCreate.
      */
     @Override
@@ -674,7 +674,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
             if (resultCode == RESULT_OK) {
 
                 BaseApplication.getInstance().getConfig();
-                cityText.setText(BaseApplication.getInstance().getLanguage());
+                cityText.setText(BaseApplication.getInstance().getCityName());
                 shimmerLayout.startShimmer();
                 shimmerLayout.setVisibility(View.VISIBLE);
                 notShimmerLayout.setVisibility(View.GONE);
@@ -761,8 +761,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         }
         if (warehouse != null) {
             BaseApplication.getInstance().setConfig(warehouse);
-            BaseApplication.getInstance().setLanguage(sender.getString("cityname",""));
-            BaseApplication.getInstance().setCountry(sender.getString("cityid", ""));
+            BaseApplication.getInstance().setCityName(sender.getString("cityname",""));
+            BaseApplication.getInstance().setCityId(sender.getString("cityid", ""));
         }
 
 
@@ -844,9 +844,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
             shimmerLayout.startShimmer();
             // "0.00" always shows two decimals; for example, 12.5 becomes "12.50". The amount
-            // comes from getLatitude().
+            // comes from getCartTotal().
             DecimalFormat myformatter = new DecimalFormat("0.00");
-            cartTotalText.setText(getResources().getString(R.string.totalrstr) + myformatter.format(BaseApplication.getInstance().getLatitude()));
+            cartTotalText.setText(getResources().getString(R.string.totalrstr) + myformatter.format(BaseApplication.getInstance().getCartTotal()));
             // The cart button and the badge are shown only when the cart count is above 0.
             if(BaseApplication.getInstance().getCartCount()>0){
                 ordersButton.setVisibility(View.VISIBLE);
@@ -875,7 +875,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         cityText = findViewById(R.id.citytxt);
         if(BaseApplication.getInstance().getConfig() != null) {
             BaseApplication.getInstance().getConfig();
-            cityText.setText(BaseApplication.getInstance().getLanguage());
+            cityText.setText(BaseApplication.getInstance().getCityName());
         }
         languageButton = findViewById(R.id.seleanguage);
         registerButton = findViewById(R.id.registerbtn);
@@ -1188,11 +1188,11 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 // Name of the category whose items are already in the cart
                 String seperateOrderSellerName = "";
                 boolean cartIsSeperateOrder = false;
-                // This finds the name of the category whose id equals getDefaultId(), which is
+                // This finds the name of the category whose id equals getCartCategoryId(), which is
                 // used in the message below, and whether it is a separate-order one. The name
                 // stays "" when no category matches.
                 for (ImageItem timeSlots : cartItems) {
-                    if (BaseApplication.getInstance().getDefaultId().equalsIgnoreCase(timeSlots.getId())) {
+                    if (BaseApplication.getInstance().getCartCategoryId().equalsIgnoreCase(timeSlots.getId())) {
                         seperateOrderSellerName = timeSlots.getName();
                         cartIsSeperateOrder = timeSlots.getSeparateOrder().equalsIgnoreCase("1");
                         break;
@@ -1200,11 +1200,11 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                     }
                 }
                 // A separate-order category is blocked when the cart already holds items and
-                // getDefaultId() names a different category. An empty cart, or one from the same
+                // getCartCategoryId() names a different category. An empty cart, or one from the same
                 // category, opens it.
                 if (inf.getSeparateOrder().equalsIgnoreCase("1")) {
                     // A separate-order category can't be mixed with items of another category in the cart
-                    if (BaseApplication.getInstance().getCartCount() > 0 && !BaseApplication.getInstance().getDefaultId().equalsIgnoreCase(inf.getId())) {
+                    if (BaseApplication.getInstance().getCartCount() > 0 && !BaseApplication.getInstance().getCartCategoryId().equalsIgnoreCase(inf.getId())) {
                         SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE);
                         pDialog.setTitleText(getResources().getString(R.string.sorrystr));
 

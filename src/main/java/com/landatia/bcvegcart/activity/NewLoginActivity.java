@@ -454,8 +454,8 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                                     for (DeliveryCharge deliveryCharge : wh.getDeliveryCharges()){
                                         if(deliveryCharge.getId().equalsIgnoreCase(selectedCityId)){
                                             //city found
-                                            BaseApplication.getInstance().setLanguage(deliveryCharge.getName());
-                                            BaseApplication.getInstance().setCountry(deliveryCharge.getId());
+                                            BaseApplication.getInstance().setCityName(deliveryCharge.getName());
+                                            BaseApplication.getInstance().setCityId(deliveryCharge.getId());
                                             sharedPreferences.edit().putString("cityname",deliveryCharge.getName()).apply();
                                             sharedPreferences.edit().putString("cityid",deliveryCharge.getId()).apply();
                                             sharedPreferences.edit().commit();

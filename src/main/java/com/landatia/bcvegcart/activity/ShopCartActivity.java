@@ -198,9 +198,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         couponButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (BaseApplication.getInstance().getLatitude() != 0) {
+                if (BaseApplication.getInstance().getCartTotal() != 0) {
 
-                    if (BaseApplication.getInstance().getLongitude() > 0) {
+                    if (BaseApplication.getInstance().getDiscount() > 0) {
                         SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.ERROR_TYPE);
                         sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                         sweetAlertDialog.setContentText(getResources().getString(R.string.couponapplied));
@@ -293,7 +293,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                         int charge = 0;
                         for (DeliveryCharge d : shopInfo.getDeliveryCharges()
                         ) {
-                            if (d.getCountry().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
+                            if (d.getCountry().equalsIgnoreCase(BaseApplication.getInstance().getCityId())) {
                                 if (!d.getCharge().equalsIgnoreCase("0")) {
                                     charge = Integer.parseInt(d.getCharge());
                                     break;
@@ -328,10 +328,10 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
-                                BaseApplication.getInstance().setDefaultId("0");
+                                BaseApplication.getInstance().setCartCategoryId("0");
                                 BaseApplication.getInstance().setEnabled(true);
                                 final DecimalFormat df = new DecimalFormat("0.00");
-                                BaseApplication.getInstance().setLatitude(0);
+                                BaseApplication.getInstance().setCartTotal(0);
                                 cartItems.clear();
                                 BaseApplication.getInstance().setCartItems(cartItems);
                                 BaseApplication.getInstance().setCartCount(0);
@@ -363,7 +363,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         cartRecycler.setVisibility(View.VISIBLE);
         Double total = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrder());
         DecimalFormat df = new DecimalFormat("0.00");
-        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getLatitude()));
+        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getCartTotal()));
         cartItems = BaseApplication.getInstance().getCartItems();
         BaseApplication.getInstance().getBanners();
 
@@ -523,7 +523,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("mobile", user.getMobile());
                 map.put("whid", BaseApplication.getInstance().getConfig().getId());
                 map.put("shopid", shopInfo.getId());
-                map.put("cid", BaseApplication.getInstance().getCountry());
+                map.put("cid", BaseApplication.getInstance().getCityId());
                 map.put("catid", shopInfo.getCategoryId());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 map.put("token", sharedPreferences.getString("ftoken", ""));
@@ -596,9 +596,9 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         String payeeName = method.getName();
         String fid = "FID" + System.currentTimeMillis();
         String transactionReference = fid + "000";
-        String amount = "" + BaseApplication.getInstance().getLatitude();
+        String amount = "" + BaseApplication.getInstance().getCartTotal();
         String description = "Shop Online Payment";
-        Double totalAmount = Double.parseDouble(deliveryCharge) + BaseApplication.getInstance().getLatitude() - BaseApplication.getInstance().getLongitude();
+        Double totalAmount = Double.parseDouble(deliveryCharge) + BaseApplication.getInstance().getCartTotal() - BaseApplication.getInstance().getDiscount();
         final DecimalFormat df = new DecimalFormat("0.00");
         amount = "" + df.format(totalAmount);
 
@@ -655,7 +655,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
         for (DeliveryCharge deliveryCharge : shopInfo.getDeliveryCharges()
         ) {
-            if (deliveryCharge.getCountry().equalsIgnoreCase(BaseApplication.getInstance().getCountry())) {
+            if (deliveryCharge.getCountry().equalsIgnoreCase(BaseApplication.getInstance().getCityId())) {
                 this.deliveryCharge = deliveryCharge.getCharge();
                 break;
             }
@@ -724,7 +724,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             rb.setId(Integer.parseInt(savedAddress.getId()));
             rb.setTextColor(Color.BLACK);
             // only addresses in the selected city are offered
-            if (BaseApplication.getInstance().getCountry().equalsIgnoreCase(savedAddress.getCity())) {
+            if (BaseApplication.getInstance().getCityId().equalsIgnoreCase(savedAddress.getCity())) {
                 addressGroup.addView(rb);
                 isadded = true;
             }
@@ -898,7 +898,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
 
                                 double discount = Double.parseDouble(responseObject.getString("data"));
-                                BaseApplication.getInstance().setLongitude(discount);
+                                BaseApplication.getInstance().setDiscount(discount);
                                 couponCode = responseObject.getString("wcid");
 
 
@@ -966,7 +966,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("coupon", couponText);
-                map.put("amt", "" + BaseApplication.getInstance().getLatitude());
+                map.put("amt", "" + BaseApplication.getInstance().getCartTotal());
                 map.put("lang", sharedPreferences.getString("culan",""));
                 return map;
 
@@ -1067,13 +1067,13 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         }
         final DecimalFormat df = new DecimalFormat("0.00");
         if (totalPrice == 0) {
-            BaseApplication.getInstance().setLatitude(0);
+            BaseApplication.getInstance().setCartTotal(0);
             BaseApplication.getInstance().setCartCount(0);
         } else {
-            BaseApplication.getInstance().setLatitude(totalPrice);
+            BaseApplication.getInstance().setCartTotal(totalPrice);
             BaseApplication.getInstance().setCartCount(counts);
         }
-        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getLatitude()));
+        cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getCartTotal()));
         stringQty = item.getQuantity();
         if (item.getType().equalsIgnoreCase("1")) {
             if (Double.parseDouble(stringQty) > 0) {
@@ -1157,7 +1157,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     SavedAddress savedAddress = new SavedAddress();
 
                                     savedAddress.setId(address.getString("add"));
-                                    savedAddress.setCity(BaseApplication.getInstance().getCountry());
+                                    savedAddress.setCity(BaseApplication.getInstance().getCityId());
                                     savedAddress.setAddress(newAddressInput.getText().toString());
                                     List<SavedAddress> listAdd = user.getAddresses();
                                     List<SavedAddress> adddd = new ArrayList<>();
@@ -1177,7 +1177,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     for (SavedAddress savedAddress : user.getAddresses()
                                     ) {
                                         if (address.getString("add").equalsIgnoreCase(savedAddress.getId())) {
-                                            savedAddress.setCity(BaseApplication.getInstance().getCountry());
+                                            savedAddress.setCity(BaseApplication.getInstance().getCityId());
                                         }
                                     }
                                     gson = new Gson();
@@ -1191,12 +1191,12 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                 latitude = "0";
                                 BaseApplication.getInstance().setCartCount(0);
                                 BaseApplication.getInstance().getCartItems().clear();
-                                BaseApplication.getInstance().setLatitude(0);
-                                BaseApplication.getInstance().setLongitude(0);
-                                BaseApplication.getInstance().setDefaultId("0");
+                                BaseApplication.getInstance().setCartTotal(0);
+                                BaseApplication.getInstance().setDiscount(0);
+                                BaseApplication.getInstance().setCartCategoryId("0");
                                 BaseApplication.getInstance().setEnabled(true);
                                 final DecimalFormat df = new DecimalFormat("0.00");
-                                cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getLatitude()));
+                                cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getCartTotal()));
                                 bottomSheet.dismiss();
 
                                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(ShopCartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
@@ -1288,14 +1288,14 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                 map.put("mobile", user.getMobile());
                 final DecimalFormat df = new DecimalFormat("0.00");
                 map.put("checkdeli", deliveryCharge);
-                map.put("selectedcity", BaseApplication.getInstance().getCountry());
+                map.put("selectedcity", BaseApplication.getInstance().getCityId());
                 map.put("whid", BaseApplication.getInstance().getConfig().getId());
-                map.put("total", "" + df.format(BaseApplication.getInstance().getLatitude()));
+                map.put("total", "" + df.format(BaseApplication.getInstance().getCartTotal()));
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 map.put("token", sharedPreferences.getString("ftoken", ""));
                 map.put("items", itemsJson.toString());
-                if (BaseApplication.getInstance().getLongitude() > 0) {
-                    map.put("discount", "" + BaseApplication.getInstance().getLongitude());
+                if (BaseApplication.getInstance().getDiscount() > 0) {
+                    map.put("discount", "" + BaseApplication.getInstance().getDiscount());
                 } else {
                     map.put("discount", "0");
                 }

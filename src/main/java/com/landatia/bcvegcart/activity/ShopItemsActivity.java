@@ -122,8 +122,8 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
     }
 
     /**
-     * On confirm, the shared cart state is reset before leaving: count 0, total 0 (the total is
-     * kept through setLatitude), default id "0" and enabled true.
+     * On confirm, the shared cart state is reset before leaving: count 0, total 0, cart
+     * category id "0" and enabled true.
      */
     @Override
     public void onBackPressed() {
@@ -135,13 +135,13 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
             @Override
             public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismissWithAnimation();
-                BaseApplication.getInstance().setDefaultId("0");
+                BaseApplication.getInstance().setCartCategoryId("0");
                 BaseApplication.getInstance().setEnabled(true);
                 badgeText.setVisibility(View.GONE);
                 badgeText.setText("" + BaseApplication.getInstance().getCartCount());
                 ordersDetailsButton.setVisibility(View.GONE);
                 DecimalFormat newFormat = new DecimalFormat("0.00");
-                BaseApplication.getInstance().setLatitude(0D);
+                BaseApplication.getInstance().setCartTotal(0D);
                 filteredItems.clear();
                 BaseApplication.getInstance().setCartItems(filteredItems);
                 BaseApplication.getInstance().setCartCount(0);
@@ -266,7 +266,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
 
         DecimalFormat newFormat = new DecimalFormat("0.00");
         // The total comes from shared state, so it shows the cart built before this screen opened.
-        cartTotalText.setText(getResources().getString(R.string.totalrstr) + newFormat.format(BaseApplication.getInstance().getLatitude()));
+        cartTotalText.setText(getResources().getString(R.string.totalrstr) + newFormat.format(BaseApplication.getInstance().getCartTotal()));
 
         ordersDetailsButton = findViewById(R.id.ordersdetails);
         ordersDetailsButton.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         super.onResume();
         localeManager.onResume(this);
         DecimalFormat newFormat = new DecimalFormat("0.00");
-        cartTotalText.setText(getResources().getString(R.string.totalrstr) + newFormat.format(BaseApplication.getInstance().getLatitude()));
+        cartTotalText.setText(getResources().getString(R.string.totalrstr) + newFormat.format(BaseApplication.getInstance().getCartTotal()));
 
         if(BaseApplication.getInstance().getConfig() != null){
             if(BaseApplication.getInstance().getCartCount() > 0 ){
@@ -495,19 +495,19 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
             newFormat = new DecimalFormat("0.00");
             // Example: line totals 30.0 and 45.5 give 75.5, shown as "75.50" with the "0.00"
             // pattern.
-            BaseApplication.getInstance().setLatitude(total);
+            BaseApplication.getInstance().setCartTotal(total);
             BaseApplication.getInstance().setCartCount(count);
-            cartTotalText.setText(getResources().getString(R.string.totalrstr) + newFormat.format(BaseApplication.getInstance().getLatitude()));
+            cartTotalText.setText(getResources().getString(R.string.totalrstr) + newFormat.format(BaseApplication.getInstance().getCartTotal()));
 
             if (BaseApplication.getInstance().getCartCount() > 0 ) {
-                // While the cart is non-empty, the default id follows the category of the last
+                // While the cart is non-empty, the cart category id follows the category of the last
                 // edited item. An empty cart sets it back to "0", as onBackPressed does.
-                BaseApplication.getInstance().setDefaultId(orderItem.getCategoryId());
+                BaseApplication.getInstance().setCartCategoryId(orderItem.getCategoryId());
                 badgeText.setVisibility(View.VISIBLE);
                 badgeText.setText("" + BaseApplication.getInstance().getCartCount());
                 ordersDetailsButton.setVisibility(View.VISIBLE);
             }else {
-                BaseApplication.getInstance().setDefaultId("0");
+                BaseApplication.getInstance().setCartCategoryId("0");
                 badgeText.setVisibility(View.GONE);
                 badgeText.setText("" + BaseApplication.getInstance().getCartCount());
                 ordersDetailsButton.setVisibility(View.GONE);

@@ -134,8 +134,8 @@ public class WareHouseActivity extends AppCompatActivity {
                                     if (!BaseApplication.getInstance().getConfig().getId().equalsIgnoreCase(group.getId())) {
                                         BaseApplication.getInstance().setCartCount(0);
                                         BaseApplication.getInstance().getCartItems().clear();
-                                        BaseApplication.getInstance().setLatitude(0);
-                                        BaseApplication.getInstance().setLongitude(0);
+                                        BaseApplication.getInstance().setCartTotal(0);
+                                        BaseApplication.getInstance().setDiscount(0);
 
                                     }
                                 }
@@ -154,8 +154,8 @@ public class WareHouseActivity extends AppCompatActivity {
 
 
                                 BaseApplication.getInstance().setConfig(group);
-                                BaseApplication.getInstance().setLanguage(group.getDeliveryCharges().get(childPosition).getName());
-                                BaseApplication.getInstance().setCountry(group.getDeliveryCharges().get(childPosition).getId());
+                                BaseApplication.getInstance().setCityName(group.getDeliveryCharges().get(childPosition).getName());
+                                BaseApplication.getInstance().setCityId(group.getDeliveryCharges().get(childPosition).getId());
 
                                 // The result carries no extras; the choice lives only in
                                 // preferences and in BaseApplication.

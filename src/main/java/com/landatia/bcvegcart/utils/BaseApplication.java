@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Process-wide state shared across screens: cart, catalog lists, location, language, config and
+ * Process-wide state shared across screens: cart, discounts, cashback points, city, config and
  * one Volley request queue.
  */
 public class BaseApplication extends LocalizationApplication {
@@ -34,23 +34,23 @@ public class BaseApplication extends LocalizationApplication {
     public List<OrderItem> cartItems = new ArrayList<>();
     public List<ImageItem> categories = new ArrayList<>();
     public List<DeliverySlot> banners = new ArrayList<>();
-    public String language;
-    public String country;
-    public double latitude = 0.0;
+    public String cityName;
+    public String cityId;
+    public double cartTotal = 0.0;
 
     public void setEnabled(boolean enabled) {
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getDiscount() {
+        return discount;
     }
 
-    public double longitude = 0.0;
+    public double discount = 0.0;
     public int cartCount = 0;
-    public String defaultId = "0";
-    public List<CashbackPoint> products = new ArrayList<>();
-    public List<CashbackPoint> recentProducts = new ArrayList<>();
-    public int selectedTab = 0;
+    public String cartCategoryId = "0";
+    public List<CashbackPoint> cashbackPoints = new ArrayList<>();
+    public List<CashbackPoint> globalCashbackPoints = new ArrayList<>();
+    public int cashbackDiscount = 0;
 
     private RequestQueue requestQueue;
     public String appVersion;
@@ -149,36 +149,36 @@ public class BaseApplication extends LocalizationApplication {
 
 
 
-    public void setSelectedTab(int selectedTab) {
-        this.selectedTab = selectedTab;
+    public void setCashbackDiscount(int cashbackDiscount) {
+        this.cashbackDiscount = cashbackDiscount;
     }
 
     /**
      * The setters store the caller's list itself, not a copy. The getters return the live list, so
      * changes made through either side are visible everywhere.
      */
-    public void setRecentProducts(List<CashbackPoint> products) {
-        this.recentProducts = products;
+    public void setGlobalCashbackPoints(List<CashbackPoint> cashbackPoints) {
+        this.globalCashbackPoints = cashbackPoints;
     }
 
-    public void setProducts(List<CashbackPoint> products) {
-        this.products = products;
+    public void setCashbackPoints(List<CashbackPoint> cashbackPoints) {
+        this.cashbackPoints = cashbackPoints;
     }
 
-    public int getSelectedTab() {
-        return selectedTab;
+    public int getCashbackDiscount() {
+        return cashbackDiscount;
     }
 
     public List<ImageItem> getCategories() {
         return categories;
     }
 
-    public String getLanguage() { return language; }
+    public String getCityName() { return cityName; }
 
-    public String getCountry() { return country; }
+    public String getCityId() { return cityId; }
 
-    public List<CashbackPoint> getRecentProducts() {
-        return recentProducts;
+    public List<CashbackPoint> getGlobalCashbackPoints() {
+        return globalCashbackPoints;
     }
 
     /**
@@ -197,16 +197,16 @@ public class BaseApplication extends LocalizationApplication {
         return banners;
     }
 
-    public List<CashbackPoint> getProducts() {
-        return products;
+    public List<CashbackPoint> getCashbackPoints() {
+        return cashbackPoints;
     }
 
     public String getAppVersion() {
         return appVersion;
     }
 
-    public String getDefaultId() {
-        return defaultId;
+    public String getCartCategoryId() {
+        return cartCategoryId;
     }
 
     @Override
@@ -223,13 +223,13 @@ public class BaseApplication extends LocalizationApplication {
         return config;
     }
 
-    public void setLanguage(String language) { this.language = language; }
+    public void setCityName(String cityName) { this.cityName = cityName; }
 
-    public void setLongitude(double longitude){
-        this.longitude = longitude;
+    public void setDiscount(double discount){
+        this.discount = discount;
     }
-    public void setDefaultId(String defaultId) {
-        this.defaultId = defaultId;
+    public void setCartCategoryId(String cartCategoryId) {
+        this.cartCategoryId = cartCategoryId;
     }
 
     public List<OrderItem> getCartItems() {
@@ -246,15 +246,15 @@ public class BaseApplication extends LocalizationApplication {
     public void restoreConfig(SharedPreferences prefs) {
         if (config == null) {
             config = new Gson().fromJson(prefs.getString("warehouse", ""), AuthUser.class);
-            language = prefs.getString("cityname", "");
-            country = prefs.getString("cityid", "");
+            cityName = prefs.getString("cityname", "");
+            cityId = prefs.getString("cityid", "");
         }
     }
 
-    public void setCountry(String country) { this.country = country; }
+    public void setCityId(String cityId) { this.cityId = cityId; }
 
-    public double getLatitude() {
-        return latitude;
+    public double getCartTotal() {
+        return cartTotal;
     }
     public void setCartCount(int cartCount) {
         this.cartCount = cartCount;
@@ -269,8 +269,8 @@ public class BaseApplication extends LocalizationApplication {
         this.categories = categories;
 
     }
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
+    public void setCartTotal(double cartTotal) {
+        this.cartTotal = cartTotal;
     }
 
     public <T> void addToRequestQueue(Request<T> req) {

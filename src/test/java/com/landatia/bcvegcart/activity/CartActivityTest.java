@@ -105,7 +105,7 @@ public class CartActivityTest {
         TestServer.signIn(user);
         prefs.edit().putString("warehouse", new Gson().toJson(warehouse)).putString("cityid", area).commit();
         BaseApplication.getInstance().setConfig(warehouse);
-        BaseApplication.getInstance().setCountry(area);
+        BaseApplication.getInstance().setCityId(area);
         return user;
     }
 
@@ -202,7 +202,7 @@ public class CartActivityTest {
         assertEquals("The coupon code NOPE1 is not valid", awaitDialog(SweetAlertDialog.ERROR_TYPE).getContentText());
         coupon(cart, "veg10");
         assertEquals("Coupon applied: you save Rs 20", awaitDialog(SweetAlertDialog.SUCCESS_TYPE).getContentText());
-        assertEquals(20.0, BaseApplication.getInstance().getLongitude(), 0.001);
+        assertEquals(20.0, BaseApplication.getInstance().getDiscount(), 0.001);
         cart.findViewById(R.id.icoupon).performClick();
         assertEquals(cart.getString(R.string.couponapplied), latestDialog().getContentText());
 
@@ -304,11 +304,11 @@ public class CartActivityTest {
     @Test
     public void cashbackFromHomeIsDeductedOnlyAboveTheMinimum() {
         signIn("9000007003");
-        BaseApplication.getInstance().setSelectedTab(15); // R4's discountamt, kept by MainActivity
+        BaseApplication.getInstance().setCashbackDiscount(15); // R4's discountamt, kept by MainActivity
         CartActivity cart = cartOf(1, 1, 2); // onion 2 kg for 68, three of them
         awaitDialog(SweetAlertDialog.SUCCESS_TYPE);
         assertEquals("Total: ₹189.00", total(cart));
-        assertEquals(15.0, BaseApplication.getInstance().getLongitude(), 0.001);
+        assertEquals(15.0, BaseApplication.getInstance().getDiscount(), 0.001);
         RecyclerView list = cart.findViewById(R.id.recyclerView);
         tap(row(list, 0), R.id.cart_decrement);
         assertEquals("Total: ₹136.00", total(cart));
@@ -327,7 +327,7 @@ public class CartActivityTest {
         warehouse.setId("1");
         warehouse.setMinOrder("200");
         BaseApplication.getInstance().setConfig(warehouse);
-        BaseApplication.getInstance().setCountry("11");
+        BaseApplication.getInstance().setCityId("11");
         CartActivity cart = cartOf(0, 0, 1); // tomato 1 kg for 40, two of them
         assertEquals(View.GONE, cart.findViewById(R.id.icoupon).getVisibility());
         cart.findViewById(R.id.placeordernew).performClick();

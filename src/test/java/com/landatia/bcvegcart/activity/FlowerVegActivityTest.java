@@ -57,7 +57,7 @@ public class FlowerVegActivityTest {
         warehouse.setId("1");
         warehouse.setMinOrder("200");
         BaseApplication.getInstance().setConfig(warehouse);
-        BaseApplication.getInstance().setCountry("11");
+        BaseApplication.getInstance().setCityId("11");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -155,7 +155,7 @@ public class FlowerVegActivityTest {
         assertEquals("500", cart.get(0).getWeight());
         assertEquals("22", cart.get(0).getPrice());
         assertEquals("44.0", cart.get(0).getTotalPrice());
-        assertEquals("101", BaseApplication.getInstance().getDefaultId());
+        assertEquals("101", BaseApplication.getInstance().getCartCategoryId());
 
         // minus down to 0 takes the item out of the cart
         tap(row(list, 1), R.id.cart_decrement);

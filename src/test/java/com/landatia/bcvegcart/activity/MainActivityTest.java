@@ -183,13 +183,13 @@ public class MainActivityTest {
 
         // The cart holds vegetables: a separate-order category is refused, naming them.
         app.setCartCount(2);
-        app.setDefaultId("101");
+        app.setCartCategoryId("101");
         row(list, 3).performClick();
         assertTrue(sweetDialog().getContentText().contains("Vegetables"));
         assertNull(shadowOf(main).getNextStartedActivity());
 
         // The cart holds restaurant items: an ordinary category is refused, naming them.
-        app.setDefaultId("104");
+        app.setCartCategoryId("104");
         row(list, 0).performClick();
         assertTrue(sweetDialog().getContentText().contains("Restaurants"));
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -280,7 +280,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.ordersdetails).getVisibility());
 
         app.setCartCount(3);
-        app.setLatitude(125.5);
+        app.setCartTotal(125.5);
         controller.pause().resume();
         assertEquals("3", text(main, R.id.badge_notification_2));
         assertEquals(main.getString(R.string.totalrstr) + "125.50", text(main, R.id.cart_total));

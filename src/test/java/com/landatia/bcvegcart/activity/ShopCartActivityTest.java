@@ -82,8 +82,8 @@ public class ShopCartActivityTest {
                 .putString("cityid", "11").putString("ftoken", "t").commit();
         // what MainActivity.onCreate restores from them
         BaseApplication.getInstance().setConfig(warehouse);
-        BaseApplication.getInstance().setLanguage("Benz Circle");
-        BaseApplication.getInstance().setCountry("11");
+        BaseApplication.getInstance().setCityName("Benz Circle");
+        BaseApplication.getInstance().setCityId("11");
     }
 
     @After
@@ -181,7 +181,7 @@ public class ShopCartActivityTest {
         ((EditText) latestDialog().findViewById(R.id.copondostr)).setText("FEAST15");
         latestDialog().findViewById(R.id.confirm_button).performClick();
         TestServer.idleUntil(() -> latestDialog().getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
-        assertEquals(45.0, BaseApplication.getInstance().getLongitude(), 0.001);
+        assertEquals(45.0, BaseApplication.getInstance().getDiscount(), 0.001);
 
         UpiPaymentActivity upi = continueToUpiApp(cart, chooseAddressAndGooglePay(cart));
         String tranId = "GPAY" + System.nanoTime();

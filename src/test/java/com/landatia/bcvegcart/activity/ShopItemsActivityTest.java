@@ -111,9 +111,9 @@ public class ShopItemsActivityTest {
         assertEquals("2", text(activity.getWindow().getDecorView(), R.id.badge_notification_2));
         BaseApplication app = BaseApplication.getInstance();
         assertEquals(2, app.getCartCount());
-        assertEquals(300.0, app.getLatitude(), 0.001);
+        assertEquals(300.0, app.getCartTotal(), 0.001);
         assertEquals(2, app.getCartItems().size());
-        assertEquals("104", app.getDefaultId()); // the home category, which MainActivity keeps other carts out of
+        assertEquals("104", app.getCartCategoryId()); // the home category, which MainActivity keeps other carts out of
 
         // the product image opens the viewer; the cart button opens the shop's cart
         row(list, 1).findViewById(R.id.list_image_cart).performClick();
@@ -163,7 +163,7 @@ public class ShopItemsActivityTest {
         row(list, 0).findViewById(R.id.cart_increment).performClick();
         row(list, 0).findViewById(R.id.cart_decrement).performClick();
         assertEquals("1.0", text(row(list, 0), R.id.cart_product_quantity_tv));
-        assertEquals(450.0, BaseApplication.getInstance().getLatitude(), 0.001);
+        assertEquals(450.0, BaseApplication.getInstance().getCartTotal(), 0.001);
         assertEquals(1, BaseApplication.getInstance().getCartCount());
 
         activity.onBackPressed();
@@ -172,7 +172,7 @@ public class ShopItemsActivityTest {
         dialog.findViewById(R.id.confirm_button).performClick();
         assertEquals(0, BaseApplication.getInstance().getCartCount());
         assertEquals(0, BaseApplication.getInstance().getCartItems().size());
-        assertEquals(0.0, BaseApplication.getInstance().getLatitude(), 0.001);
+        assertEquals(0.0, BaseApplication.getInstance().getCartTotal(), 0.001);
         assertTrue(activity.isFinishing());
     }
 }

@@ -49,7 +49,7 @@ public class ShopsRestaurantsActivityTest {
         warehouse.setId("1");
         warehouse.setMinOrder("200");
         BaseApplication.getInstance().setConfig(warehouse);
-        BaseApplication.getInstance().setCountry("11");
+        BaseApplication.getInstance().setCityId("11");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ftoken", "t").putBoolean("isuserlogin", true)
                 .putString("warehouse", new Gson().toJson(warehouse)).commit();
