@@ -288,7 +288,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                     startActivity(cartIntent);
                 } else {
                     // No Order
-                    SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                    SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.ERROR_TYPE);
                     sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                     sweetAlertDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     sweetAlertDialog.show();
@@ -335,7 +335,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 }
                 else {
                     // No Order
-                    SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                    SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.ERROR_TYPE);
                     sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                     sweetAlertDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     sweetAlertDialog.show();
@@ -361,7 +361,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                         if(checkedId == Integer.parseInt(user.getAddresses().get(n).getId())){
                             if(user.getAddresses().get(n).getLatitude().equalsIgnoreCase("null") ||
                                     user.getAddresses().get(n).getLatitude().equalsIgnoreCase("0") || user.getAddresses().get(n).getLatitude().equalsIgnoreCase("")){
-                                SweetAlertDialog dialog = new SweetAlertDialog(FlowerVegActivity.this, 3);
+                                SweetAlertDialog dialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.WARNING_TYPE);
                                 dialog.setTitleText(getResources().getString(R.string.warningstr));
                                 dialog.setContentText(getResources().getString(R.string.informyourlocation));
                                 dialog.setConfirmText("" + getResources().getString(R.string.yesstr));
@@ -585,7 +585,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                         // JSONException handler below swallows it.
                         if (jsonObject.has("app")) {
                             final String web = jsonObject.getString("link");
-                            SweetAlertDialog sweetAlertDialog1 = new SweetAlertDialog(FlowerVegActivity.this, 2);
+                            SweetAlertDialog sweetAlertDialog1 = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                             sweetAlertDialog1.setTitleText(getResources().getString(R.string.thanksstr));
                             sweetAlertDialog1.setContentText(message);
                             sweetAlertDialog1.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -606,7 +606,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                             });
                             sweetAlertDialog1.show();
                         } else {
-                            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                            SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.ERROR_TYPE);
                             sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                             sweetAlertDialog.setContentText(message);
                             sweetAlertDialog.show();
@@ -621,7 +621,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             public void onErrorResponse(VolleyError error) {
                 // A network failure is logged and told; the shimmer stays on screen.
                 Log.d("error", error.toString());
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.ERROR_TYPE);
                 sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                 sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
                 sweetAlertDialog.show();
@@ -725,7 +725,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         if (currentAddressCheck.isChecked()) {
             int selectedId = addressGroup.getCheckedRadioButtonId();
             if (selectedId == 0 || selectedId == -1) {
-                SweetAlertDialog dialog = new SweetAlertDialog(this, 1);
+                SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.oopsstr));
                 dialog.setContentText("దయచేసి ప్రస్తుత అడ్రస్ ని ఎంచుకోండి.");
                 dialog.show();
@@ -733,14 +733,14 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             }
         } else {
             if (newAddressInput.getText().toString().equalsIgnoreCase("")) {
-                SweetAlertDialog dialog = new SweetAlertDialog(this, 1);
+                SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.oopsstr));
                 dialog.setContentText("దయచేసి కొత్త అడ్రస్ ని రాయండి.");
                 dialog.show();
                 return;
             }
             if (newLocation.equalsIgnoreCase("0")) {
-                SweetAlertDialog dialog = new SweetAlertDialog(this, 1);
+                SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.oopsstr));
                 dialog.setContentText("దయచేసి మ్యాప్ ద్వారా మీ లొకేషన్ తెలియచేయగలరు.");
                 dialog.show();
@@ -759,7 +759,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             if (sums > minimumOrderAmount) {
                 int selectedid = deliveryTimeGroup.getCheckedRadioButtonId();
                 if (selectedid == 0 || selectedid == -1) {
-                    SweetAlertDialog dialog = new SweetAlertDialog(this, 1);
+                    SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
                     dialog.setTitleText(getResources().getString(R.string.oopsstr));
                     dialog.setContentText("దయచేసి డెలివరీ సమయాన్ని ఎంచుకోండి.");
                     dialog.show();
@@ -767,7 +767,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 }
                 placeOrder();
             } else {
-                SweetAlertDialog dialog = new SweetAlertDialog(this, 1);
+                SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.oopsstr));
                 dialog.setContentText("దయచేసి " + minimumOrderAmount + " రూ. పైన ఆర్డర్ చెయ్యండి.");
                 dialog.show();
@@ -900,12 +900,12 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                         cartBadge.setVisibility(View.GONE);
                         cartBadge.setText("0");
                         cartButton.setVisibility(View.GONE);
-                        SweetAlertDialog sweetAlertDialog1 = new SweetAlertDialog(FlowerVegActivity.this, 2);
+                        SweetAlertDialog sweetAlertDialog1 = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         sweetAlertDialog1.setTitleText(getResources().getString(R.string.thanksstr));
                         sweetAlertDialog1.setContentText(message);
                         sweetAlertDialog1.show();
                     } else {
-                        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                        SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.ERROR_TYPE);
                         sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                         sweetAlertDialog.setContentText(message);
                         sweetAlertDialog.show();
@@ -919,7 +919,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             public void onErrorResponse(VolleyError error) {
                 Log.d("error", error.toString());
                 progressDialog.dismiss();
-                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, 1);
+                SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(FlowerVegActivity.this, SweetAlertDialog.ERROR_TYPE);
                 sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                 sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
                 sweetAlertDialog.show();
@@ -990,7 +990,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     private void showLanguageDialog() {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(getApplicationContext().LAYOUT_INFLATER_SERVICE);
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        SweetAlertDialog dialog = new SweetAlertDialog(this, 0);
+        SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.NORMAL_TYPE);
         LinearLayout layout = new LinearLayout(getApplicationContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         View view = layoutInflater.inflate(R.layout.languagepop, null);

@@ -572,7 +572,7 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
     protected void attachBaseContext(Context newBase) {
         // The override configuration has to be applied before resources are first read, which is
         // why it comes before super.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // override the configuration with the selected locale
             applyOverrideConfiguration(localeHelper.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);

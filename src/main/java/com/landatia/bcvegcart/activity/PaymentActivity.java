@@ -532,7 +532,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
 
     @Override
     protected void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             applyOverrideConfiguration(localeHelper.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         }

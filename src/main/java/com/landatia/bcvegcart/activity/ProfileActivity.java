@@ -328,7 +328,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
         // From API 17 the locale goes in as an override configuration. ContextThemeWrapper rejects
         // that once resources exist, so it runs in attachBaseContext. Older versions get a wrapped
         // base context instead.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             applyOverrideConfiguration(localeManager.updateConfigurationLocale(newBase));
             super.attachBaseContext(newBase);
         } else {
@@ -480,7 +480,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
             public void onClick(View view) {
                 // Runtime permissions exist only from API 23. Older versions open the picker at
                 // once.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestStoragePermission();
                 } else {
                     openImagePicker();

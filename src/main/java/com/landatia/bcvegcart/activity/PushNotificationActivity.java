@@ -38,7 +38,7 @@ public class PushNotificationActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             applyOverrideConfiguration(localeHelper.updateConfigurationLocale(base));
             super.attachBaseContext(base);
         }

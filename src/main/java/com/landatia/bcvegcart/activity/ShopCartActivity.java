@@ -540,7 +540,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         LocationRequest request = new LocationRequest();
         request.setInterval(100);
         request.setFastestInterval(3000);
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
 
                 == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,

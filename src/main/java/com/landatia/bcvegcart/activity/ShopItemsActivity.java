@@ -127,7 +127,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
      */
     @Override
     public void onBackPressed() {
-        SweetAlertDialog pDialog = new SweetAlertDialog(this, 3);
+        SweetAlertDialog pDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
         pDialog.setTitleText(getResources().getString(R.string.areyousurestr));
         pDialog.setContentText(getResources().getString(R.string.ifexit));
         pDialog.setConfirmText(getResources().getString(R.string.yesstr));
@@ -285,7 +285,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     intent.putExtra("shop", gson.toJson(shop));
                     startActivity(intent);
                 } else {
-                    SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, 1);
+                    SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, SweetAlertDialog.ERROR_TYPE);
                     pDialog.setTitleText(getResources().getString(R.string.oopsstr));
                     pDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     pDialog.show();
@@ -302,7 +302,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                     intent.putExtra("shop", gson.toJson(shop));
                     startActivity(intent);
                 }else{
-                    SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, 1);
+                    SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, SweetAlertDialog.ERROR_TYPE);
                     pDialog.setTitleText(getResources().getString(R.string.oopsstr));
                     pDialog.setContentText(getResources().getString(R.string.pleaseadditemstr));
                     pDialog.show();
@@ -582,7 +582,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
                         }
                         populateItemList(filteredItems);
                     }else {
-                        SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, 1);
+                        SweetAlertDialog pDialog = new SweetAlertDialog(ShopItemsActivity.this, SweetAlertDialog.ERROR_TYPE);
                         pDialog.setTitleText(getResources().getString(R.string.oopsstr));
                         pDialog.setContentText(message);
                         pDialog.show();
@@ -654,7 +654,7 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
     private void showLoading() {
         // A new dialog is made on each call, and it cannot be cancelled, so the screen stays
         // blocked until a response or error arrives.
-        progressDialog = new SweetAlertDialog(this, 5);
+        progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
         progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);

@@ -165,7 +165,7 @@ public class UserOrderItems extends AppCompatActivity {
         // From API 17 on, the locale goes in as an override configuration. It must be applied
         // before resources are first fetched, so it comes ahead of super.attachBaseContext. Older
         // versions get a wrapped base context instead.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final Configuration configuration = this.localeHelper.updateConfigurationLocale(base);
             applyOverrideConfiguration(configuration);
             super.attachBaseContext(base);

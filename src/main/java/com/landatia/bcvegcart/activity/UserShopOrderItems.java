@@ -194,7 +194,7 @@ public class UserShopOrderItems extends AppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, 3);
+                final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, SweetAlertDialog.WARNING_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.areyousurestr));
                 dialog.setContentText(getResources().getString(R.string.rucancelorderstr));
                 dialog.setConfirmText(getResources().getString(R.string.yesstr));
@@ -218,7 +218,7 @@ public class UserShopOrderItems extends AppCompatActivity {
         payOnlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, 3);
+                final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, SweetAlertDialog.WARNING_TYPE);
                 dialog.setTitleText(getResources().getString(R.string.areyousurestr));
                 dialog.setContentText(getResources().getString(R.string.rupayonlinestr));
                 dialog.setConfirmText(getResources().getString(R.string.yesstr));
@@ -416,7 +416,7 @@ public class UserShopOrderItems extends AppCompatActivity {
      * it on both response paths.
      */
     private void showProgress() {
-        progressDialog = new SweetAlertDialog(this, 5);
+        progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
         progressDialog.setTitleText(getResources().getString(R.string.loadingstr));
         progressDialog.setCancelable(false);
@@ -445,7 +445,7 @@ public class UserShopOrderItems extends AppCompatActivity {
         parent.setOrientation(LinearLayout.VERTICAL);
         parent.addView(reasonEditText);
 
-        final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, 0);
+        final SweetAlertDialog dialog = new SweetAlertDialog(UserShopOrderItems.this, SweetAlertDialog.NORMAL_TYPE);
         dialog.setTitleText(getResources().getString(R.string.reasonstr1));
         dialog.setCustomView(parent);
         dialog.setConfirmText(getResources().getString(R.string.yesstr));
@@ -512,13 +512,13 @@ public class UserShopOrderItems extends AppCompatActivity {
                                 // The updated order is saved under "orderItems" as Gson JSON.
                                 appPref.edit().putString("orderItems", orderItemsStr).apply();
                                 appPref.edit().commit();
-                                final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, 2);
+                                final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, SweetAlertDialog.SUCCESS_TYPE);
                                 sweetAlertDialog.setTitleText(getResources().getString(R.string.thanksstr));
                                 sweetAlertDialog.setContentText(errorMsg);
                                 sweetAlertDialog.show();
 
                             } else {
-                                final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, 1);
+                                final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, SweetAlertDialog.ERROR_TYPE);
                                 sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                                 sweetAlertDialog.setContentText(errorMsg);
                                 sweetAlertDialog.show();
@@ -535,7 +535,7 @@ public class UserShopOrderItems extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         dismissProgress();
                         Log.d("error", error.toString());
-                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, 1);
+                        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserShopOrderItems.this, SweetAlertDialog.ERROR_TYPE);
                         sweetAlertDialog.setTitleText(getResources().getString(R.string.oopsstr));
                         sweetAlertDialog.setContentText(getResources().getString(R.string.networkerrorstr));
                         sweetAlertDialog.show();
