@@ -1413,11 +1413,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         nButton.setTextColor(getResources().getColor(R.color.white));
         nButton.setTextSize(17);
         nButton.setPadding(15, 0, 15, 0);
-        Button iButton = alert11.getButton(DialogInterface.BUTTON_NEUTRAL);
         LinearLayout.LayoutParams parameters = (LinearLayout.LayoutParams) pButton.getLayoutParams();
         parameters.weight = 10;
         pButton.setLayoutParams(parameters);
-        iButton.setLayoutParams(parameters);
+        nButton.setLayoutParams(parameters);
     }
 
     @Override
@@ -1438,7 +1437,6 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             LinearLayout linearView = new LinearLayout(this.getApplicationContext());
             linearView.setOrientation(LinearLayout.VERTICAL);
             linearView.setPadding(0, 20, 0, 0);
-            final LinearLayout mainID = linearView;
             for (CartVariant price : orderItem.getPrices()) {
                 View view = inflater.inflate(R.layout.row_prices, null);
                 Button button = (Button) view.findViewById(R.id.button1);
@@ -1457,8 +1455,8 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                                 break;
                             }
                         }
-                        for (int i = 0; i < mainID.getChildCount(); i++) {
-                            mainID.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.unselectprice));
+                        for (int i = 0; i < linearView.getChildCount(); i++) {
+                            linearView.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.unselectprice));
                         }
                         view.setBackground(getResources().getDrawable(R.drawable.selectprice));
                     }

@@ -152,10 +152,9 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     public Resources getResources() {
         // The helper updates the resources on every call, so each string lookup uses the selected
         // locale.
-        LocalizationActivityDelegate localLocaleHelper = localeHelper;
-        Resources localResources = super.getResources();
-        localLocaleHelper.getResources(localResources);
-        return localResources;
+        Resources resources = super.getResources();
+        localeHelper.getResources(resources);
+        return resources;
     }
 
     @Override
@@ -1189,15 +1188,12 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             nbutton.setTextSize(17);
             nbutton.setPadding(15, 0, 15, 0);
 
-            Button nbutton1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button pbutton1 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-
             // Both buttons share the same LayoutParams instance, so both get weight 10 and split
             // the row evenly.
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) nbutton1.getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) pbutton.getLayoutParams();
             layoutParams.weight = 10;
-            nbutton1.setLayoutParams(layoutParams);
-            pbutton1.setLayoutParams(layoutParams);
+            pbutton.setLayoutParams(layoutParams);
+            nbutton.setLayoutParams(layoutParams);
         } else if (opration.equalsIgnoreCase("changeweight")) {
             showWeightDialog(item, position);
         } else if (opration.equalsIgnoreCase("select")) {
@@ -1418,13 +1414,10 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         nbutton.setTextSize(17);
         nbutton.setPadding(15, 0, 15, 0);
 
-        Button nbutton1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-        Button pbutton1 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) nbutton1.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) pbutton.getLayoutParams();
         layoutParams.weight = 10;
-        nbutton1.setLayoutParams(layoutParams);
-        pbutton1.setLayoutParams(layoutParams);
+        pbutton.setLayoutParams(layoutParams);
+        nbutton.setLayoutParams(layoutParams);
     }
 
     /**

@@ -693,7 +693,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        localeManager.addOnLocaleChangedListener((OnLocaleChangedListener) this);
+        localeManager.addOnLocaleChangedListener(this);
 
         localeManager.onCreate();
         super.onCreate(savedInstanceState);

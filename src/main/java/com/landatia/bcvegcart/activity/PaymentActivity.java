@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.ApiConstants;
-import app.models.AuthUser;
 import app.models.UpiMethod;
 import app.models.User;
 import com.akexorcist.localizationactivity.core.LocalizationActivityDelegate;
@@ -240,7 +239,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
                                             sDialog.dismiss();
 
                                             /* Reset Config */
-                                            BaseApplication.getInstance().setConfig((AuthUser) null);
+                                            BaseApplication.getInstance().setConfig(null);
 
                                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                             prefs.edit().putBoolean("isuserlogin", false).apply();
@@ -401,7 +400,7 @@ public class PaymentActivity extends AppCompatActivity implements PaymentStatusL
                                             sDialog.dismiss();
 
                                             /* Reset Config */
-                                            BaseApplication.getInstance().setConfig((AuthUser) null);
+                                            BaseApplication.getInstance().setConfig(null);
 
                                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                                             prefs.edit().putBoolean("isuserlogin", false).apply();
