@@ -99,9 +99,9 @@ public class CartAdapter extends RecyclerView.Adapter {
 
             // The drop-down arrow is tinted with the accent colour and drawn at the end of the
             // weight button on each bind.
-            Drawable common = AppCompatResources.getDrawable(context, R.drawable.ic_baseline_arrow_drop_down_24);
-            common.setTint(context.getResources().getColor(R.color.colorAccent));
-            cartHolder.weightButton.setCompoundDrawablesWithIntrinsicBounds(null, null, common, null);
+            Drawable arrowDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_baseline_arrow_drop_down_24);
+            arrowDrawable.setTint(context.getResources().getColor(R.color.colorAccent));
+            cartHolder.weightButton.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
 
             cartHolder.codeText.setText(items.get(position).getName());
 

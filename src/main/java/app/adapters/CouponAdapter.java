@@ -47,23 +47,23 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponHold
     @Override
     public void onBindViewHolder(CouponHolder holder, final int position) {
         final Coupon coupon = items.get(position);
-        String  oname = null;
-        String ollanguageCode = null;
+        String  title = null;
+        String message = null;
 
         // "te" and "hi" pick the localized title and description, and any other code falls back to
         // the default fields. A null languageCode throws here.
         if(languageCode.equalsIgnoreCase("te")){
 
-            oname = coupon.getTitle();
-            ollanguageCode= coupon.getMessage();
+            title = coupon.getTitle();
+            message= coupon.getMessage();
         }else if(languageCode.equalsIgnoreCase("hi")){
 
-            oname= coupon.getTitleHi();
-            ollanguageCode = coupon.getMsgHi();
+            title= coupon.getTitleHi();
+            message = coupon.getMsgHi();
         }else{
 
-            oname = coupon.getTitleEn();
-            ollanguageCode = coupon.getMsgEn();
+            title = coupon.getTitleEn();
+            message = coupon.getMsgEn();
         }
 
 
@@ -71,8 +71,8 @@ public class CouponAdapter extends RecyclerView.Adapter<CouponAdapter.CouponHold
         // icon.
         int res=coupon.getTypeIcon().equalsIgnoreCase("coupon")? R.drawable.ic_coupon1:R.drawable.ic_discount;
         holder.iconView.setImageResource(res);
-        holder.titleText.setText(oname);
-        holder.subtitleText.setText(ollanguageCode);
+        holder.titleText.setText(title);
+        holder.subtitleText.setText(message);
         // Hiding first keeps a recycled row from staying open. Only the selected row is shown,
         // with the slide-down animation.
         holder.containerLayout.setVisibility(View.GONE);

@@ -42,10 +42,10 @@ public class NearPlacesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Every group id must have a map entry. A missing key returns null here and the size()
         // call throws.
-        return childrenByGroup.get(groups.get(i).getId()).size();
+        return childrenByGroup.get(groups.get(groupPosition).getId()).size();
     }
 
 
@@ -134,7 +134,7 @@ public class NearPlacesAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 

@@ -110,7 +110,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
     private com.loginext.easylocationpicker.EasyLocation locationPicker;
 
 
-    ImageButton clearCouponButton;
+    ImageButton cartButton;
     TextView cartCountText;
     BottomSheetDialog bottomSheetDialog;
     String language;
@@ -248,13 +248,13 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         if (permissionCheck1 != PackageManager.PERMISSION_GRANTED && permissionCheck2 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         }
-        SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
-        language = preferenceManager.getString("culan", "");
-        String userInfo = preferenceManager.getString("user", "");
+        language = prefs.getString("culan", "");
+        String userInfo = prefs.getString("user", "");
         user = gson.fromJson(userInfo, User.class);
 
-        String shopInfo = preferenceManager.getString("shop", "");
+        String shopInfo = prefs.getString("shop", "");
         Shop shop = gson.fromJson(shopInfo, Shop.class);
 
         @SuppressLint("InflateParams")
@@ -353,7 +353,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             }
         });
         // The coupon button is shown and shaken only for a logged-in user.
-        loggedIn = preferenceManager.getBoolean("isuserlogin", false);
+        loggedIn = prefs.getBoolean("isuserlogin", false);
         if (loggedIn) {
             couponButton.setVisibility(View.VISIBLE);
             Animation anim = AnimationUtils.loadAnimation(this, R.anim.shakebtn);
@@ -362,7 +362,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
         cartRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         totalText = (TextView) findViewById(R.id.cart_total);
         cartCountText = (TextView) findViewById(R.id.badge_notification_2);
-        clearCouponButton = (ImageButton) findViewById(R.id.ordersdetails);
+        cartButton = (ImageButton) findViewById(R.id.ordersdetails);
         placeOrderButton = (Button) findViewById(R.id.placeordernew);
         placeOrderButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -734,9 +734,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 hideLoading();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    Boolean Terror = jsonObject.getBoolean("error");
-                    String Tmessage = jsonObject.getString("message");
-                    if (!Terror) {
+                    Boolean error = jsonObject.getBoolean("error");
+                    String message = jsonObject.getString("message");
+                    if (!error) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         String isNew = data.getString("isnew");
                         // "1" means the typed address was stored under the new id in "add". It is
@@ -795,7 +795,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         bottomSheetDialog.dismiss();
                         SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
-                        dialogPlaceholder.setContentText(Tmessage);
+                        dialogPlaceholder.setContentText(message);
                         dialogPlaceholder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog popupDialog) {
@@ -819,7 +819,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
 
                             SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                             dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
-                            dialogPlaceholder.setContentText(Tmessage);
+                            dialogPlaceholder.setContentText(message);
                             dialogPlaceholder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog popupDialog) {
@@ -842,7 +842,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             SweetAlertDialog dialogPlaceholder;
                             dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.ERROR_TYPE);
                             dialogPlaceholder.setTitleText(getResources().getString(R.string.oopsstr));
-                            dialogPlaceholder.setContentText(Tmessage);
+                            dialogPlaceholder.setContentText(message);
                             dialogPlaceholder.show();
                         }
                     }
@@ -1049,11 +1049,11 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         builder.withLocation(dummy);
                         builder.setCallbacks(new com.loginext.easylocationpicker.EasyLocationCallbacks() {
                             @Override
-                            public void onSuccess(com.loginext.easylocationpicker.SelectedLocation locationResult) {
+                            public void onSuccess(com.loginext.easylocationpicker.SelectedLocation selectedLocation) {
                                 // The coordinates from this callback replace the device fix before
                                 // the address sheet opens.
-                                latitude = locationResult.getSelectedLatitude();
-                                longitude = locationResult.getSelectedLongitude();
+                                latitude = selectedLocation.getSelectedLatitude();
+                                longitude = selectedLocation.getSelectedLongitude();
                                 showAddressDialog();
                             }
 
@@ -1078,9 +1078,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
 
 
         // Either permission is enough; the lookup is abandoned only when both are denied.
-        boolean p3 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        boolean p4 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
-        if (p3 && p4) {
+        boolean fineDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        boolean coarseDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
+        if (fineDenied && coarseDenied) {
             hideLoading();
             return;
         }
@@ -1209,9 +1209,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 hideLoading();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    Boolean Terror = jsonObject.getBoolean("error");
-                    String Tmessage = jsonObject.getString("message");
-                    if (!Terror) {
+                    Boolean error = jsonObject.getBoolean("error");
+                    String message = jsonObject.getString("message");
+                    if (!error) {
                         // Emptied first so repeated checks do not pile up copies of the configured
                         // charges.
                         if (deliveryList.size() > 0) {
@@ -1234,7 +1234,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
 
                             SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                             dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
-                            dialogPlaceholder.setContentText(Tmessage);
+                            dialogPlaceholder.setContentText(message);
                             dialogPlaceholder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog popupDialog) {
@@ -1257,7 +1257,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             SweetAlertDialog dialogPlaceholder;
                             dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.ERROR_TYPE);
                             dialogPlaceholder.setTitleText(getResources().getString(R.string.oopsstr));
-                            dialogPlaceholder.setContentText(Tmessage);
+                            dialogPlaceholder.setContentText(message);
                             dialogPlaceholder.show();
                         }
                     }
@@ -1596,10 +1596,10 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
     }
 
     /**
-     * message is the coupon code typed by the user. "amt" sends the current total without
+     * enteredCode is the coupon code typed by the user. "amt" sends the current total without
      * formatting, e.g. 449.5 gives "449.5".
      */
-    private void applyCoupon(final String message) {
+    private void applyCoupon(final String enteredCode) {
         showLoading();
         StringRequest request = new StringRequest(Request.Method.POST, baseUrl + couponPath, new Response.Listener<String>() {
             @Override
@@ -1607,9 +1607,9 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 hideLoading();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    Boolean Terror = jsonObject.getBoolean("error");
-                    String Tmessage = jsonObject.getString("message");
-                    if (!Terror) {
+                    Boolean error = jsonObject.getBoolean("error");
+                    String message = jsonObject.getString("message");
+                    if (!error) {
                         // "data" is the discount amount, stored through setDiscount. The shown
                         // total is not reduced here; the discount travels with the order as
                         // "discount". couponCode from "wcid" replaces "0" and is sent as
@@ -1620,7 +1620,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                         couponCode = jsonObject.getString("wcid");
                         SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                         dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
-                        dialogPlaceholder.setContentText(Tmessage);
+                        dialogPlaceholder.setContentText(message);
                         dialogPlaceholder.show();
                     } else {
                         // Same session-ending branch as in submitOrder.
@@ -1629,7 +1629,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
 
                             SweetAlertDialog dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                             dialogPlaceholder.setTitleText(getResources().getString(R.string.thanksstr));
-                            dialogPlaceholder.setContentText(Tmessage);
+                            dialogPlaceholder.setContentText(message);
                             dialogPlaceholder.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                 @Override
                                 public void onClick(SweetAlertDialog popupDialog) {
@@ -1652,7 +1652,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                             SweetAlertDialog dialogPlaceholder;
                             dialogPlaceholder = new SweetAlertDialog(CartActivity.this, SweetAlertDialog.ERROR_TYPE);
                             dialogPlaceholder.setTitleText(getResources().getString(R.string.oopsstr));
-                            dialogPlaceholder.setContentText(Tmessage);
+                            dialogPlaceholder.setContentText(message);
                             dialogPlaceholder.show();
                         }
                     }
@@ -1686,7 +1686,7 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 String token = prefs.getString("ftoken", "");
                 params.put("token", token);
-                params.put("coupon", message);
+                params.put("coupon", enteredCode);
                 params.put("amt", BaseApplication.getInstance().getCartTotal() + "");
                 params.put("lang", prefs.getString("culan", ""));
                 return params;
@@ -1786,12 +1786,12 @@ public class CartActivity extends AppCompatActivity implements CartAdapter.CartV
             BaseApplication.getInstance().setCartCategoryId(orderItem.getCategoryId());
             cartCountText.setVisibility(View.VISIBLE);
             cartCountText.setText(BaseApplication.getInstance().getCartCount() + "");
-            clearCouponButton.setVisibility(View.VISIBLE);
+            cartButton.setVisibility(View.VISIBLE);
         } else {
             BaseApplication.getInstance().setCartCategoryId("0");
             cartCountText.setVisibility(View.GONE);
             cartCountText.setText(BaseApplication.getInstance().getCartCount() + "");
-            clearCouponButton.setVisibility(View.GONE);
+            cartButton.setVisibility(View.GONE);
         }
         cartRecyclerView.getAdapter().notifyDataSetChanged();
     }

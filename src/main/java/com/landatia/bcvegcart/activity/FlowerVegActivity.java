@@ -132,15 +132,15 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     private List<Button> priceButtons = new ArrayList<>();
 
     @Override
-    protected void attachBaseContext(Context paramContext) {
+    protected void attachBaseContext(Context newBase) {
         // On API 17 and above, the locale is applied as an override configuration before the base
         // context is attached. Older versions instead attach a context wrapped by the helper.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(paramContext));
-            super.attachBaseContext(paramContext);
+            applyOverrideConfiguration(localeHelper.updateConfigurationLocale(newBase));
+            super.attachBaseContext(newBase);
             return;
         }
-        super.attachBaseContext(localeHelper.attachBaseContext(paramContext));
+        super.attachBaseContext(localeHelper.attachBaseContext(newBase));
     }
 
     @Override
@@ -158,8 +158,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             }
         });
 
-        // Delays fetchSlots by about one second. onTick is empty because only onFinish matters.
+        // Delays fetchItems by about one second. onTick is empty because only onFinish matters.
         new CountDownTimer(1000, 1000) {
 
             public void onTick(long millisUntilFinished) {
@@ -397,7 +397,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             }
 
             public void onFinish() {
-                fetchSlots();
+                fetchItems();
             }
 
         }.start();
@@ -455,7 +455,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
 
         if (BaseApplication.getInstance().getCartCount() > 0) {
-            // The adapter exists only after fetchSlots has called showItems. Before that,
+            // The adapter exists only after fetchItems has called showItems. Before that,
             // getAdapter() returns null, which is why the notify is skipped while items is empty.
             if (items.size() > 0) {
                 itemList.getAdapter().notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         return true;
     }
 
-    private void fetchSlots() {
+    private void fetchItems() {
 
         Request<String> jsonreq = new StringRequest(Request.Method.POST, BASE_URL + ITEMS_URL, new Response.Listener<String>() {
 
@@ -1323,7 +1323,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
 
     /**
      * Opens with the item's current variant highlighted. Yes passes the item to
-     * toggleItemSelected.
+     * confirmVariant.
      */
     private void showWeightDialog(OrderItem item, int position) {
         if (priceButtons.size() > 0) {
@@ -1382,7 +1382,7 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
-                toggleItemSelected(item, position);
+                confirmVariant(item, position);
                 dialog.dismiss();
             }
         });
@@ -1426,10 +1426,10 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
      * example quantity "2" on a variant priced "30" gives total "60.0". The cart total and count
      * are then recomputed from the cart.
      */
-    private void toggleItemSelected(OrderItem item, int position) {
+    private void confirmVariant(OrderItem item, int position) {
 
-        double latitude = 0.0;
-        int quntity = 0;
+        double total = 0.0;
+        int count = 0;
         String sprice = "";
         boolean selected = false;
         if (item.getQuantity().equalsIgnoreCase("0")) {
@@ -1472,11 +1472,11 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                     continue;
                 }
             }
-            latitude = latitude + amount;
-            quntity = quntity + 1;
+            total = total + amount;
+            count = count + 1;
         }
-        BaseApplication.getInstance().setCartTotal(latitude);
-        BaseApplication.getInstance().setCartCount(quntity);
+        BaseApplication.getInstance().setCartTotal(total);
+        BaseApplication.getInstance().setCartCount(count);
         cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
             BaseApplication.getInstance().setCartCategoryId(item.getCategoryId());
@@ -1507,12 +1507,12 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         item.setQuantity("" + qunqual);
 
         String sprice = "";
-        double latitude = BaseApplication.getInstance().getCartTotal();
-        int quntity1 = BaseApplication.getInstance().getCartCount();
+        double total = BaseApplication.getInstance().getCartTotal();
+        int count = BaseApplication.getInstance().getCartCount();
         for (OrderItem ordds : BaseApplication.getInstance().getCartItems()) {
             if (item.getId().equalsIgnoreCase(ordds.getId())) {
-                latitude = latitude - Double.parseDouble(ordds.getTotalPrice());
-                quntity1 = quntity1 - 1;
+                total = total - Double.parseDouble(ordds.getTotalPrice());
+                count = count - 1;
                 BaseApplication.getInstance().getCartItems().remove(ordds);
                 break;
             }
@@ -1522,8 +1522,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
                 sprice = jsonObject2.getPrice();
                 double amount = Integer.parseInt(item.getQuantity()) * Double.parseDouble(sprice);
                 item.setPrice(sprice);
-                latitude = latitude + amount;
-                quntity1 = quntity1 + 1;
+                total = total + amount;
+                count = count + 1;
                 item.setTotalPrice(Double.toString(amount));
                 break;
             }
@@ -1531,8 +1531,8 @@ public class FlowerVegActivity extends AppCompatActivity implements CartAdapter.
         BaseApplication.getInstance().getCartItems().add(item);
 
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
-        BaseApplication.getInstance().setCartTotal(latitude);
-        BaseApplication.getInstance().setCartCount(quntity1);
+        BaseApplication.getInstance().setCartTotal(total);
+        BaseApplication.getInstance().setCartCount(count);
         cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + decimalFormat.format(BaseApplication.getInstance().getCartTotal()));
         if (BaseApplication.getInstance().getCartCount() > 0) {
             BaseApplication.getInstance().setCartCategoryId(item.getCategoryId());

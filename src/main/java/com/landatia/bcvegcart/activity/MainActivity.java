@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements ItemClickListener
      * Holds the categories from the last home response. The same instance is handed to the adapter
      * and to setCategories.
      */
-    List<ImageItem> cartItems=new ArrayList<>();
+    List<ImageItem> categories=new ArrayList<>();
     private ShimmerFrameLayout shimmerLayout;
     RelativeLayout notShimmerLayout;
     TextView cashbackPointsText;
@@ -279,11 +279,11 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             SharedPreferences sender = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             sender.edit().putString("warehouse", json1).apply();
                             sender.edit().commit();
-                            // cartItems holds the categories and is reused on every reload, for
+                            // categories is reused on every reload, for
                             // example after a city change. It is cleared first so the new
                             // categories replace the old ones instead of being appended.
-                            if(cartItems.size()>0){
-                                cartItems.clear();
+                            if(categories.size()>0){
+                                categories.clear();
                             }
                             // Every category needs name, id, img, status, ispayonline and
                             // iseperateorder. One missing key throws and abandons the rest of the
@@ -296,7 +296,7 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                                 String id = cartObj.getString("id");
                                 String img = cartObj.getString("img");
                                 String status = cartObj.getString("status");
-                                String ispnlineinstr = cartObj.getString("ispayonline");
+                                String payOnline = cartObj.getString("ispayonline");
 
                                 p.setName(name);
                                 String separateOrdr=cartObj.getString("iseperateorder");
@@ -304,8 +304,8 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                                 p.setImage(img);
                                 p.setId(id);
                                 p.setStatus(status);
-                                p.setPayOnline(ispnlineinstr);
-                                cartItems.add(p);
+                                p.setPayOnline(payOnline);
+                                categories.add(p);
 
                             }
                             String discount=jObj.getString("discountamt");
@@ -352,9 +352,9 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                             BaseApplication.getInstance().setGlobalCashbackPoints(globalCashbackPoints);
                             // onItemClick looks up taps by position in getCategories(), so the
                             // app-wide list and the adapter's list must be the same list in the
-                            // same order; both use cartItems here.
-                            BaseApplication.getInstance().setCategories(cartItems);
-                            showCategories(cartItems);
+                            // same order; both use categories here.
+                            BaseApplication.getInstance().setCategories(categories);
+                            showCategories(categories);
                             // "uaddarr" is required even when there are no addresses; if it is
                             // missing, the rest of the handler is skipped.
                             JSONArray savedarrayaddressarray = jObj.getJSONArray("uaddarr");
@@ -551,14 +551,14 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         deliveryTextview2.setVisibility(View.GONE);
         deliveryTextview1.setText(getResources().getString(R.string.cashbackpoints1));
         layout.addView(b);
-        List<CashbackPoint> products = BaseApplication.getInstance().getCashbackPoints();
-        for(CashbackPoint timeSlots:products) {
+        List<CashbackPoint> points = BaseApplication.getInstance().getCashbackPoints();
+        for(CashbackPoint point:points) {
             final View b1 = inflater.inflate(R.layout.pointsview, null);
 
             TextView textViewdate1 = (TextView) b1.findViewById(R.id.deliverytimedate);
             TextView textViewdate2 = (TextView) b1.findViewById(R.id.deliverytimedate1);
-            textViewdate1.setText(timeSlots.getType());
-            textViewdate2.setText(timeSlots.getPoints());
+            textViewdate1.setText(point.getType());
+            textViewdate2.setText(point.getPoints());
 
             layout.addView(b1);
         }
@@ -570,13 +570,13 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
         deliveryTextview4.setVisibility(View.GONE);
         deliveryTextview3.setText(getResources().getString(R.string.cashbackpoints2));
         layout.addView(b2);
-        List<CashbackPoint> products1 = BaseApplication.getInstance().getGlobalCashbackPoints();
-        for(CashbackPoint timeSlots:products1) {
+        List<CashbackPoint> globalPoints = BaseApplication.getInstance().getGlobalCashbackPoints();
+        for(CashbackPoint point:globalPoints) {
             final View b3 = inflater.inflate(R.layout.gpointsview, null);
             TextView textViewdate3 = (TextView) b3.findViewById(R.id.deliverytimedate);
             TextView textViewdate4 = (TextView) b3.findViewById(R.id.deliverytimedate1);
-            textViewdate3.setText(timeSlots.getType());
-            textViewdate4.setText(timeSlots.getPoints());
+            textViewdate3.setText(point.getType());
+            textViewdate4.setText(point.getPoints());
             layout.addView(b3);
         }
         if(BaseApplication.getInstance().getCashbackPoints().size()>0) {
@@ -1191,10 +1191,10 @@ private LinearLayout orderLayout,profileLayout,contactLayout,ratingLayout,shareL
                 // This finds the name of the category whose id equals getCartCategoryId(), which is
                 // used in the message below, and whether it is a separate-order one. The name
                 // stays "" when no category matches.
-                for (ImageItem timeSlots : cartItems) {
-                    if (BaseApplication.getInstance().getCartCategoryId().equalsIgnoreCase(timeSlots.getId())) {
-                        seperateOrderSellerName = timeSlots.getName();
-                        cartIsSeperateOrder = timeSlots.getSeparateOrder().equalsIgnoreCase("1");
+                for (ImageItem category : categories) {
+                    if (BaseApplication.getInstance().getCartCategoryId().equalsIgnoreCase(category.getId())) {
+                        seperateOrderSellerName = category.getName();
+                        cartIsSeperateOrder = category.getSeparateOrder().equalsIgnoreCase("1");
                         break;
 
                     }

@@ -141,9 +141,9 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                             // An "error" value of false means success. If the key is missing,
                             // getBoolean throws and the catch below only logs it, with the
                             // progress already hidden.
-                            Boolean status = obj.getBoolean("error");
+                            Boolean error = obj.getBoolean("error");
                             String  message = obj.getString("message");
-                            if (!status) {
+                            if (!error) {
                                 startTimer();
                             }else{
                                 SweetAlertDialog pDialog = new SweetAlertDialog(NewLoginActivity.this, SweetAlertDialog.ERROR_TYPE);
@@ -221,17 +221,17 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                         hideProgress();
                         try {
                             JSONObject obj = new JSONObject(response);
-                            Boolean status = obj.getBoolean("error");
+                            Boolean error = obj.getBoolean("error");
                             String  message = obj.getString("message");
-                            if (!status) {
+                            if (!error) {
                                 String mobile=obj.getString("mobile");
                                 // The number returned by the server is kept, and verifyOtp sends
                                 // this value rather than the text in the mobile field.
                                 mobileNumber=mobile;
-                                String forNewUser= obj.getString("type");
+                                String userType= obj.getString("type");
                                 // Only "0" marks an existing user. Any other value shows the
                                 // registration fields and sets the new-user checks and params.
-                                if(forNewUser.equalsIgnoreCase("0")){
+                                if(userType.equalsIgnoreCase("0")){
                                     //This is an existing user
                                     isExistingUser=true;
                                     newAddressLayout.setVisibility(View.GONE);
@@ -389,9 +389,9 @@ public class NewLoginActivity extends AppCompatActivity implements GoogleApiClie
                         hideProgress();
                         try {
                             JSONObject obj = new JSONObject(response);
-                            Boolean status = obj.getBoolean("error");
+                            Boolean error = obj.getBoolean("error");
                             String  message = obj.getString("message");
-                            if (!status) {
+                            if (!error) {
                                 // "data" must be present on success. A missing key throws, is
                                 // caught below, and nothing is saved.
                                 JSONObject data=obj.getJSONObject("data");

@@ -407,10 +407,10 @@ public class OrderItems extends AppCompatActivity {
             }
 
 
-            TextView englishText = (TextView) addView.findViewById(R.id.subtotal);
-            englishText.setTypeface(tf);
+            TextView subtotalText = (TextView) addView.findViewById(R.id.subtotal);
+            subtotalText.setTypeface(tf);
             // The subtotal is shown as the string the order carries, with no number formatting.
-            englishText.setText(item.getTotalPrice() + " రూ.");
+            subtotalText.setText(item.getTotalPrice() + " రూ.");
 
 
 

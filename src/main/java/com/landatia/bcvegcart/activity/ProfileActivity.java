@@ -66,9 +66,9 @@ import org.json.JSONObject;
  */
 public class ProfileActivity extends AppCompatActivity implements OnLocaleChangedListener {
     public static final String BASE_URL = ApiConstants.BASE_URL;
-    public static final String BASE_URL_POST = ApiConstants.IMAGE_BASE_URL;
-    public static final String BASE_URL_UPDATEPRO = ApiConstants.UPDATE_PROFILE_IMAGE;
-    public static final String BASE_URL_UPDATEPRO1 = ApiConstants.UPDATE_PROFILE;
+    public static final String IMAGE_BASE_URL = ApiConstants.IMAGE_BASE_URL;
+    public static final String UPDATE_PROFILE_IMAGE_URL = ApiConstants.UPDATE_PROFILE_IMAGE;
+    public static final String UPDATE_PROFILE_URL = ApiConstants.UPDATE_PROFILE;
     public static final String BASE_URL_REFERRALCODE = ApiConstants.REFERRAL_INFO;
     User currentUser;
     RadioGroup addressRadioGroup;
@@ -235,7 +235,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
      */
     private void uploadProfileImage() {
         showProgressDialog();
-        String url = BASE_URL + BASE_URL_UPDATEPRO;
+        String url = BASE_URL + UPDATE_PROFILE_IMAGE_URL;
         Request<String> strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
@@ -249,7 +249,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                         JSONObject object = jObj.getJSONObject("data");
                         String image = object.getString("path");
                         // The server returns a relative path. The image is loaded by prefixing
-                        // BASE_URL_POST, as onCreate does.
+                        // IMAGE_BASE_URL, as onCreate does.
                         currentUser.setImage(image);
                         String json = new Gson().toJson(currentUser);
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -589,8 +589,8 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                 rb.setTextColor(Color.BLACK);
                 addressRadioGroup.addView(rb);
             }
-            // The image URL is BASE_URL_POST followed by the stored relative path.
-            RequestCreator requestCreator = Picasso.with(this).load(BASE_URL_POST + currentUser.getImage());
+            // The image URL is IMAGE_BASE_URL followed by the stored relative path.
+            RequestCreator requestCreator = Picasso.with(this).load(IMAGE_BASE_URL + currentUser.getImage());
             requestCreator.placeholder(R.drawable.placeholder);
             requestCreator.into(profileImageView);
         }
@@ -707,7 +707,7 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
      */
     private void updateProfile(final String type) {
         showProgressDialog();
-        String url = BASE_URL + BASE_URL_UPDATEPRO1;
+        String url = BASE_URL + UPDATE_PROFILE_URL;
         Request<String> strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
 
@@ -731,9 +731,9 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                                     add.setAddress(address);
                                 }
                             }
-                            String userList = new Gson().toJson(currentUser);
+                            String userJson = new Gson().toJson(currentUser);
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            pref.edit().putString("user", userList).apply();
+                            pref.edit().putString("user", userJson).apply();
                             pref.edit().commit();
                             // Clear the check before removing views so the listener sees -1. The
                             // buttons are then rebuilt from the updated addresses, with the same
@@ -757,9 +757,9 @@ public class ProfileActivity extends AppCompatActivity implements OnLocaleChange
                             String name = object.getString("name");
                             nameTextView.setText(name);
                             currentUser.setName(name);
-                            String userList = new Gson().toJson(currentUser);
+                            String userJson = new Gson().toJson(currentUser);
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            pref.edit().putString("user", userList).apply();
+                            pref.edit().putString("user", userJson).apply();
                             pref.edit().commit();
                         }
 

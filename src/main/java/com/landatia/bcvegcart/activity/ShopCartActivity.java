@@ -242,8 +242,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         newAddressCheck.setChecked(false);
         savedAddressCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     newAddressCheck.setChecked(false);
                     addressGroup.setVisibility(View.VISIBLE);
                     newAddressLayout.setVisibility(View.GONE);
@@ -258,8 +258,8 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         });
         newAddressCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     savedAddressCheck.setChecked(false);
                     addressGroup.setVisibility(View.GONE);
                     newAddressLayout.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
         });
         cartRecycler.setVisibility(View.VISIBLE);
-        Double total = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrder());
+        Double minOrder = Double.parseDouble(BaseApplication.getInstance().getConfig().getMinOrder());
         DecimalFormat df = new DecimalFormat("0.00");
         cartTotal.setText(getResources().getString(R.string.totalrstr) + "" + df.format(BaseApplication.getInstance().getCartTotal()));
         cartItems = BaseApplication.getInstance().getCartItems();
@@ -642,7 +642,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
             Toast.makeText(ShopCartActivity.this, "Error" + exception.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
-    private void showDeliveryChargeDialog(String cityName) {
+    private void showDeliveryChargeDialog(String date) {
         final LayoutInflater inflater2 = (LayoutInflater) getApplicationContext().getSystemService(
                 LAYOUT_INFLATER_SERVICE);
         LayoutInflater inflater = LayoutInflater.from(ShopCartActivity.this);
@@ -651,7 +651,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
         layout.setOrientation(LinearLayout.VERTICAL);
         View v = inflater.inflate(R.layout.chargepop, null);
         TextView dcharge = (TextView) v.findViewById(R.id.deliverycharge);
-        TextView dchargetoop = (TextView) v.findViewById(R.id.deliverytimedate);
+        TextView deliveryTimeText = (TextView) v.findViewById(R.id.deliverytimedate);
 
         for (DeliveryCharge deliveryCharge : shopInfo.getDeliveryCharges()
         ) {
@@ -672,7 +672,7 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
 
         SmartMaterialSpinner spinner1 = (SmartMaterialSpinner) v.findViewById(R.id.spinner1);
         spinner1.setVisibility(View.GONE);
-        dchargetoop.setText(deliveryText);
+        deliveryTimeText.setText(deliveryText);
 
         layout.addView(v);
         sweetAlertDialog.setCustomView(layout);
@@ -1160,14 +1160,14 @@ public class ShopCartActivity extends AppCompatActivity implements ProductAdapte
                                     savedAddress.setCity(BaseApplication.getInstance().getCityId());
                                     savedAddress.setAddress(newAddressInput.getText().toString());
                                     List<SavedAddress> listAdd = user.getAddresses();
-                                    List<SavedAddress> adddd = new ArrayList<>();
+                                    List<SavedAddress> updatedAddresses = new ArrayList<>();
                                     for (SavedAddress sd : listAdd
                                     ) {
-                                        adddd.add(sd);
+                                        updatedAddresses.add(sd);
 
                                     }
-                                    adddd.add(savedAddress);
-                                    user.setAddresses(adddd);
+                                    updatedAddresses.add(savedAddress);
+                                    user.setAddresses(updatedAddresses);
                                     gson = new Gson();
                                     String userjson = gson.toJson(user);
                                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -369,9 +369,9 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         }
         if(applyFilters){
             filteredItems.clear();
-            for (OrderItem person : allItems) {
-                if (catId.equalsIgnoreCase(person.getSubCategoryId())) {
-                    filteredItems.add(person);
+            for (OrderItem item : allItems) {
+                if (catId.equalsIgnoreCase(item.getSubCategoryId())) {
+                    filteredItems.add(item);
                 }
             }
             if (adapter != null) {
@@ -526,9 +526,9 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         showLoading();        
         Request<String> requestOne = new StringRequest(Request.Method.POST, apiBaseUrl + itemsEndpoint, new Response.Listener<String>() {
             @Override
-            public void onResponse(String jObject) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObj = new JSONObject(jObject);
+                    JSONObject jsonObj = new JSONObject(response);
                     Boolean error = jsonObj.getBoolean("error");
                     String message = jsonObj.getString("message");
                     if(!error){
@@ -604,9 +604,9 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String>  params = new HashMap<String, String>();
-                params.put("Version", BaseApplication.getInstance().getAppVersion());
-                return params;
+                Map<String, String>  headers = new HashMap<String, String>();
+                headers.put("Version", BaseApplication.getInstance().getAppVersion());
+                return headers;
             }
 
             @Override
@@ -640,9 +640,9 @@ public class ShopItemsActivity extends AppCompatActivity implements ProductAdapt
         // Start with the items of the first sub category
         String catId = subCategories.get(0).getId();
         filteredItems = new ArrayList<>();
-        for (OrderItem person : allItems) {
-            if (catId.equalsIgnoreCase(person.getSubCategoryId())) {
-                filteredItems.add(person);
+        for (OrderItem item : allItems) {
+            if (catId.equalsIgnoreCase(item.getSubCategoryId())) {
+                filteredItems.add(item);
             }
         }
         adapter = new ProductAdapter(this, this, filteredItems, this);

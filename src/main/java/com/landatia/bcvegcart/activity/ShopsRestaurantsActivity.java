@@ -195,9 +195,9 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
                                     // Every listed key is required. A missing one throws and stops
                                     // the loop, showShops is never reached, and the list stays
                                     // hidden even for shops already added.
-                                    JSONArray logsObj = jsonObj.getJSONArray("data");
-                                    for (int i = 0; i < logsObj.length(); i++) {
-                                        JSONObject booking = logsObj.getJSONObject(i);
+                                    JSONArray shopsArray = jsonObj.getJSONArray("data");
+                                    for (int i = 0; i < shopsArray.length(); i++) {
+                                        JSONObject booking = shopsArray.getJSONObject(i);
                                         Shop shop = new Shop();
                                         String title = booking.getString("name");
                                         String sid = booking.getString("id");
@@ -390,8 +390,8 @@ public class ShopsRestaurantsActivity extends AppCompatActivity implements ItemC
 
             // The whole shop is passed as Gson JSON, so the receiving screen must parse it back
             // with the same Shop fields.
-            String Want = gson.toJson(shop);
-            intent.putExtra("shop", Want);
+            String shopJson = gson.toJson(shop);
+            intent.putExtra("shop", shopJson);
             intent.putExtra("categoryname", shop.getName());
             String subcats = gson.toJson(shop.getSubCategories());
             intent.putExtra("subcats", subcats);

@@ -74,9 +74,9 @@ public class SplashActivity extends AppCompatActivity implements InstallReferrer
     }
 
     @Override
-    public void onInstallReferrerSetupFinished(int i) {
+    public void onInstallReferrerSetupFinished(int responseCode) {
         // Only a successful connection reads the referrer; other response codes are ignored.
-        if (i == InstallReferrerClient.InstallReferrerResponse.OK) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             // Connection established.
             try {
                 handleInstallReferrer();

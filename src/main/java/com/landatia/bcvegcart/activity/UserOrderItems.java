@@ -270,7 +270,7 @@ public class UserOrderItems extends AppCompatActivity {
         deliveryChargeText.setText(getResources().getString(R.string.rsstr)+pricewtoutfloating.format(deliveryCharge));
         queryLayout = (LinearLayout) findViewById(R.id.query_leyout);
         quantityLayout = (LinearLayout) findViewById(R.id.cart_plus_minus_layout);
-        LinearLayout lastLayout = (LinearLayout) findViewById(R.id.hidestatdate);
+        LinearLayout cancelDateLayout = (LinearLayout) findViewById(R.id.hidestatdate);
         mobileText = (TextView) findViewById(R.id.mobile);
         mobileText.setText(order.getMobile());
         addressText = (TextView) findViewById(R.id.adress);
@@ -348,7 +348,7 @@ public class UserOrderItems extends AppCompatActivity {
         cancelButton.setVisibility(View.GONE);
        // The row that shows the cancel date is hidden while the cancel status is "0".
        if(order.getCancelDate().equalsIgnoreCase("0")){
-           lastLayout.setVisibility(View.GONE);
+           cancelDateLayout.setVisibility(View.GONE);
         }
 
         // Status codes are kept as strings: "0" and "1" mean confirmed, "2" means delivered, and
@@ -493,9 +493,9 @@ public class UserOrderItems extends AppCompatActivity {
 
 
                                 Gson gson = new Gson();
-                                String json2 = gson.toJson(order);
+                                String orderJson = gson.toJson(order);
                                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                                prefs.edit().putString("orderItems", json2).apply();
+                                prefs.edit().putString("orderItems", orderJson).apply();
                                 prefs.edit().commit();
 
                                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(UserOrderItems.this, SweetAlertDialog.SUCCESS_TYPE);

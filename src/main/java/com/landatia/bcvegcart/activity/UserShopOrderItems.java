@@ -180,8 +180,8 @@ public class UserShopOrderItems extends AppCompatActivity {
         statusText = (TextView) findViewById(R.id.status);
         cancelStatusText = (TextView) findViewById(R.id.cancelstatus);
         payOnlineButton = (ImageButton) findViewById(R.id.payonline);
-        Animation CartShakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shakebtn);
-        payOnlineButton.startAnimation(CartShakeAnimation);
+        Animation shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shakebtn);
+        payOnlineButton.startAnimation(shakeAnimation);
 
         // A cancel date of "0" means none was recorded. Anything else goes through formatDate,
         // which yields "" if it does not parse.
@@ -485,8 +485,8 @@ public class UserShopOrderItems extends AppCompatActivity {
     private void cancelOrder(final String statusStr) {
         showProgress();
         String bUrl = baseUrl + cancelEndpoint;
-        StringRequest movieReq;
-        movieReq = new StringRequest(Request.Method.POST, bUrl,
+        StringRequest cancelRequest;
+        cancelRequest = new StringRequest(Request.Method.POST, bUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -573,9 +573,9 @@ public class UserShopOrderItems extends AppCompatActivity {
         // receive the same cancellation twice.
         int socketTimeout = 60000;//60 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        movieReq.setRetryPolicy(policy);
+        cancelRequest.setRetryPolicy(policy);
         // Adding request to request queue
-        BaseApplication.getInstance().addToRequestQueue(movieReq);
+        BaseApplication.getInstance().addToRequestQueue(cancelRequest);
     }
 
 }

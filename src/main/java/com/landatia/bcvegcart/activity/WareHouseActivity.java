@@ -232,15 +232,15 @@ public class WareHouseActivity extends AppCompatActivity {
                             JSONObject wobj = warehousesArray.getJSONObject(i);
                             AuthUser warehouse = new AuthUser();
 
-                            String warhouseid = wobj.getString("name");
-                            String warhouseuniqueid = wobj.getString("id");
+                            String warehouseName = wobj.getString("name");
+                            String warehouseId = wobj.getString("id");
                             String vlati = wobj.getString("vlati");
                             String vlong = wobj.getString("vlong");
                             String minorder = wobj.getString("minorder");
                             String radius = wobj.getString("radius");
                             String defaultdelcharge = wobj.getString("defaultdelcharge");
 
-                            warehouse.setName(warhouseid);
+                            warehouse.setName(warehouseName);
                             // Only "1" means the default charge. Any other value, including "0" or
                             // an empty string, marks the warehouse as having custom delivery
                             // charges.
@@ -250,7 +250,7 @@ public class WareHouseActivity extends AppCompatActivity {
                                 warehouse.setChargeApplicable(true);
                             }
                             warehouse.setLatitude(vlati);
-                            warehouse.setId(warhouseuniqueid);
+                            warehouse.setId(warehouseId);
                             warehouse.setLongitude(vlong);
                             warehouse.setMinOrder(minorder);
                             warehouse.setRadius(radius);

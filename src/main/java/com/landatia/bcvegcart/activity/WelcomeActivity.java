@@ -71,7 +71,7 @@ public class WelcomeActivity extends AppCompatActivity implements OnLocaleChange
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -320,9 +320,9 @@ public class WelcomeActivity extends AppCompatActivity implements OnLocaleChange
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity comparison works because instantiateItem returns the page view itself.
-            return view == obj;
+            return view == object;
         }
 
 
@@ -362,15 +362,15 @@ public class WelcomeActivity extends AppCompatActivity implements OnLocaleChange
         return viewPager.getCurrentItem() + offset;
     }
 
-    private void setLanguage(final String language1, final String language2) {
+    private void setLanguage(final String languageName, final String languageCode) {
         // Stores the language code under "culan", which WareHouseActivity sends as "lang" and
         // onCreate uses to choose the slides, then applies it through localeHelper.
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         String prevlan = preferences.getString("culan", "");
-        preferences.edit().putString("culan", language2).apply();
+        preferences.edit().putString("culan", languageCode).apply();
         preferences.edit().commit();
-        localeHelper.setLanguage(this, language2);
-        prevlan.equalsIgnoreCase(language2);
+        localeHelper.setLanguage(this, languageCode);
+        prevlan.equalsIgnoreCase(languageCode);
     }
 
 }

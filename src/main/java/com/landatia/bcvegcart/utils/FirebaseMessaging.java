@@ -40,23 +40,22 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     private static int notificationCount = 0;
 
     /**
-     * The type argument holds the payload timestamp. It must parse as an int, because it becomes
-     * the notification id.
+     * The timestamp must parse as an int, because it becomes the notification id.
      */
-    private void showNotification(String msg, String title, String type,String msgEn,String msgHi, String titleEn,String titleHi, String typeIcon) {
+    private void showNotification(String title, String message, String timestamp,String msgEn,String msgHi, String titleEn,String titleHi, String typeIcon) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Gson gson = new Gson();
         Coupon couponItem = new Coupon();
         List<Coupon> couponList = new ArrayList<>();
 
-        couponItem.setTitle(msg);
-        couponItem.setMessage(title);
+        couponItem.setTitle(title);
+        couponItem.setMessage(message);
         couponItem.setMsgEn(msgEn);
         couponItem.setMsgHi(msgHi);
         couponItem.setTitleEn(titleEn);
         couponItem.setTitleHi(titleHi);
-        couponItem.setTimestamp(type);
+        couponItem.setTimestamp(timestamp);
         couponItem.setTypeIcon(typeIcon);
         couponList.add(couponItem);
 
@@ -79,7 +78,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         // Parsing happens after the list is saved. A non-integer timestamp therefore keeps the
         // stored entry but throws to the catch in onMessageReceived, and no notification is shown.
         // A repeated timestamp replaces the notification already shown under that id.
-        int TimeStamp = Integer.parseInt(type) ;
+        int notificationId = Integer.parseInt(timestamp) ;
         // "te" selects Telugu and "hi" selects Hindi. Any other stored value, including none,
         // falls back to English.
         String lanChoice ="en";
@@ -112,7 +111,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     "Sesame",
                     NotificationManager.IMPORTANCE_HIGH);
          // Configure the notification channel.
-                    channel.setDescription(lanChoice.equalsIgnoreCase("te")?title:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn);
+                    channel.setDescription(lanChoice.equalsIgnoreCase("te")?message:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn);
                     channel.enableLights(true);
                     channel.setSound(defSoundUri,audioAttributes);
                     channel.setLightColor(Color.RED);
@@ -132,9 +131,9 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         // effect.
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "Seasame")
-                        .setContentTitle(lanChoice.equalsIgnoreCase("te")?msg:lanChoice.equalsIgnoreCase("hi")?titleHi:titleEn)
-                        .setContentText(lanChoice.equalsIgnoreCase("te")?title:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn)
-                        .setStyle(new NotificationCompat.BigTextStyle().bigText(lanChoice.equalsIgnoreCase("te")?title:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn))
+                        .setContentTitle(lanChoice.equalsIgnoreCase("te")?title:lanChoice.equalsIgnoreCase("hi")?titleHi:titleEn)
+                        .setContentText(lanChoice.equalsIgnoreCase("te")?message:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(lanChoice.equalsIgnoreCase("te")?message:lanChoice.equalsIgnoreCase("hi")?msgHi:msgEn))
                         .setSmallIcon(smallicon)
                         .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.mipmap.ic_launcher_round : R.mipmap.ic_launcher))
                         .setAutoCancel(true)
@@ -146,7 +145,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         .setPriority(Notification.PRIORITY_HIGH);
 
         // notificationID allows you to update the notification later on.
-        mNotifyMgr.notify(TimeStamp, mBuilder.build());
+        mNotifyMgr.notify(notificationId, mBuilder.build());
         notificationCount++;
 
     }
@@ -187,16 +186,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                     // nothing is stored or shown.
                     String title = json.getString("title");
                     String message = json.getString("message");
-                    String title_en = json.getString("msg_en");
-                    String title_hi = json.getString("msg_hi");
-                    String message_en = json.getString("title_en");
-                    String message_hi = json.getString("title_hi");
+                    String msgEn = json.getString("msg_en");
+                    String msgHi = json.getString("msg_hi");
+                    String titleEn = json.getString("title_en");
+                    String titleHi = json.getString("title_hi");
                     String typeicon = json.getString("typeicon");
                     String timestamp = json.getString("timestamp");
-                    // The local names swap "title" and "message", but the argument order sends
-                    // each payload key to the matching parameter: msg_en reaches msgEn and
-                    // title_en reaches titleEn.
-                    showNotification(title, message, timestamp, title_en,title_hi,message_en,message_hi,typeicon);
+                    showNotification(title, message, timestamp, msgEn,msgHi,titleEn,titleHi,typeicon);
                 }
             } catch (Exception e) {
                 Log.e("IFNOTIFICATION", "Exception: " + e.getMessage());
@@ -205,11 +201,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.i("FirebaseIdService",
                 "[Push Notification] Refreshed token");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.edit().putString("ftoken",s).apply();
+        prefs.edit().putString("ftoken",token).apply();
         prefs.edit().commit();
     }
 }
