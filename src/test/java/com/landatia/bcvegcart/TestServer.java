@@ -133,9 +133,9 @@ public final class TestServer {
     }
 
     /**
-     * Registers a new member as NewLoginActivity does: login (R2), then verify_otp (R3) with the
+     * Registers a new member as NewLoginActivity does: login, then verify_otp with the
      * OTP of the SMS, in warehouse 1's area 11 (Benz Circle) unless more fields (keys and values in
-     * turn, e.g. "whid", "whcyid", "clati", "clongi") say otherwise; answers R3's "data".
+     * turn, e.g. "whid", "whcyid", "clati", "clongi") say otherwise; answers verify_otp's "data".
      */
     public static JsonObject register(String mobile, String name, String address, String refcode, String... moreFields) {
         post("login", "email", mobile, "lang", "en");
@@ -155,7 +155,7 @@ public final class TestServer {
         return post("verify_otp", form).getAsJsonObject("data");
     }
 
-    /** The User that NewLoginActivity makes of R3's data. */
+    /** The User that NewLoginActivity makes of verify_otp's data. */
     public static User userOf(JsonObject data) {
         User user = new User();
         user.setId(data.get("uid").getAsString());

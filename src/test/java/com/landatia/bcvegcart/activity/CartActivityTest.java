@@ -83,8 +83,8 @@ public class CartActivityTest {
     }
 
     /**
-     * A new customer of the warehouse (index in R2's list) and area, registered at the server (R2,
-     * R3) with an address there, then stored as NewLoginActivity stores a sign-in and restored as
+     * A new customer of the warehouse (index in login's list) and area, registered at the server (login,
+     * verify_otp) with an address there, then stored as NewLoginActivity stores a sign-in and restored as
      * MainActivity restores it.
      */
     private User signIn(String mobile, int warehouseIndex, String area, String lat, String lng) {
@@ -245,7 +245,7 @@ public class CartActivityTest {
 
     @Test
     public void newAddressTakesThePickersPlaceWithTheChargeOfAChargingWarehouse() {
-        // Guntur: R4 answers defaultdelcharge "0", so MainActivity marks the charge applicable
+        // Guntur: home answers defaultdelcharge "0", so MainActivity marks the charge applicable
         User user = signIn("9000007002", 1, "21", "16.3000", "80.4400");
         BaseApplication.getInstance().getConfig().setChargeApplicable(true);
         simulateFix(16.31, 80.43);
@@ -304,7 +304,7 @@ public class CartActivityTest {
     @Test
     public void cashbackFromHomeIsDeductedOnlyAboveTheMinimum() {
         signIn("9000007003");
-        BaseApplication.getInstance().setCashbackDiscount(15); // R4's discountamt, kept by MainActivity
+        BaseApplication.getInstance().setCashbackDiscount(15); // home's discountamt, kept by MainActivity
         CartActivity cart = cartOf(1, 1, 2); // onion 2 kg for 68, three of them
         awaitDialog(SweetAlertDialog.SUCCESS_TYPE);
         assertEquals("Total: ₹189.00", total(cart));

@@ -45,7 +45,7 @@ public class ContactusActivityTest {
     private JsonObject member;
     private AuthUser warehouse;
 
-    /** A signed-in member whose warehouse (Vijayawada, from R5 as WareHouseActivity keeps it) is the app's config. */
+    /** A signed-in member whose warehouse (Vijayawada, from warehouses as WareHouseActivity keeps it) is the app's config. */
     @Before
     public void setUp() {
         TestServer.get();

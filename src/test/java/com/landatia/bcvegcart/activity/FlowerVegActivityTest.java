@@ -70,7 +70,7 @@ public class FlowerVegActivityTest {
         TestServer.get().setMinVersion("2.45");
     }
 
-    /** Opens the category as MainActivity does and waits for R11 (sent 1 s after onCreate). */
+    /** Opens the category as MainActivity does and waits for category_items (sent 1 s after onCreate). */
     static ActivityController<FlowerVegActivity> open(String category) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlowerVegActivity.class)
                 .putExtra("category", category).putExtra("categoryname", "Vegetables");

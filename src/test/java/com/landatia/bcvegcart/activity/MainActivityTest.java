@@ -81,7 +81,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
-    /** Waits for the home answer (R4): its categories replace the shimmer. */
+    /** Waits for the home answer: its categories replace the shimmer. */
     private static RecyclerView categoriesOf(MainActivity main, int expected) {
         RecyclerView list = main.findViewById(R.id.recyclerView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -124,7 +124,7 @@ public class MainActivityTest {
         register("9606000602", "Gopal Rao", "4 Main Road", sita.getReferralCode());
         register("9606000603", "Lakshmi Rao", "4 Main Road", sita.getReferralCode());
         chooseArea("Patamata");
-        sita.setAddresses(null); // signed in without them: the home answer (R4) is to store them
+        sita.setAddresses(null); // signed in without them: the home answer is to store them
         signIn(sita);
 
         MainActivity main = launch().get();

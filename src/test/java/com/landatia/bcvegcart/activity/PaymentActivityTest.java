@@ -41,7 +41,7 @@ public class PaymentActivityTest {
 
     private String orderId;
 
-    /** A new user's unpaid order (2 x Tomato at 40, delivery 20), its payment screen loaded (R21). */
+    /** A new user's unpaid order (2 x Tomato at 40, delivery 20), its payment screen loaded (payment_info). */
     private PaymentActivity openPayment() {
         User user = registerUser();
         orderId = placeOrder(user, 2, "20", "0");

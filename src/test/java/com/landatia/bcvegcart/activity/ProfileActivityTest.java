@@ -139,7 +139,7 @@ public class ProfileActivityTest {
         assertEquals(1, addresses.getChildCount());
         assertEquals("Door " + mobile + ", MG Road", ((RadioButton) addresses.getChildAt(0)).getText().toString());
 
-        // R23: one member joined with the code, and the referrer's cashback for it
+        // referral_info: one member joined with the code, and the referrer's cashback for it
         TestServer.idleUntil(() -> text(profile, R.id.memes).equals("1"));
         assertEquals("25", text(profile, R.id.cahback));
 
@@ -218,7 +218,7 @@ public class ProfileActivityTest {
         shadowOf(profile.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         screen.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 
-        // shown in the round image view, then uploaded (R24) as JPEG; the answered path is kept in "user"
+        // shown in the round image view, then uploaded (profile_image) as JPEG; the answered path is kept in "user"
         Bitmap shown = ((BitmapDrawable) ((de.hdodenhof.circleimageview.CircleImageView) profile.findViewById(R.id.profileimage)).getDrawable()).getBitmap();
         TestServer.idleUntil(() -> !savedUser().getImage().isEmpty());
         String path = savedUser().getImage();

@@ -124,7 +124,7 @@ public class ShopCartActivityTest {
         return sheet;
     }
 
-    /** Continue in the sheet, the delivery check (R8) answers, continue in its dialog: the UPI app's screen. */
+    /** Continue in the sheet, the delivery check (shop_delivery_check) answers, continue in its dialog: the UPI app's screen. */
     private static UpiPaymentActivity continueToUpiApp(ShopCartActivity cart, BottomSheetDialog sheet) {
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(cart).clearNextStartedActivities();

@@ -44,7 +44,7 @@ public class ShopsRestaurantsActivityTest {
     @Before
     public void warehouseChosen() {
         TestServer.get();
-        // what MainActivity.onCreate restores from the stored warehouse (the warehouse list of R2)
+        // what MainActivity.onCreate restores from the stored warehouse (the warehouse list of login)
         AuthUser warehouse = new AuthUser();
         warehouse.setId("1");
         warehouse.setMinOrder("200");

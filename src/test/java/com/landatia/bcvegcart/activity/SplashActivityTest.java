@@ -77,7 +77,7 @@ public class SplashActivityTest {
         AppUpdateManager.setUpdateNotAvailable();
     }
 
-    /** Stands the Play Store's install-referrer service in (shared/GUIDE.md), answering this referrer. */
+    /** Stands the Play Store's install-referrer service in, answering this referrer. */
     private static void standInPlayStore(Application app, final String referrer) {
         ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         PackageInfo store = new PackageInfo();

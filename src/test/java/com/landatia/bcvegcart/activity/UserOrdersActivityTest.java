@@ -47,18 +47,18 @@ public class UserOrdersActivityTest {
 
     // ------------------------------------------------------------ order fixtures (also used by the
     // other order screens' tests): a new user registered and orders placed on the server over HTTP
-    // with the app's own requests (R2/R3 login, R13 cart order, R22 payment), then the user signed in
+    // with the app's own requests (login and verify_otp, the cart's place_order, payment_status), then the user signed in
     // the way NewLoginActivity stores it.
 
     private static final AtomicInteger NEXT = new AtomicInteger();
 
-    /** Registers a new user (warehouse 1, area 11) through R2 + R3 and answers the stored User. */
+    /** Registers a new user (warehouse 1, area 11) through login + verify_otp and answers the stored User. */
     static User registerUser() {
         String mobile = String.format("6%09d", (System.currentTimeMillis() * 10 + NEXT.incrementAndGet()) % 1_000_000_000L);
         return userOf(register(mobile, "Order Tester", "12 Test Street", ""));
     }
 
-    /** Places a cart order (R13 as CartActivity sends it) of qty x Tomato at 40 (kg); answers the order id. */
+    /** Places a cart order (place_order as CartActivity sends it) of qty x Tomato at 40 (kg); answers the order id. */
     static String placeOrder(User user, int qty, String deliveryCharge, String discount) {
         String total = String.format("%.2f", 40.0 * qty);
         String items = "[{\"id\":\"1001\",\"qty\":\"" + qty + "\",\"vegweight\":\"kg\",\"sprice\":\"40\",\"tprice\":\"" + total
@@ -71,14 +71,14 @@ public class UserOrdersActivityTest {
         return serverOrders(user).get(0).getAsJsonObject().get("oid").getAsString();
     }
 
-    /** Pays the order by UPI the way PaymentActivity reports it (R22): its status becomes "1". */
+    /** Pays the order by UPI the way PaymentActivity reports it (payment_status): its status becomes "1". */
     static void payOrder(User user, String orderId) {
         JsonObject r = post("payment_status", "token", "t", "orderid", orderId, "userid", user.getId(),
                 "tranid", "T" + orderId + "x" + System.nanoTime(), "apprno", "0", "status", "SUCCESS", "lang", "en", "paytypel", "2");
         assertTrue(r.toString(), !r.get("error").getAsBoolean());
     }
 
-    /** The user's orders as the server lists them (R16), newest first. */
+    /** The user's orders as the server lists them (orders), newest first. */
     static com.google.gson.JsonArray serverOrders(User user) {
         return post("orders", "userid", user.getId(), "mobile", user.getMobile(), "token", "t", "lang", "en")
                 .getAsJsonArray("data");
