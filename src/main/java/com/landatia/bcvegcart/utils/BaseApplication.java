@@ -157,8 +157,8 @@ public class BaseApplication extends LocalizationApplication {
      * The setters store the caller's list itself, not a copy. The getters return the live list, so
      * changes made through either side are visible everywhere.
      */
-    public void setGlobalCashbackPoints(List<CashbackPoint> cashbackPoints) {
-        this.globalCashbackPoints = cashbackPoints;
+    public void setGlobalCashbackPoints(List<CashbackPoint> globalCashbackPoints) {
+        this.globalCashbackPoints = globalCashbackPoints;
     }
 
     public void setCashbackPoints(List<CashbackPoint> cashbackPoints) {
